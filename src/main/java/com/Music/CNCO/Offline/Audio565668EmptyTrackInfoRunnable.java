@@ -1,0 +1,38 @@
+package com.Music.CNCO.Offline;
+
+/**
+ * Shows the info view with only the item's title and description; every other field is cleared to
+ * an empty string.
+ */
+final class Audio565668EmptyTrackInfoRunnable implements Runnable {
+
+	final Audio565668 audio; final AudioItem item;
+	
+	Audio565668EmptyTrackInfoRunnable(Audio565668 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		
+		audio.removeDialog(3);
+		
+		Audio565668.stopBlinking(audio);
+		// Here the reset runs before the fields are filled.
+		Audio565668.resetTrackInfo(audio);
+		
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio565668.refreshTrackInfo(audio);
+		
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.Music.CNCO.Offline;
+
+/**
+ * Passes a loaded track back to Audio565931 together with the item it was requested for.
+ */
+final class TrackLoadCallback implements MetadataTask.TrackLoadListener
+{
+    final Audio565931 audio;
+    final AudioItem item;
+
+    TrackLoadCallback(final Audio565931 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(final Track track)
+    {
+        audio.onTrackLoaded(item, track);
+    }
+
+    @Override
+    public final void onError(final String html, final int id)
+    {
+        switch (id)
+        {
+            // Codes -3 and -1 both store the html. Every other code is ignored.
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+            default:
+                break;
+        }
+    }
+}
