@@ -31,12 +31,12 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Lock flags: bit 1 locks the width, bit 2 locks the height
 		widthLocked = ((a.getInt(0, 0) & 1) == 1);
 		heightLocked = ((a.getInt(0, 0) & 2) == 2);
 		// The attribute indexes here must match the order of
-		// AppResources.Styleable.AspectRatioImageView.
+		// R.styleable.AspectRatioImageView.
 		ratioReferenceId = a.getResourceId(2, View.NO_ID);
 		widthRatio = a.getFloat(3, 1.0f);
 		heightRatio = a.getFloat(1, 1.0f);

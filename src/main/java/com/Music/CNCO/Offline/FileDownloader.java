@@ -72,7 +72,7 @@ public class FileDownloader extends IntentService {
             }
             progressIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", fromUri);
             progressIntent.putExtra("com.Music.CNCO.Offline.extra.TO_PATH", destPathAbs);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
 
             // Kept in a field so onDestroy and a cancel request can flag the running download.
             progressListener = new ProgressListener(fromUri, new Intent(request));
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(request.getExtras());
         }
         intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent request) {
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.Music.CNCO.Offline.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements UrlDownloader.ProgressCallback {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.Music.CNCO.Offline.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.Music.CNCO.Offline.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.Music.CNCO.Offline.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SlidingPanel extends LinearLayout {
     private Animation animation = null;
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable array is read; if the attribute is absent, the duration stays
         // at 300.
         duration = a.getInt(0, 300);
