@@ -129,6 +129,9 @@ public class AudioCacheService extends Service implements CacheSession
          );
       }
 
+      // Downloaded files go into the app's private files.
+      AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
+
       // Make sure we always have an active cache map.
       mapListener = new AudioCacheMap.MapListener()
       {
@@ -1069,7 +1072,7 @@ public class AudioCacheService extends Service implements CacheSession
          // If our CachePolicy setting prohibits the download,
          // we'll go no further. No status change, no events
          // broadcast, not even a 'cancelled' broadcast.
-         if (CachePolicy.isCachingAllowed())
+         if (CachePolicy.isPersistentCacheEnabled())
          {
             // QUEUED is set before the downloader starts, which lets cancelDownload act on it
             // straight away.
@@ -1152,6 +1155,16 @@ public class AudioCacheService extends Service implements CacheSession
          }
       }
 
+      // Nothing was queued: undo the count and the foreground taken above.
+      activeDownloadCount--;
+      if (activeDownloadCount <= 0)
+      {
+         activeDownloadCount = 0;
+         stopForeground(
+            true
+         );
+      }
+
       return false;
    }
 
@@ -1173,7 +1186,7 @@ public class AudioCacheService extends Service implements CacheSession
 
       // If caching is not allowed,
       // we will not change files on storage.
-      boolean priorFileOp = CachePolicy.isCachingAllowed();
+      boolean priorFileOp = CachePolicy.isPersistentCacheEnabled();
       if (!priorFileOp)
          return false;
 

@@ -181,6 +181,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand; the queued copy has nothing left to do.
+        if ("com.Music.CNCO.Offline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Stored so onStartCommand can match cancel requests against the running download; a
         // timestamp of 0 disables that check.
         sourceUrl = intent.getStringExtra("com.Music.CNCO.Offline.extra.FROM_URI");
