@@ -95,14 +95,14 @@ public class Audio565662_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Only loads and expansions are aborted.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.abortState = Playlist.PlaylistLoader.AbortState.ABORT_ABORT;
+				loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
-			expander.abort();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -121,11 +121,11 @@ public class Audio565662_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.abortState = Playlist.PlaylistLoader.AbortState.ABORT_ABORT;
+					loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null)
 				{
-					expander.abort();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -157,7 +157,7 @@ public class Audio565662_PlaylistManager extends IntentService
 				final Playlist playlist = loadPlaylist(filename, maxAgeMS);
 				// Abort checks run after the load returns, so a cancelled load reports
 				// CANCELLED_LOADING even if a playlist was read.
-				if (cancelled || (loader != null && loader.isAborted()) || (expander != null && expander.isAborted()))
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -174,7 +174,7 @@ public class Audio565662_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -188,7 +188,7 @@ public class Audio565662_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -217,13 +217,14 @@ public class Audio565662_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -234,13 +235,13 @@ public class Audio565662_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
-								expander.date = playlist.date;
+								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// An abort during addTracks takes precedence over any built result.
-					boolean expanderCancelled = (expander != null && expander.isAborted());
+					boolean expanderCancelled = (expander != null && expander.isCancelled());
 					if (expanderCancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -261,7 +262,7 @@ public class Audio565662_PlaylistManager extends IntentService
 							// currentPlaylist is replaced before the broadcast, as on load.
 							currentPlaylist = expandedPlaylistFinal;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistFinal.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding)
@@ -320,7 +321,7 @@ public class Audio565662_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -370,7 +371,7 @@ public class Audio565662_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMS)
@@ -386,7 +387,7 @@ public class Audio565662_PlaylistManager extends IntentService
 				loader.load(Audio565662_PlaylistManager.this, filename);
 				// An aborted or failed load with no exception leaves the status at LOADING and
 				// returns null.
-				if (!loader.isAborted() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from the timestamp stored with the playlist. A negative age,
 					// with the timestamp in the future, counts as stale unless maxAgeMS <= 0. For
@@ -394,7 +395,7 @@ public class Audio565662_PlaylistManager extends IntentService
 					long age = now - loader.timestamp;
 					if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS))
 					{
-						playlist = loader.toPlaylist(Audio565662_PlaylistManager.this);
+						playlist = loader.readPlaylist(Audio565662_PlaylistManager.this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -80,7 +80,7 @@ public class Audio565666_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	/**
 	 * Set only by a cancel intent and never cleared, so every later load or expand handled by this
@@ -115,7 +115,7 @@ public class Audio565666_PlaylistManager extends IntentService {
 		try {
 			long timestamp = System.currentTimeMillis();
 			loader.load(this, fileName);
-			if (loader.isCancelled() || loader.isException()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// Example: saved at 1,000 and read at 90,000,000 gives an age of 89,999,000 ms. With a
@@ -126,10 +126,10 @@ public class Audio565666_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.build(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService receives the playlist before any loaded broadcast is sent.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ioe) {
@@ -181,7 +181,7 @@ public class Audio565666_PlaylistManager extends IntentService {
 	   		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	   		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	   		broadcastIntent.putExtra(EXTRA_SAVE_TO_FILE_NAME, fileName);
-	   		broadcastManager.a(broadcastIntent);
+	   		broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -220,7 +220,7 @@ public class Audio565666_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getLastPlaylist() {
@@ -251,10 +251,10 @@ public class Audio565666_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A load in progress is cancelled on destroy, but a save is left to finish while the
 		// status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -295,8 +295,8 @@ public class Audio565666_PlaylistManager extends IntentService {
         			// getLastPlaylist get this playlist.
         			lastPlaylist = playlist;
                		broadcastIntent.putExtra(EXTRA_SAVE_TO_FILE_NAME, fileName);
-               		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-               		broadcastManager.a(broadcastIntent);
+               		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+               		broadcastManager.sendBroadcast(broadcastIntent);
         		}
         	} else {
         		Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio565666_PlaylistManager extends IntentService {
         		// loader reported an exception.
         		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         		broadcastIntent.putExtra(EXTRA_SAVE_TO_FILE_NAME, fileName);
-        		broadcastManager.a(broadcastIntent);
+        		broadcastManager.sendBroadcast(broadcastIntent);
         	}
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
         	setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Audio565666_PlaylistManager extends IntentService {
         		broadcastError(null, null);
         		return;
         	}
-        	String playlistId = shortPlaylist.playlistId;
+        	String playlistId = shortPlaylist.id;
         	// All four resource ids must be given, because 0 is not a valid resource id for
         	// getStringArray.
         	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,23 +332,24 @@ public class Audio565666_PlaylistManager extends IntentService {
         	boolean saveAfterExpanding = ("".equals(saveToFileName)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        		broadcastError(null, shortPlaylist.playlistId);
+        		broadcastError(null, shortPlaylist.id);
+        		return;
         	} else if (shortPlaylist != null) {
     			Resources resources = this.getResources();
     			if (resources != null) {
-    				expander = new Playlist.PlaylistExpander(shortPlaylist.playlistId, shortPlaylist.name); 
+    				expander = new Playlist.PlaylistBuilder(shortPlaylist.id, shortPlaylist.name); 
     				if (expander != null) {
 	    				String[] files = resources.getStringArray(filesResId);
 	    				String[] titles = resources.getStringArray(titlesResId);
 	    				String[] descriptions = resources.getStringArray(descriptionsResId);
 	    				String[] trackTypes = resources.getStringArray(trackTypesResId);
-	    				// Tracks, source URL, owner and extras carry over from the short playlist
+	    				// Author, artwork, description and category carry over from the short playlist
 	    				// into the expanded one.
-	    				expander.tracks = shortPlaylist.tracks;
-	    				expander.sourceUrl = shortPlaylist.sourceUrl;
-	    				expander.owner = shortPlaylist.owner;
-	    				expander.extras = shortPlaylist.extras;
-	    				playlist = expander.setLists(files, titles, descriptions, trackTypes).build();
+	    				expander.author = shortPlaylist.author;
+	    				expander.artwork = shortPlaylist.artwork;
+	    				expander.description = shortPlaylist.description;
+	    				expander.category = shortPlaylist.category;
+	    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
     				}
     			}
         	}
@@ -359,15 +360,15 @@ public class Audio565666_PlaylistManager extends IntentService {
         	}
         	if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.updatePlaylist(shortPlaylist);
+        		AudioService.onPlaylistExpanded(shortPlaylist);
         		Intent broadcastIntent = null;
         		if (playlist != null) {
         			broadcastIntent = new Intent();
         			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         			lastPlaylist = playlist;
-               		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-               		broadcastManager.a(broadcastIntent);
+               		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+               		broadcastManager.sendBroadcast(broadcastIntent);
         		}
         		// Saving follows the EXPANDED broadcast, so the final status is SAVED or
         		// ERROR_SAVING.
@@ -403,7 +404,7 @@ public class Audio565666_PlaylistManager extends IntentService {
        		if (ACTION_CANCEL_LOADING_OR_SAVING_OR_EXPANDING.equals(action)) {
        			cancelled = true;
        			if (loader != null) {
-       				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+       				loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
        			}
        			if (expander != null) {
        				expander.cancel();

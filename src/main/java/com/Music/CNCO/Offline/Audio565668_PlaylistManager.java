@@ -126,9 +126,9 @@ extends IntentService
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the file's age.
                 long timeNow = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A timestamp in the future gives a negative age and counts as stale unless
                     // the age limit is off. With the one-day default of 86,400,000 ms, a header
                     // written 2 h ago (7,200,000 ms) is fresh.
@@ -202,7 +202,7 @@ extends IntentService
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(Audio565668_PlaylistManager.this, filename);
+            loader.save(Audio565668_PlaylistManager.this, filename);
             updateStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -305,11 +305,11 @@ extends IntentService
         // Stop unfinished work; a running load is only stopped when no save is under way.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isReading() || loader.isWriting())) {
-            loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null
-                && (expander.isStarted() || expander.isBuilding())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -404,6 +404,7 @@ extends IntentService
             if (cancelRequested) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, old_playlist.id);
+                return;
             }
             else if (old_playlist != null) {
                 Resources resources = getResources();
@@ -411,16 +412,16 @@ extends IntentService
                     // Kept in a field so onStartCommand and onDestroy can cancel it while tracks
                     // are being added.
                     expander = new Playlist.PlaylistBuilder(old_playlist.id,
-                        old_playlist.title);
+                        old_playlist.name);
                     if (expander != null) {
                         String[] filePaths = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = old_playlist.description;
-                        expander.artist = old_playlist.artist;
-                        expander.genre = old_playlist.genre;
-                        expander.artworkUrl = old_playlist.artworkUrl;
+                        expander.author = old_playlist.author;
+                        expander.category = old_playlist.category;
+                        expander.artwork = old_playlist.artwork;
                         new_playlist = expander.addTracks(filePaths, titles, descriptions, trackTypes)
                                               .build();
                     }
@@ -482,7 +483,7 @@ extends IntentService
          && ACTION_CANCEL.equals(intent.getAction())) {
             cancelRequested = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -27,7 +27,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 
 	// Used by "this" to broadcast information to listeners.
 	// The broadcaster is initialized in onCreate() from the Context that is passed by the system.
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Mirrors the value setStatus() last wrote to preferences. broadcastError() reports this
@@ -179,7 +179,7 @@ public class Audio565670_PlaylistManager extends IntentService {
                 broadcast.setAction("com.Music.CNCO.Offline.Audio565670.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             catch(IOException ioe) {
             	ioe.printStackTrace();
@@ -217,7 +217,7 @@ public class Audio565670_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
 //	***
@@ -233,7 +233,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 		super.onCreate();
 		Context context = this;
 		// Created before any onHandleIntent() call, and every broadcast goes through it.
-		broadcaster = android.support.v4.content.c.a(context);        
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(context);        
 	}
 
 	// Cancels any load or expansion that is still going on.
@@ -241,7 +241,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// No cancel is requested while saving, so a save in progress runs to its end.
 		if (this.status != PlaylistStatus.SAVING && ioTask != null && (ioTask.isPending() || ioTask.isRunning())) {
-	        ioTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+	        ioTask.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		if (this.expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			this.expandTask.cancel();
@@ -292,7 +292,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 				                setCurrentPlaylist(playlist);
 				                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
 				                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				                broadcaster.a(broadcast);
+				                broadcaster.sendBroadcast(broadcast);
 			                }
 		                }
 		                else {
@@ -304,7 +304,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 			                // LOADING for a cancelled or failed load without an exception.
 			                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.STATUS", status.name());
 			                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
-			                broadcaster.a(broadcast);
+			                broadcaster.sendBroadcast(broadcast);
 		                }
 	                }
                 }
@@ -342,14 +342,15 @@ public class Audio565670_PlaylistManager extends IntentService {
              		playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylist.id);
+                    return;
         		}
         		else if (currentPlaylist != null) {
         	 		Resources resources;
         	     	resources = this.getResources();
         	 		if (resources != null) {
-            	 		// The builder reuses the current id and creation time, so the expanded
+            	 		// The builder reuses the current id and name, so the expanded
             	 		// playlist keeps the same id.
-            	 		expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.created);
+            	 		expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
             	 		if (expandTask != null) {
            		 		    String[] fileResources = resources.getStringArray(filesId);
            		 		    String[] titleResources = resources.getStringArray(titlesId);
@@ -358,10 +359,10 @@ public class Audio565670_PlaylistManager extends IntentService {
 
                             Playlist.PlaylistBuilder builder = expandTask;
 
-                            builder.name = currentPlaylist.name;
-                            builder.groupName = currentPlaylist.groupName;
+                            builder.author = currentPlaylist.author;
+                            builder.category = currentPlaylist.category;
                             builder.description = currentPlaylist.description;
-                            builder.keywords = currentPlaylist.keywords;
+                            builder.artwork = currentPlaylist.artwork;
 
            		       		playlist = builder.addTracks(fileResources, titleResources, descriptionResources,
            		       				trackTypeResources).build();
@@ -385,7 +386,7 @@ public class Audio565670_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, as with LOAD.
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving runs after the EXPANDED broadcast. The status then moves from
                     // EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
@@ -431,7 +432,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 
 //			Cancel the background task if possible.
 			if (ioTask != null) {
-		        ioTask.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+		        ioTask.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (expandTask != null) {
 	            expandTask.cancel();

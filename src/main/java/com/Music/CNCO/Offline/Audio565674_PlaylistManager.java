@@ -60,7 +60,7 @@ public class Audio565674_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
@@ -135,7 +135,7 @@ public class Audio565674_PlaylistManager extends IntentService {
         // If saving is underway, do not interrupt it.
 
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -157,7 +157,7 @@ public class Audio565674_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -253,10 +253,11 @@ public class Audio565674_PlaylistManager extends IntentService {
                     // expand was cancelled, the last playlist is whatever
                     // playlist was loaded before this intent was sent.
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -264,14 +265,14 @@ public class Audio565674_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The expanded playlist keeps the source playlist's properties,
-                            // extras, options and metadata.
-                            expander.properties = playlist.properties;
-                            expander.extras = playlist.extras;
-                            expander.options = playlist.options;
-                            expander.metadata = playlist.metadata;
+                            // The expanded playlist keeps the source playlist's author, artwork,
+                            // description and category.
+                            expander.author = playlist.author;
+                            expander.artwork = playlist.artwork;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
 
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -294,7 +295,7 @@ public class Audio565674_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify AudioService that the previous playlist is being replaced.
-                    AudioService.onPlaylistReplaced(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     lastPlaylist = expandedPlaylist;
 
@@ -344,7 +345,7 @@ public class Audio565674_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: start 10,000 and timestamp 4,000 give an age of 6,000, which is
                     // stale for a maxAge of 5,000. A negative age, meaning a timestamp in the
                     // future, also counts as stale.
@@ -353,7 +354,7 @@ public class Audio565674_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify AudioService

@@ -62,14 +62,14 @@ public class Audio565931_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are written on the worker thread and read on the main thread in
      * onStartCommand() and onDestroy(), hence volatile.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -126,7 +126,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                ret = loader.getPlaylist(this);
+                ret = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
             }
@@ -198,7 +198,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Audio565931_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 return;
             }
@@ -259,7 +259,7 @@ public class Audio565931_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -310,7 +310,7 @@ public class Audio565931_PlaylistManager extends IntentService {
         super.onCreate();
         // Obtained before any intent is handled, because every branch of onHandleIntent() may
         // broadcast.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -319,7 +319,7 @@ public class Audio565931_PlaylistManager extends IntentService {
         // pending load, and any running or pending expansion, is cancelled when the service goes
         // away.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -373,7 +373,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else if (result != null) {
                     Intent broadcastIntent = new Intent();
@@ -386,7 +386,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                     Audio565931_PlaylistManager.currentPlaylist = result;
                     broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -419,12 +419,13 @@ public class Audio565931_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
                     
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                         
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
@@ -433,18 +434,18 @@ public class Audio565931_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             // carry the playlist's details over to the expanded playlist
-                            Playlist.PlaylistExpander playlistExpander = expander;
+                            Playlist.PlaylistBuilder playlistExpander = expander;
                             playlistExpander.author = loadedPlaylist.author;
                             playlistExpander.category = loadedPlaylist.category;
                             playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.artwork = loadedPlaylist.artwork;
 
-                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 
-                // A cancel can arrive from onStartCommand() while expand() is running. It must be
+                // A cancel can arrive from onStartCommand() while addTracks() is running. It must be
                 // reported as cancelled, not as an error.
                 if (expander != null && expander.isCancelled()) {
                     // expanding was cancelled; send a broadcast and return
@@ -476,7 +477,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                     Audio565931_PlaylistManager.currentPlaylist = result;
                     broadcastIntent.putExtra(Audio565931_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
                     
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 
                 // This runs only after a successful expansion, because every other path above has
@@ -518,7 +519,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

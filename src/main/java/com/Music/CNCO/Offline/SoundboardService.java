@@ -62,11 +62,11 @@ public class SoundboardService extends AudioService {
         return "com.Music.CNCO.Offline.soundboard.action.STOP";
     }
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.Music.CNCO.Offline.soundboard.action.SKIP";
     }
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.Music.CNCO.Offline.soundboard.action.REWIND";
     }
 
