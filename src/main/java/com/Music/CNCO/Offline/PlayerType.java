@@ -1,0 +1,5 @@
+package com.Music.CNCO.Offline;
+
+public enum PlayerType {
+    STREAM
+}
