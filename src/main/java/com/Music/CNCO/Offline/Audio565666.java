@@ -129,7 +129,7 @@ public class Audio565666
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds the service through a reference; get() can give null, which every
             // later audioService check allows for.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             // A service paused on this playlist resumes the blinking time display the UI shows for
@@ -147,10 +147,10 @@ public class Audio565666
                     if ((p != null) && (p.size() != 0)) {
                         // A matching service playlist replaces the local object, so both sides
                         // share one instance and the current track is the one the service is on.
-                        if (playlist.isSameAs(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             playlist = p;
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.pendingIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(p);
@@ -158,8 +158,8 @@ public class Audio565666
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.pendingIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A requested auto-play track wins over a pending refresh; both are cleared so
                     // playback is started only once per request.
@@ -186,12 +186,15 @@ public class Audio565666
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache file is selected before loadAndMerge, so the merge is applied to that
             // file.
             audioCacheService.selectCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio565666_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio565666.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -293,7 +296,7 @@ public class Audio565666
                 } else {
                     expected = title;
                 }
-                if (item.hasLink()) {
+                if (item.hasWebUrl()) {
                     if (expected.length() > 0) {
                         expected += " ";
                     }
@@ -318,7 +321,7 @@ public class Audio565666
         pendingRingtoneType = position;
         // Only a missing storage permission defers the action; when it is already granted the
         // sound is set at once below and the pending values cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -401,7 +404,7 @@ public class Audio565666
      * The task and pending item are cleared up front so a state save after this point does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -417,8 +420,8 @@ public class Audio565666
                         // The platform line separator joins the stream title and the status lines
                         // into one multi-line block.
                         String separator = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            title += separator + separator + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            title += separator + separator + info.getSongTitle();
                         }
                         shoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
@@ -487,7 +490,7 @@ public class Audio565666
             servicePlaylist.shuffleMode = mode;
             // The service playlist is shuffled only when it is not the same list as the local one,
             // so a shared list is not shuffled twice.
-            if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.isIdenticalTo(playlist)))) {
+            if ((mode == ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -523,7 +526,7 @@ public class Audio565666
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -581,12 +584,12 @@ public class Audio565666
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -596,20 +599,20 @@ public class Audio565666
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
+                Playlist.prepareCompare();
                 // When the service still holds the playlist this screen showed before the load,
                 // its position is not copied; only the playback state below is.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that is neither the old one nor a match for the new one
                     // belongs to some other list, so it is left playing and the new list is not
                     // handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist index is trusted only while it still points at the item
                     // the service is playing; otherwise the item is looked up again in the new
                     // list.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if ((currentIndex == -1)
                             || (!AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
@@ -635,9 +638,9 @@ public class Audio565666
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // trackIndex is reset to 0 every time a playlist is pushed to the service, here and in
+            // pendingIndex is reset to 0 every time a playlist is pushed to the service, here and in
             // every other place that calls setPlaylist.
-            audioService.trackIndex = 0;
+            audioService.pendingIndex = 0;
         }
     }
 
@@ -646,7 +649,7 @@ public class Audio565666
      * ignored.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -656,7 +659,7 @@ public class Audio565666
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -771,7 +774,7 @@ public class Audio565666
     private void showRefreshProgress() {
         boolean deferred = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         }
         progressWhenReady = deferred;
@@ -779,7 +782,7 @@ public class Audio565666
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -790,9 +793,9 @@ public class Audio565666
      */
     private void applyThemeColors(int color) {
         if (color == Color.WHITE) {
-            int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, resId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
             }
         } else {
             this.activeColor = color;
@@ -800,9 +803,9 @@ public class Audio565666
         // Inactive starts equal to active and becomes a dimmed version only when the toolbar theme
         // resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), activeColor);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -945,8 +948,8 @@ public class Audio565666
                 // The whole playlist is pushed to the service on every play, so the service always
                 // plays from this screen's list.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.pendingIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         Audio565666.this,
@@ -998,20 +1001,20 @@ public class Audio565666
         }
         if (playlist != null) {
             if (audioService != null) {
-                // Auto-play runs only when the service is active, or paused on a different
+                // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist; autoPlayTrack is cleared either way so it runs at most once.
                 if (autoPlayTrack >= 0) {
                     Playlist c = audioService.getPlaylist();
-                    boolean fromService = playlist.isSameAs(c);
-                    if ((audioService.isActive())
+                    boolean fromService = playlist.isSamePlaylist(c);
+                    if ((audioService.isStopped())
                             || ((audioService.isPaused()) && (!fromService))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingPlaylistRefresh) {
                     Playlist c = audioService.getPlaylist();
-                    boolean fromService = playlist.isSameAs(c);
-                    if ((audioService.isActive())
+                    boolean fromService = playlist.isSamePlaylist(c);
+                    if ((audioService.isStopped())
                             || ((audioService.isPaused()) && (!fromService))) {
                         playTrack(0);
                     }
@@ -1124,7 +1127,7 @@ public class Audio565666
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1139,7 +1142,7 @@ public class Audio565666
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1152,11 +1155,11 @@ public class Audio565666
                 getApplicationContext(),
                 Audio565666_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio565666/playlist_1005917_532887_565666";
+        builder.path = "Audio565666/playlist_1005917_532887_565666";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Playlist defaultPlaylist = builder.build();
         Audio565666_PlaylistManager.setLastPlaylist(defaultPlaylist);
         expandIntent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565666_track_files);
@@ -1264,7 +1267,7 @@ public class Audio565666
                     if ((trackTitleView == null)
                             || (statusText == null)
                             || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String markCurrent;
@@ -1326,13 +1329,20 @@ public class Audio565666
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
             blinker.stop();
             // The label is made visible again because the blinker may have stopped while it was
             // hidden.
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    // Marks the track-info fetch finished and starts the info view at its top.
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1365,7 +1375,7 @@ public class Audio565666
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.pendingIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             Audio565666.this,
@@ -1373,7 +1383,7 @@ public class Audio565666
                     // Play resumes from the playlist's current index, or 0 when no playlist is
                     // loaded.
                     intent.putExtra("com.Music.CNCO.Offline.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String event = buildEventName();
@@ -1397,7 +1407,7 @@ public class Audio565666
                 // Prev and next go to the service only while it plays this playlist; otherwise
                 // just the highlighted row moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null,
                             Audio565666.this,
                             audioService.getClass()));
@@ -1553,7 +1563,7 @@ public class Audio565666
                             autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.TRACK_INDEX", position);
                             autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
                             if (playlist2 != null) {
-                                autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_ID", playlist2.playlistId);
+                                autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_ID", playlist2.id);
                             }
                             autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio565666_PlaylistManager.getActionPrefix());
@@ -1646,13 +1656,13 @@ public class Audio565666
                     if ((audioService != null)
                             && (playlist != null)) {
                         boolean canPlay =
-                                ((playlist.isSameAs(audioService.getPlaylist()))
-                                        && (playlist.canPlay(position)));
+                                ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                                        && (playlist.isCurrent(position)));
                         // Pause, stop and restart act only when the service is on this playlist
                         // and the track can be played.
                         if (canPlay) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.pendingIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     Audio565666.this,
@@ -1667,11 +1677,11 @@ public class Audio565666
                     if ((audioService != null)
                             && (playlist != null)) {
                         boolean canPlay =
-                                ((playlist.isSameAs(audioService.getPlaylist()))
-                                        && (playlist.canPlay(position)));
+                                ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                                        && (playlist.isCurrent(position)));
                         if (canPlay) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.pendingIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null,
                                     Audio565666.this,
@@ -1686,21 +1696,21 @@ public class Audio565666
                     if ((audioService != null)
                             && (playlist != null)) {
                         boolean canPlay =
-                                ((playlist.isSameAs(audioService.getPlaylist()))
-                                        && (playlist.canPlay(position)));
+                                ((playlist.isSamePlaylist(audioService.getPlaylist()))
+                                        && (playlist.isCurrent(position)));
                         boolean refreshAdapter = false;
                         if (canPlay) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.pendingIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restart seeks the service to 0 and also zeroes the saved progress of
                             // that track in the cache.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             }
                             refreshAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {
@@ -1784,6 +1794,10 @@ public class Audio565666
         if (button != null) {
             button.setOnClickListener(this);
         }
+        View stopView = findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setOnClickListener(this);
+        }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1842,9 +1856,9 @@ public class Audio565666
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder base = new Playlist.PlaylistBuilder(this);
-                base.name = "Audio565666/playlist_1005917_532887_565666";
+                base.path = "Audio565666/playlist_1005917_532887_565666";
                 Playlist.PlaylistBuilder builder =
-                        base.withTracks(this,
+                        base.fromResources(this,
                                 R.array.Audio565666_track_files,
                                 R.array.Audio565666_track_titles,
                                 R.array.Audio565666_track_descriptions,
@@ -1852,7 +1866,7 @@ public class Audio565666
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = Audio565666.this.getShuffleMode();
                 builder.repeatMode = Audio565666.this.getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1906,10 +1920,10 @@ public class Audio565666
                 // The info layout is inflated once per dialog creation and kept in trackInfoView,
                 // which onPrepareDialog and onSaveInstanceState read.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(Audio565666.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio565666.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int btn) {
                                 // showingTrackInfo is cleared on both the button and cancel, so a
@@ -1917,13 +1931,13 @@ public class Audio565666
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2037,22 +2051,22 @@ public class Audio565666
                 // item, and at last the app name.
                 String trackTitle = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String serviceTitle = audioService.getTitle();
+                    String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0)
                             && (!serviceTitle.equals(getString(R.string.no_track)))) {
                         trackTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasLink()) {
+                        if (currentItem.hasWebUrl()) {
                             if (trackTitle.length() > 0) {
                                 trackTitle += " ";
                             }
                             trackTitle += currentItem.url;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    trackTitle = describeNowPlaying(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    trackTitle = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
                     trackTitle =
@@ -2107,156 +2121,8 @@ public class Audio565666
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_SHOW_INFO: {
-                // Fields are filled on every showing; a section whose text is null or empty is
-                // hidden together with its heading and divider.
-                if ((showingTrackInfo) && (trackInfoView != null)) {
-                    String text;
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        text = ((trackInfoTitle == null) || (trackInfoTitle.length() == 0) ?
-                                getString(R.string.track_has_no_title) :
-                                trackInfoTitle);
-                        tv.setText(text);
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artist != null) {
-                            artist.setText(trackInfoArtist);
-                            artist.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artist != null) {
-                            artist.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (album != null) {
-                            album.setText(trackInfoAlbum);
-                            album.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (album != null) {
-                            album.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (year != null) {
-                            year.setText(trackInfoYear);
-                            year.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (year != null) {
-                            year.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcast != null) {
-                            shoutcast.setText(trackInfoShoutcast);
-                            shoutcast.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutcast != null) {
-                            shoutcast.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (description != null) {
-                            description.setText(trackInfoDescription);
-                            description.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The restored scroll offset is applied in a post because the
-                                // ScrollView has not been laid out yet when the dialog is
-                                // prepared.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (description != null) {
-                            description.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                // Fields are filled on every showing.
+                refreshTrackInfo();
             }
             break;
             case DIALOG_PROGRESS: {
@@ -2272,53 +2138,17 @@ public class Audio565666
                             pendingItem = item;
                             // pendingItem is kept while the fetch runs, so onSaveInstanceState can
                             // store it and onCreate can know a fetch was in flight.
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadata(ShoutcastInfo info) {
-                                    // showTrackInfo posts to the main-thread handler, so it may be
-                                    // called from whatever thread the task reports on.
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            MetadataTask task = new MetadataTask(listener);
+                            MetadataTask task = new MetadataTask(new Audio565666TrackLoadCallback(this, item));
                             infoTask = task;
                             task.execute(new String[]{url});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            handler.post(new Audio565666EmptyTrackInfoRunnable(this, item));
                         }
                     } else {
                         pendingItem = item;
-                        // The listener clears infoTask and pendingItem first, so a later save of
-                        // state does not record a finished request.
-                        TrackMetadataListener listener = new TrackMetadataListener() {
-                            @Override
-                            public void onMetadata(final TrackMetadata metadata) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    // UI changes are posted to the handler, created with the
-                                    // activity on the main thread, since the metadata callback may
-                                    // arrive on another thread.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            // A null metadata result still opens the dialog with
-                                            // the title and description only.
-                                            trackInfoAlbum = (metadata != null ? metadata.album : "");
-                                            trackInfoArtist = (metadata != null ? metadata.artist : "");
-                                            trackInfoYear = (metadata != null ? metadata.year : "");
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The callback clears infoTask and pendingItem (resetTrackInfo), so a
+                        // later save of state does not record a finished request.
+                        TrackInfoListener listener = new Audio565666TrackInfoCallback(this, item);
                         // Bundled asset tracks are read through a file descriptor; any other
                         // non-live track is fetched by URL.
                         if (item.isAsset()) {
@@ -2357,18 +2187,167 @@ public class Audio565666
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                            showToast(getString(R.string.error_cannot_get_metadata));
-                        }
-                    });
+                    handler.post(new Audio565666TrackInfoErrorRunnable(this));
                 }
             }
             break;
             default: {
                 break;
+            }
+        }
+    }
+
+    /**
+     * Fills the info view from the trackInfo fields; a section whose text is null or empty is
+     * hidden together with its heading and divider.
+     */
+    void refreshTrackInfo() {
+        if ((showingTrackInfo) && (trackInfoView != null)) {
+            String text;
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                text = ((trackInfoTitle == null) || (trackInfoTitle.length() == 0) ?
+                        getString(R.string.track_has_no_title) :
+                        trackInfoTitle);
+                tv.setText(text);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artist != null) {
+                    artist.setText(trackInfoArtist);
+                    artist.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artist != null) {
+                    artist.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (album != null) {
+                    album.setText(trackInfoAlbum);
+                    album.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (album != null) {
+                    album.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (year != null) {
+                    year.setText(trackInfoYear);
+                    year.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (year != null) {
+                    year.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setText(trackInfoShoutcast);
+                    shoutcast.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcast != null) {
+                    shoutcast.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (description != null) {
+                    description.setText(trackInfoDescription);
+                    description.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The restored scroll offset is applied in a post because the
+                        // ScrollView has not been laid out yet when the dialog is
+                        // prepared.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (description != null) {
+                    description.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2464,7 +2443,7 @@ public class Audio565666
         // Only a list loaded through the manager is reloaded after a restart, by expanding again
         // or reading the saved file with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus state = Audio565666_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2538,6 +2517,9 @@ public class Audio565666
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null; onStop unregisters and clears it, so starts
         // and stops stay paired.
         if (audioServiceReceiver == null) {
@@ -2597,6 +2579,10 @@ public class Audio565666
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2655,7 +2641,7 @@ public class Audio565666
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2740,8 +2726,11 @@ public class Audio565666
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action);
+            int type = intent.getIntExtra("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_TYPE", 1);
+            if ("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(type)));
+            } else if ("com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(type)));
             }
         }
     }
@@ -2758,7 +2747,7 @@ public class Audio565666
                 // has one that matches the old one here, so a playlist the service is playing from
                 // elsewhere is left alone.
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     reattach = false;
                 }
                 // Modes are read from preferences before the swap and written onto the loaded
@@ -2783,7 +2772,7 @@ public class Audio565666
                     savePlaylistToDisk();
                     if (reattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.pendingIndex = 0;
                     }
                     updateControls();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())
@@ -2800,7 +2789,7 @@ public class Audio565666
             } else if ("com.Music.CNCO.Offline.Audio565666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcast)) {
                 boolean reattach = true;
                 if ((audioService == null)
-                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+                        || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     reattach = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2815,7 +2804,7 @@ public class Audio565666
                     updateModeIndicators();
                     if (reattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.pendingIndex = 0;
                     }
                 }
                 // Progress is hidden even when no playlist came back, so the spinner never stays
@@ -2862,11 +2851,11 @@ public class Audio565666
             boolean changed = false;
             if ((currentPlaylist != null)
                     && (activity.audioCacheService != null)) {
-                boolean keepCache = CachePolicy.keepCached();
+                boolean keepCache = CachePolicy.isPersistentCacheEnabled();
                 boolean autoDownload = CachePolicy.autoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrent =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item stands in for the current
                     // one, and isCurrent keeps the status update below from running.
                     AudioItem currentItem =
@@ -2885,7 +2874,7 @@ public class Audio565666
                         boolean matches = item.matches(currentItem);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keep) {
                                 // A record marked downloaded whose file is gone, or when keepCache
                                 // is off, is set back to not downloaded.
                                 boolean exists = keepCache
@@ -2958,7 +2947,7 @@ public class Audio565666
                             String url = item.url;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     boolean exists = keepCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {

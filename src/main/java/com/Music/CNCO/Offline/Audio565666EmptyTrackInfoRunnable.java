@@ -18,9 +18,9 @@ final class Audio565666EmptyTrackInfoRunnable implements Runnable {
 		
 		audio.removeDialog(3);
 		
-		Audio565666.stopBlinking(audio);
+		audio.stopBlinking();
 		// Here the reset runs before the fields are filled.
-		Audio565666.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio565666EmptyTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio565666.refreshTrackInfo(audio);
+		audio.refreshTrackInfo();
 		
 		audio.showingTrackInfo = true;
 

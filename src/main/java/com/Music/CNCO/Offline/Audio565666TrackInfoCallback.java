@@ -1,6 +1,6 @@
 package com.Music.CNCO.Offline;
 
-final class Audio565666TrackInfoCallback implements TrackInfoCallback {
+final class Audio565666TrackInfoCallback implements TrackInfoListener {
 
 	final Audio565666 audio; final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio565666TrackInfoCallback implements TrackInfoCallback {
 		
 		audio.removeDialog(3);
 		
-		Audio565666.stopBlinking(audio);
+		audio.stopBlinking();
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -36,12 +36,12 @@ final class Audio565666TrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio565666.refreshTrackInfo(audio);
+		audio.refreshTrackInfo();
 		
 		audio.showingTrackInfo = true;
 		
 		// Here the reset runs after the fields are filled and showingTrackInfo is set.
-		Audio565666.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		
 		audio.showDialog(2);
 	}

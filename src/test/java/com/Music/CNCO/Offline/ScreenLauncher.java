@@ -33,6 +33,7 @@ public class ScreenLauncher {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
+        RealServices.register();
         File dir = new File("target/screens");
         dir.mkdirs();
         for (ResolveInfo info : found) {
