@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -350,7 +351,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
                 afd.close();
             } else {
-                mediaPlayer.setDataSource(item.url);
+                // A web track downloaded to the offline cache plays from its copy.
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String path = cache != null && cache.isDownloaded(item.url) ? cache.getFilePath(item.url) : "";
+                mediaPlayer.setDataSource(new File(path).exists() ? path : item.url);
             }
         } catch (IOException e) {
             reportError();
