@@ -149,7 +149,7 @@ public class Audio565668 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update UI to match current service state
@@ -158,7 +158,7 @@ public class Audio565668 extends AndromoActivity
             // A paused service on this playlist makes the current time blink, as the Paused
             // broadcast does.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -167,12 +167,12 @@ public class Audio565668 extends AndromoActivity
                 // A service list that is not isSame as this one is left alone: the activity shows
                 // its own list and the service keeps playing its own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance so both share the same state
                         playlist = servicePlaylist;
                         // Retry count and auto play are reset whenever a list is adopted or handed
                         // over, as after the other hand-overs in this class.
-                        audioService.retryCount = 0;
+                        audioService.pendingIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -183,7 +183,7 @@ public class Audio565668 extends AndromoActivity
                 } else {
                     // Service has no playlist yet, so give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.pendingIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -214,11 +214,15 @@ public class Audio565668 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio565668_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio565668_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio565668.this;
+            syncTask.execute();
         }
 
         @Override
@@ -249,7 +253,7 @@ public class Audio565668 extends AndromoActivity
             // pause or stop ends the loop; refreshPlayerUi starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekMsec = audioService.getCurrentPosition();
+                    int seekMsec = audioService.getPosition();
 
                     // A position of -1 means the service has none, and the text then shows 0:00.
                     if (seekMsec != -1) {
@@ -435,7 +439,7 @@ public class Audio565668 extends AndromoActivity
                     ? item.title + newLine + newLine + shoutcastInfo.getSongTitle() : item.title;
             // Example: a non-empty song title is placed two line separators below the track title.
             newShoutcastText = new StringBuilder()
-                    .append(getString(shoutcastInfo.status != 0
+                    .append(getString(shoutcastInfo.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newLine)
                     .append(getString(R.string.metadata_current_listeners,
@@ -465,7 +469,7 @@ public class Audio565668 extends AndromoActivity
      * was created with the activity and so runs on the main thread. Clearing the task and pending
      * item first marks the lookup finished, so saved instance state will not restart it.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -482,6 +486,13 @@ public class Audio565668 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // Marks the lookup finished and starts the info view at its top.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -583,7 +594,7 @@ public class Audio565668 extends AndromoActivity
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
             default:
@@ -636,12 +647,12 @@ public class Audio565668 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -682,7 +693,7 @@ public class Audio565668 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -742,9 +753,9 @@ public class Audio565668 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service with no playlist skips the remapping and simply receives the new list.
             if (servicePlaylist != null) {
-                Playlist.refreshTimestamp();
+                Playlist.prepareCompare();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int servicePlaylistTrack = servicePlaylist.getCurrentIndex();
@@ -752,7 +763,7 @@ public class Audio565668 extends AndromoActivity
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by URL; -1 means it was not found.
                     if (servicePlaylistTrack == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistTrack),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistTrack),
                                     audioService.getCurrentItem())) {
                         // Try to find replacement
                         AudioItem item = audioService.getCurrentItem();
@@ -774,10 +785,10 @@ public class Audio565668 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, which savePlaybackState
                 // later stores.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.pendingIndex = 0;
         }
     }
 
@@ -808,7 +819,7 @@ public class Audio565668 extends AndromoActivity
     private void applyThemeColors(int textColor) {
         // Icon color inside the toolbar
         if (textColor == -1) {
-            int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (index != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, index));
                 activeIconColor = textColor;
@@ -818,7 +829,7 @@ public class Audio565668 extends AndromoActivity
         }
 
         inactiveIconColor = activeIconColor;
-        int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (index != 0) {
             inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, index),
                     activeIconColor);
@@ -890,7 +901,7 @@ public class Audio565668 extends AndromoActivity
                 if (item != null) {
                     // getSoundTypeName throws for anything but the three RingtoneManager types, so
                     // only those may reach these messages.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getSoundTypeName(soundType)),
@@ -957,7 +968,7 @@ public class Audio565668 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.pendingIndex = 0;
             audioService.setAutoPlay(false);
 
             // Send all information to AudioService in a single Intent
@@ -1040,7 +1051,7 @@ public class Audio565668 extends AndromoActivity
         Intent intent = new Intent("com.Music.CNCO.Offline.Audio565668.PlaylistManager.action.EXPAND", null,
                               getApplicationContext(), Audio565668_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio565668/playlist_1005917_532887_565668";
+        builder.path = "Audio565668/playlist_1005917_532887_565668";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -1098,7 +1109,7 @@ public class Audio565668 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Don't interrupt currently playing track if playlist is same
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only if the service is stopped, or paused on a different playlist. A
                 // track that is playing, or paused on this same list, is not interrupted, and the
                 // request is dropped either way.
@@ -1112,7 +1123,7 @@ public class Audio565668 extends AndromoActivity
                     return;
                 }
                 // Don't interrupt currently playing track if playlist is same
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1217,7 +1228,7 @@ public class Audio565668 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1246,7 +1257,7 @@ public class Audio565668 extends AndromoActivity
     private void updateRefreshItem() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1267,7 +1278,7 @@ public class Audio565668 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1286,7 +1297,7 @@ public class Audio565668 extends AndromoActivity
                 seekBar.setEnabled(true);
                 // Duration and position are read only once the service is prepared; until then the
                 // bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((trackTitleView == null) ||
                         (statusText == null) ||
@@ -1294,7 +1305,7 @@ public class Audio565668 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekMsec = audioService.getCurrentPosition();
+                    int seekMsec = audioService.getPosition();
                     String currentTime;
                     if (seekMsec != -1) {
                         seekBar.setProgress(seekMsec);
@@ -1373,7 +1384,7 @@ public class Audio565668 extends AndromoActivity
     }
 
     // Stop blinking and leave the current time visible
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         // Does nothing until currentTimeView has been looked up.
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
@@ -1456,7 +1467,7 @@ public class Audio565668 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.matchesTheme(this, "material");
+        return navigationHelper.hasTheme(this, "material");
     }
 
     @Override
@@ -1498,7 +1509,7 @@ public class Audio565668 extends AndromoActivity
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.pendingIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1527,7 +1538,7 @@ public class Audio565668 extends AndromoActivity
             // When the service plays another list, prev and next only move this list's selection
             // and redraw it.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1545,7 +1556,7 @@ public class Audio565668 extends AndromoActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1604,7 +1615,7 @@ public class Audio565668 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    item1.type.isLiveStream();
+                    item1.source.isLive();
                     // The lookup itself starts in onPrepareDialog, which reads
                     // pendingTrackInfoItem.
                     pendingTrackInfoItem = item1;
@@ -1680,7 +1691,7 @@ public class Audio565668 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                     // Extras are not part of PendingIntent matching, and flag 0 keeps an existing
                     // match. Without a fresh request code, a play intent for another track could
                     // therefore come back with this track's extras. The load intent gets its own
@@ -1723,7 +1734,7 @@ public class Audio565668 extends AndromoActivity
                     // Without a bound cache service, the download is requested through a start
                     // intent carrying the same autoplay PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.url, false, true, playActionPendingIntent);
+                        audioCacheService.enqueueDownload(item1.url, false, true, playActionPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.Music.CNCO.Offline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1745,9 +1756,9 @@ public class Audio565668 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(item1.url);
+                        audioCacheService.download(item1.url);
                         return true;
                     }
 
@@ -1780,8 +1791,8 @@ public class Audio565668 extends AndromoActivity
         case 16:
             // Pause current track
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.retryCount = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                audioService.pendingIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1790,8 +1801,8 @@ public class Audio565668 extends AndromoActivity
         case 17:
             // Stop current track
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                audioService.retryCount = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                audioService.pendingIndex = 0;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1803,16 +1814,16 @@ public class Audio565668 extends AndromoActivity
             // Restart track from the beginning
             if (audioService != null && playlist != null) {
                 boolean dataChanged = false;
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.pendingIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                     }
                     dataChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUrl(position), 0);
                     dataChanged = true;
                 }
 
@@ -1831,7 +1842,7 @@ public class Audio565668 extends AndromoActivity
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.url);
+                        audioCacheService.deleteItem(item1.url);
                         return true;
                     }
 
@@ -1904,6 +1915,11 @@ public class Audio565668 extends AndromoActivity
             btn.setOnClickListener(this);
         }
 
+        btn = (ImageButton)findViewById(R.id.stop);
+        if (btn != null) {
+            btn.setOnClickListener(this);
+        }
+
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1911,7 +1927,7 @@ public class Audio565668 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppSettings.getAppId(this);
+            appId = AppSettings.getAccentColor(this);
         }
 
         boolean gettingStreamInfo;
@@ -1968,7 +1984,7 @@ public class Audio565668 extends AndromoActivity
                 // Create playlist with hard-coded track info
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Name, expand mode and id match expandPlaylist.
-                builder.name = "Audio565668/playlist_1005917_532887_565668";
+                builder.path = "Audio565668/playlist_1005917_532887_565668";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio565668_track_files,
                         R.array.Audio565668_track_titles,
@@ -1996,7 +2012,7 @@ public class Audio565668 extends AndromoActivity
         // Make sure volume controls adjust music volume instead of ringtone volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2019,22 +2035,22 @@ public class Audio565668 extends AndromoActivity
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2101,7 +2117,7 @@ public class Audio565668 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2168,7 +2184,7 @@ public class Audio565668 extends AndromoActivity
             // text as nothing. Without a prepared service, the playlist's current item is
             // described instead. An empty result falls back to the app name.
             if ((audioService != null) &&
-                    (audioService.isPrepared())) {
+                    (audioService.hasTrack())) {
                 String playingTitleText = audioService.getNowPlayingText();
 
                 if ((playingTitleText != null) &&
@@ -2242,217 +2258,28 @@ public class Audio565668 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        // Artist, album, year, Shoutcast and description rows each hide heading, line and text
-        // when their value is null or empty.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Hide artist text and label if not present
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistHeadingLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistHeadingLineView != null) {
-                        artistHeadingLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-
-                    if (artistHeadingLineView != null) {
-                        artistHeadingLineView.setVisibility(View.GONE);
-                    }
-
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Hide album text and label if not present
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumHeadingLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumHeadingLineView != null) {
-                        albumHeadingLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-
-                    if (albumHeadingLineView != null) {
-                        albumHeadingLineView.setVisibility(View.GONE);
-                    }
-
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Hide year text and label if not present
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearHeadingLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearHeadingLineView != null) {
-                        yearHeadingLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-
-                    if (yearHeadingLineView != null) {
-                        yearHeadingLineView.setVisibility(View.GONE);
-                    }
-
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Hide Shoutcast text and label if not present
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastHeadingLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastHeadingLineView != null) {
-                        shoutcastHeadingLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastHeadingLineView != null) {
-                        shoutcastHeadingLineView.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Hide description text and label if not present
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionHeadingLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionHeadingLineView != null) {
-                        descriptionHeadingLineView.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        // Restore saved scroll position only after description is shown
-                        final ScrollView scrollView = (ScrollView)trackInfoView.
-                                findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the description is laid out;
-                            // ScrollView clamps scrollTo to its content, so an earlier call would
-                            // stop short.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionHeadingLineView != null) {
-                        descriptionHeadingLineView.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfo();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Live streams whose URL differs from lastBadHtml query Shoutcast metadata; other live
             // streams show the dialog without it. Assets are read through an asset file
             // descriptor, and anything else as a stream.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadata(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(listener);
+                        MetadataTask task = new MetadataTask(new Audio565668TrackLoadCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    handler.post(new Audio565668EmptyTrackInfoRunnable(this, item));
                     return;
                 }
 
                 pendingTrackInfoItem = item;
-                MetadataListener listener = new MetadataListener() {
-                    @Override
-                    public void onMetadata(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoListener listener = new Audio565668TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     // Read metadata of a file in the assets folder
@@ -2468,20 +2295,13 @@ public class Audio565668 extends AndromoActivity
                         task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
-                        // If the asset cannot be opened, the dialog still shows, without metadata;
-                        // fillTrackInfo treats null info like empty.
+                        // If the asset cannot be opened, the dialog still shows, without metadata.
                         e.printStackTrace();
 
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio565668EmptyTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2497,12 +2317,191 @@ public class Audio565668 extends AndromoActivity
             if (handler != null) {
                 // With nothing to look up, the progress dialog is dropped. The removal is posted
                 // so showDialog finishes first.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                handler.post(new Audio565668TrackInfoErrorRunnable(this));
+            }
+        }
+    }
+
+    /**
+     * Fills the info view from the trackInfo fields. Artist, album, year, Shoutcast and
+     * description rows each hide heading, line and text when their value is null or empty.
+     */
+    void refreshTrackInfo() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            // Hide artist text and label if not present
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistHeadingLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (artistHeadingLineView != null) {
+                    artistHeadingLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+
+                if (artistHeadingLineView != null) {
+                    artistHeadingLineView.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Hide album text and label if not present
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumHeadingLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (albumHeadingLineView != null) {
+                    albumHeadingLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+
+                if (albumHeadingLineView != null) {
+                    albumHeadingLineView.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Hide year text and label if not present
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearHeadingLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (yearHeadingLineView != null) {
+                    yearHeadingLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+
+                if (yearHeadingLineView != null) {
+                    yearHeadingLineView.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Hide Shoutcast text and label if not present
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastHeadingLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastHeadingLineView != null) {
+                    shoutcastHeadingLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+
+                if (shoutcastHeadingLineView != null) {
+                    shoutcastHeadingLineView.setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // Hide description text and label if not present
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionHeadingLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionHeadingLineView != null) {
+                    descriptionHeadingLineView.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    // Restore saved scroll position only after description is shown
+                    final ScrollView scrollView = (ScrollView)trackInfoView.
+                            findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the description is laid out;
+                        // ScrollView clamps scrollTo to its content, so an earlier call would
+                        // stop short.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+
+                if (descriptionHeadingLineView != null) {
+                    descriptionHeadingLineView.setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -2589,8 +2588,8 @@ public class Audio565668 extends AndromoActivity
         // Back in the foreground, an expandable playlist is refreshed. An EXPANDED status expands
         // again, a SAVED one reloads with the one-day max age, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio565668_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio565668_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2671,6 +2670,10 @@ public class Audio565668 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and removed again in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Music.CNCO.Offline.broadcast.STATE_CHANGED");
@@ -2736,6 +2739,11 @@ public class Audio565668 extends AndromoActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2787,9 +2795,12 @@ public class Audio565668 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
+            int soundType = intent.getIntExtra("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_TYPE", 1);
 
-            if (!"com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
-                "com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(intentAction);
+            if ("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(intentAction)) {
+                showToast(getString(R.string.sound_set, getSoundTypeName(soundType)));
+            } else if ("com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(intentAction)) {
+                showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(soundType)));
             }
         }
     }
@@ -2806,7 +2817,7 @@ public class Audio565668 extends AndromoActivity
                 boolean replacingCurrentPlaylist =
                         (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Saved modes replace whatever modes the loaded file carried, so the user's latest
                 // toggle is kept.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2825,12 +2836,12 @@ public class Audio565668 extends AndromoActivity
                     savePlaylist();
                     if (replacingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingIndex = 0;
                     }
 
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2849,7 +2860,7 @@ public class Audio565668 extends AndromoActivity
                 boolean replacingCurrentPlaylist =
                         (audioService != null &&
                          (audioService.getPlaylist() == null ||
-                          audioService.getPlaylist().isSame(playlist)));
+                          audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio565668_PlaylistManager.getSharedPlaylist();
@@ -2864,7 +2875,7 @@ public class Audio565668 extends AndromoActivity
 
                     if (replacingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.pendingIndex = 0;
                     }
                 }
 
@@ -2973,7 +2984,7 @@ public class Audio565668 extends AndromoActivity
                 // stopped and the title is not no_track, so a stop keeps an empty title.
                 if (trackTitle != null && trackTitle.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
@@ -3011,50 +3022,50 @@ public class Audio565668 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updateAdapter = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheModeIsValid = CachePolicy.isStorageAvailable();
-                boolean cleanUpQueue = CachePolicy.isAutoCacheEnabled();
+                boolean cacheModeIsValid = CachePolicy.isPersistentCacheEnabled();
+                boolean cleanUpQueue = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean forPlayer = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean forPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, forPlayer is false. Every PLAYING
                     // or STREAMING state is then reset, and the playback sync below is skipped for
                     // all items.
                     AudioItem lastItem = forPlayer ?
-                            activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean equalsLastItem = item.isSameAs(lastItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            boolean equalsLastItem = item.matches(lastItem);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.keep) {
                                     if (!(cacheModeIsValid && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         updateAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheModeIsValid && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         // File was removed and needs to be downloaded again
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updateAdapter = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cleanUpQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!forPlayer || !equalsLastItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -3080,7 +3091,7 @@ public class Audio565668 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     playbackState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, playbackState);
+                                service.setItemStatus(url, playbackState);
                                 updateAdapter = true;
                             }
                         }
@@ -3093,21 +3104,21 @@ public class Audio565668 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.keep) {
                                     if (cacheModeIsValid && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheModeIsValid && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateAdapter = true;

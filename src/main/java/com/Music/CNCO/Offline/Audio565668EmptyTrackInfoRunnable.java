@@ -18,9 +18,9 @@ final class Audio565668EmptyTrackInfoRunnable implements Runnable {
 		
 		audio.removeDialog(3);
 		
-		Audio565668.stopBlinking(audio);
+		audio.stopTimeBlink();
 		// Here the reset runs before the fields are filled.
-		Audio565668.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio565668EmptyTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio565668.refreshTrackInfo(audio);
+		audio.refreshTrackInfo();
 		
 		audio.showingTrackInfo = true;
 

@@ -1,6 +1,6 @@
 package com.Music.CNCO.Offline;
 
-final class Audio565668TrackInfoCallback implements TrackInfoCallback {
+final class Audio565668TrackInfoCallback implements TrackInfoListener {
 
 	final Audio565668 audio; final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio565668TrackInfoCallback implements TrackInfoCallback {
 		
 		audio.removeDialog(3);
 		
-		Audio565668.stopBlinking(audio);
+		audio.stopTimeBlink();
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -36,12 +36,12 @@ final class Audio565668TrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio565668.refreshTrackInfo(audio);
+		audio.refreshTrackInfo();
 		
 		audio.showingTrackInfo = true;
 		
 		// Here the reset runs after the fields are filled and showingTrackInfo is set.
-		Audio565668.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 		
 		audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.Music.CNCO.Offline;
 
-final class Audio565668TrackLoadCallback implements TrackLoader.TrackLoadListener {
+final class Audio565668TrackLoadCallback implements MetadataTask.TrackLoadListener {
 
 	final Audio565668 audio; final AudioItem item;
 	
@@ -10,13 +10,13 @@ final class Audio565668TrackLoadCallback implements TrackLoader.TrackLoadListene
 	}
 	
 	@Override
-	public final void onTrackLoaded(Track track) {
-		Audio565668.showTrackInfo(audio, item, track); 
+	public final void onTrackLoaded(ShoutcastInfo track) {
+		audio.showTrackInfo(item, track); 
 	}
 	
 	@Override
 	public final void onTrackLoadFailed(String errorInfo, int errorCode) {
-		// Only error codes -3 and -1 keep the error text in lastBadHtml; any other failure is
+		// Only error codes -3 and -1 keep the failing url in lastBadHtml; any other failure is
 		// dropped.
 		switch (errorCode) {
 		case -3:
