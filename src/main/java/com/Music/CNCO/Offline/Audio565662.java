@@ -158,13 +158,13 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		// First, set the activeColor if it's user-specifiable.
 		if (color == -1) {
 			// get the toolbar theme's value for the desired color.
-			int theme = ThemeUtils.findToolbarTheme(this,
+			int theme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			// 0 means no toolbar_theme attribute was found; activeColor then keeps its previous
 			// value.
 			if (theme != 0) {
 				// replace the color in AppTheme with the toolbar value
-				int selectedColor = ThemeUtils.getSwatchColor(ThemeUtils.loadTheme(this, theme));
+				int selectedColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
 				activeColor = selectedColor;
 			}
 		} else {
@@ -177,10 +177,10 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// inactiveColor defaults to activeColor and is replaced only when a toolbar theme supplies
 		// a tint. The shuffle and repeat indicators use it when off.
-		int theme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			// replace the color in AppTheme with the toolbar value
-			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, theme), activeColor);
 		}
 
 		// Which buttons are displayed depends on the state of the playlist and
@@ -259,12 +259,12 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			// If we are now playing, we need to (re)display the track title.
 			refreshPlaybackUi();
-			// A paused track from this playlist gets a steady time label; refreshPlaybackUi starts
-			// the blinker only when nothing of ours is playing.
+			// A paused track from this playlist makes the time label blink, as the Paused broadcast
+			// does.
 			if (playbackService != null && isPlayingThisPlaylist()) {
 				if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null)
-						blinker.stop();
+						startBlinking();
 				}
 			}
 
@@ -276,7 +276,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				// A service with no playlist, or an empty one, receives ours without auto-play.
 				if (pbPlaylist == null || pbPlaylist.size() == 0) {
 					playbackService.setPlaylist(playlist);
-					playbackService.startIndex = 0;
+					playbackService.pendingIndex = 0;
 					playbackService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same playlist, its instance is adopted so
@@ -284,7 +284,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					// playlist in the service is left alone.
 					if (playlist.isSamePlaylist(pbPlaylist)) {
 						playlist = pbPlaylist;
-						playbackService.startIndex = 0;
+						playbackService.pendingIndex = 0;
 						playbackService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -332,6 +332,10 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before this activity's own cache file is merged.
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio565662_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio565662.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -351,7 +355,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.show(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
@@ -417,6 +421,11 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			button.setOnClickListener(this);
 		}
 
+		button = (ImageButton) findViewById(R.id.stop);
+		if (button != null) {
+			button.setOnClickListener(this);
+		}
+
 		// R.layout.audio_main must contain R.id.recycler; it is used without a null check.
 		// setHasFixedSize means adapter changes do not resize the RecyclerView itself.
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -424,7 +433,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppSettings.getFallbackTitleRes(this);
+			fallbackTitleRes = AppSettings.getAccentColor(this);
 		}
 
 		boolean gettingInfo = false;
@@ -503,7 +512,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The path and id here are set the same way in expandPlaylist.
 				builder.path = "Audio565662/playlist_1005917_532887_565662";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio565662_track_files,
 						R.array.Audio565662_track_titles,
 						R.array.Audio565662_track_descriptions,
@@ -534,7 +543,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this,
+		AdManager.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// get the current display's rotation
@@ -595,7 +604,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					// Our playlist is handed to the service on every play press. The track index
 					// is our current one, or 0 without a playlist.
 					playbackService.setPlaylist(playlist);
-					playbackService.startIndex = 0;
+					playbackService.pendingIndex = 0;
 					intent = new Intent(playbackService.getPlayAction(), null,
 							this, playbackService.getClass());
 					intent.putExtra("com.Music.CNCO.Offline.extra.TRACK_INDEX",
@@ -805,7 +814,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 			// right now we share the title of the current track
 			if (playbackService != null && playbackService.hasTrack()) {
-				String sharePart = playbackService.getTrackTitle();
+				String sharePart = playbackService.getNowPlayingText();
 				// A title equal to the no_track placeholder is not shared.
 				if (sharePart != null && sharePart.length() > 0
 						&& !sharePart.equals(getString(R.string.no_track))) {
@@ -815,7 +824,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				// The url is appended only for items that allow sharing.
 				AudioItem currentItem = playbackService.getCurrentItem();
 
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.hasWebUrl()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -829,7 +838,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppSettings.getFallbackTitle(this, fallbackTitleRes));
+						AppSettings.getAppName(this, fallbackTitleRes));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -957,7 +966,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					// otherwise.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String title = playbackService.getTrackTitle();
+						String title = playbackService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -1003,7 +1012,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						// playlist; the time label follows the thumb either way.
 						if (fromUser && playbackService != null) {
 							if (isPlayingThisPlaylist()) {
-								playbackService.seek(progress);
+								playbackService.seekTo(progress);
 							}
 
 							setCurrentTimeText(TimeFormat.format(progress));
@@ -1028,7 +1037,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startBlinking();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1108,7 +1117,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
 		// The menu item id carries the track index and the group carries the action;
 		// onContextItemSelected decodes both. An invalid index adds nothing.
 		if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1219,8 +1228,10 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message)
-				.a(clickListener).b(clickListener).a(cancelListener).b();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create();
 
 		dialog.show();
 	}
@@ -1386,7 +1397,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
 									AppSettings
-											.getFallbackTitle(
+											.getAppName(
 													this,
 													fallbackTitleRes));
 						}
@@ -1420,7 +1431,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						&& !item.source.isLive()) {
 					// Each download gets a PendingIntent that plays this track once the file is
 					// ready.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist player_playlist = playlist;
 					String title = item.title;
 
@@ -1435,7 +1446,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					if (player_playlist != null) {
 						intent.putExtra(
 								"com.Music.CNCO.Offline.extra.PLAYLIST_ID",
-								player_playlist.playlistId);
+								player_playlist.id);
 					}
 
 					intent.putExtra(
@@ -1447,7 +1458,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					}
 
 					Intent loadIntent = Audio565662_PlaylistManager
-							.createLoadIntent(this,
+							.getLoadIntent(this,
 									"Audio565662_playlist.json");
 
 					// The load intent gets its own fresh request code. With flags 0,
@@ -1457,10 +1468,10 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra(
 							"com.Music.CNCO.Offline.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									RequestCodes.nextRequestCode(), loadIntent,
+									RequestCodes.next(), loadIntent,
 									0));
 
-					// requestCode was taken from RequestCodes.nextRequestCode() above, so each
+					// requestCode was taken from RequestCodes.next() above, so each
 					// cached track gets its own play trigger. The trigger keeps this track's
 					// index, title and playlist id instead of returning an older PendingIntent.
 					PendingIntent triggerIntent = PendingIntent.getService(this,
@@ -1547,12 +1558,12 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			// We can only pause if the playlist is this playlist
 			if (playbackService != null && playlist != null) {
 				boolean canPause = playlist.isSamePlaylist(playbackService
-						.getPlaylist()) && playlist.isPlayable(index);
+						.getPlaylist()) && playlist.isCurrent(index);
 
-				// Pause and stop act only when the service's playlist is ours and the track is
-				// playable.
+				// Pause and stop act only when the service's playlist is ours and the track is its
+				// current one.
 				if (canPause) {
-					playbackService.startIndex = 0;
+					playbackService.pendingIndex = 0;
 					playbackService.setAutoPlay(false);
 					Intent intent = new Intent(
 							playbackService.getPauseAction(), null, this,
@@ -1565,9 +1576,9 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			// We can only stop if the playlist is this playlist
 			if (playbackService != null && playlist != null) {
 				boolean canStop = playlist.isSamePlaylist(playbackService
-						.getPlaylist()) && playlist.isPlayable(index);
+						.getPlaylist()) && playlist.isCurrent(index);
 				if (canStop) {
-					playbackService.startIndex = 0;
+					playbackService.pendingIndex = 0;
 					playbackService.setAutoPlay(false);
 					Intent intent = new Intent(playbackService.getStopAction(),
 							null, this, playbackService.getClass());
@@ -1579,13 +1590,13 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		case MENU_ONLY_PLAY:
 			if (playbackService != null && playlist != null) {
 				boolean canPlay = playlist.isSamePlaylist(playbackService
-						.getPlaylist()) && playlist.isPlayable(index);
+						.getPlaylist()) && playlist.isCurrent(index);
 				if (canPlay) {
-					playbackService.startIndex = 0;
+					playbackService.pendingIndex = 0;
 					playbackService.setAutoPlay(false);
 					// Rewinds the playing track and resets its stored progress. When the service
 					// plays something else, only the stored progress is reset.
-					playbackService.seek(0);
+					playbackService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setItemProgress(playlist.getUrl(index), 0);
 					}
@@ -1731,6 +1742,8 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1800,9 +1813,9 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			boolean anyChanged = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				// keepOffline decides whether downloaded files may count as present; autoDownload
-				// decides whether QUEUED items are fetched here.
-				boolean keepCacheOffline = CachePolicy.keepOffline();
+				// isPersistentCacheEnabled decides whether downloaded files may count as present;
+				// autoDownload decides whether QUEUED items are fetched here.
+				boolean keepCacheOffline = CachePolicy.isPersistentCacheEnabled();
 				boolean downloadChecked = CachePolicy.autoDownload();
 
 				if (activity.playbackService != null) {
@@ -1819,7 +1832,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentTrack = item.isSameItem(trackInfo);
+							boolean isCurrentTrack = item.matches(trackInfo);
 
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService
@@ -1967,6 +1980,21 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void stopBlinking() {
+		// The label is made visible again, since the blinker may have stopped while it was hidden.
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	// Marks the track-info fetch finished and starts the info view at its top.
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();
@@ -1989,6 +2017,11 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2054,7 +2087,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		boolean needsSpinner = true;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsSpinner = false;
 		}
 
@@ -2066,7 +2099,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a deferred spin is not started later.
 		refreshSpinning = false;
@@ -2153,7 +2186,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2205,7 +2238,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.hasTheme(this, "material");
 	}
 
 	private int toolbarColor;
@@ -2297,8 +2330,8 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService
 						.getPlaylist());
 
-				// Starts only when the service is active, or paused on another playlist.
-				if (playbackService.isActive()
+				// Starts only when the service is stopped, or paused on another playlist.
+				if (playbackService.isStopped()
 						|| (playbackService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -2309,7 +2342,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSamePlaylist(playbackService
 						.getPlaylist());
 
-				if (playbackService.isActive()
+				if (playbackService.isStopped()
 						|| (playbackService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2321,7 +2354,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(AudioItem trackItem, ShoutcastInfo icyInfo) {
+	void showTrackInfo(AudioItem trackItem, ShoutcastInfo icyInfo) {
 		// Clears the pending fetch before posting, so a later cancel does not act on a finished
 		// task.
 		pendingTask = null;
@@ -2347,11 +2380,11 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						String lineEnd = System.getProperty("line.separator");
 
 						// The station name follows the title.
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: title "Song" and station "Radio" give "Song", a blank line,
 							// then "Radio".
 							trackInfoTitle = item.title + lineEnd + lineEnd
-									+ info.getName();
+									+ info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2434,23 +2467,24 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
 
-			builder = new AlertDialog.Builder(this).a().a(
-					trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			builder = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							// Closing the dialog in any way clears showingTrackInfo, so it is not
 							// restored after recreation.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
 
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 		case DIALOG_TRACKLOADING:
 			ProgressDialog pbar = new ProgressDialog(this);
@@ -2487,176 +2521,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 		case Audio565662.DIALOG_TRACKINFO:
-			TextView textView;
-
-			// Filled from the trackInfo* fields so a restored dialog shows the same text.
-			if (showingTrackInfo && trackInfoView != null) {
-				textView = (TextView) trackInfoView
-						.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText((trackInfoTitle != null && trackInfoTitle
-							.length() > 0) ? trackInfoTitle
-							: getString(R.string.track_has_no_title));
-				}
-
-				View artistHeading = trackInfoView
-						.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView
-						.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView
-						.findViewById(R.id.artist_text);
-				// Each section (heading, rule and text) shows only when its text is non-empty.
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading
-								.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						artistText.setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView
-						.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView
-						.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView
-						.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						albumText.setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView
-						.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView
-						.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView
-						.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						yearText.setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView
-						.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView
-						.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView
-						.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading
-								.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView
-						.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView
-						.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView
-						.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading
-								.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine
-								.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						// restore the scroll position (posted, so the layout is done first)
-						final ScrollView sv = (ScrollView) trackInfoView
-								.findViewById(R.id.scrollview);
-						if (sv != null) {
-							// Posted so the layout exists before scrolling to the saved offset.
-							sv.post(new Runnable() { @Override public void run() { sv.scrollTo(0, trackInfoScrollY); } });
-						}
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
-			}
+			refreshTrackInfo();
 			break;
 
 		case Audio565662.DIALOG_TRACKLOADING:
@@ -2670,7 +2535,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					if (isNewFailedUrl(item.url)) {
 						pendingTrackItem = item;
 
-						StreamInfoCallback callback = new StreamInfoCallback(
+						Audio565662PlaylistCallback callback = new Audio565662PlaylistCallback(
 								this, item);
 						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
@@ -2682,9 +2547,9 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = item;
 
-					FileInfoCallback callback = new FileInfoCallback(this, item);
+					TrackInfoListener callback = new Audio565662TrackInfoListener(this, item);
 
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						pendingTask = task;
 						try {
@@ -2705,7 +2570,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post(new FileErrorRunnable(this, item));
+								handler.post(new Audio565662ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2718,13 +2583,187 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// The track is gone, so dismiss the progress indicator.
 				if (handler != null) {
-					// No pending item means nothing to fetch, so only the progress dialog is
-					// dismissed.
-					handler.post(new PendingTrackRunnable(this));
+					// No pending item means nothing to fetch: the progress dialog is dismissed
+					// and an error toast shown.
+					handler.post(new Audio565662TrackInfoErrorRunnable(this));
 				}
 			}
 
 			break;
+		}
+	}
+
+	// Fills the track-info dialog's views from the trackInfo* fields.
+	void refreshTrackInfo() {
+		TextView textView;
+
+		// Filled from the trackInfo* fields so a restored dialog shows the same text.
+		if (showingTrackInfo && trackInfoView != null) {
+			textView = (TextView) trackInfoView
+					.findViewById(R.id.title_text);
+			if (textView != null) {
+				textView.setText((trackInfoTitle != null && trackInfoTitle
+						.length() > 0) ? trackInfoTitle
+						: getString(R.string.track_has_no_title));
+			}
+
+			View artistHeading = trackInfoView
+					.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView
+					.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView
+					.findViewById(R.id.artist_text);
+			// Each section (heading, rule and text) shows only when its text is non-empty.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading
+							.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistText != null) {
+					artistText.setVisibility(View.GONE);
+				}
+			}
+
+			View albumHeading = trackInfoView
+					.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView
+					.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView
+					.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumText != null) {
+					albumText.setVisibility(View.GONE);
+				}
+			}
+
+			View yearHeading = trackInfoView
+					.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView
+					.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView
+					.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearText != null) {
+					yearText.setVisibility(View.GONE);
+				}
+			}
+
+			View shoutcastHeading = trackInfoView
+					.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView
+					.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView
+					.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading
+							.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastText != null) {
+					shoutcastText.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView
+					.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView
+					.findViewById(R.id.description_line);
+			TextView descriptionText = (TextView) trackInfoView
+					.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading
+							.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine
+							.setVisibility(View.VISIBLE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
+
+					// restore the scroll position (posted, so the layout is done first)
+					final ScrollView sv = (ScrollView) trackInfoView
+							.findViewById(R.id.scrollview);
+					if (sv != null) {
+						// Posted so the layout exists before scrolling to the saved offset.
+						sv.post(new Runnable() { @Override public void run() { sv.scrollTo(0, trackInfoScrollY); } });
+					}
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionText != null) {
+					descriptionText.setVisibility(View.GONE);
+				}
+			}
 		}
 	}
 
@@ -2759,7 +2798,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
 		if (playlist != null) {
 			// Our playlist is shuffled when shuffle is turned on. The service's playlist is
-			// reshuffled only when isSameOrder reports it differs from ours.
+			// reshuffled only when hasSameOrder reports it differs from ours.
 			playlist.shuffleMode = mode;
 
 			// if shuffle is on, we will need to shuffle the content.
@@ -2777,7 +2816,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			pbPlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist == null || !pbPlaylist
-							.isSameOrder(playlist))) {
+							.hasSameOrder(playlist))) {
 				pbPlaylist.shuffle();
 			}
 		}
@@ -2823,7 +2862,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 
-				color = ThemeUtils.getAttrColor(this,
+				color = ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary);
 				view.setColorFilter(color);
 				color = activeColor;
@@ -2929,7 +2968,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					str = item.title;
 				}
 
-				if (item.isShareable()) {
+				if (item.hasWebUrl()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -3098,7 +3137,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareCompare();
 				// When the service holds our old instance, or the same playlist under another
 				// instance, its current track is carried into the new playlist.
-				if (!pbPlaylist.isSameObject((Object) playlist)) {
+				if (!pbPlaylist.isEqualTo((Object) playlist)) {
 					if (!pbPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3108,7 +3147,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					// If the service's index is unset or points at another item, the current item
 					// is looked up in the new playlist, first as an item and then by url.
 					if (index == -1
-							|| !AudioItem.isSameItem(pbPlaylist.getItem(index),
+							|| !AudioItem.sameTrack(pbPlaylist.getItem(index),
 									playbackService.getCurrentItem())) {
 						AudioItem current = playbackService.getCurrentItem();
 						if (current != null) {
@@ -3127,13 +3166,13 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes the service's playback state whenever the service has a
 				// playlist.
-				newPlaylist.playbackState = playbackService.getPlaybackState();
+				newPlaylist.playerState = playbackService.getPlaybackState();
 			}
 
 			// The service always receives the new playlist here, even when it held a different
 			// one.
 			playbackService.setPlaylist(newPlaylist);
-			playbackService.startIndex = 0;
+			playbackService.pendingIndex = 0;
 		}
 	}
 
@@ -3153,7 +3192,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 			// submit a requested intent for playing the playlist
 			// starting at index.
-			playbackService.startIndex = 0;
+			playbackService.pendingIndex = 0;
 			playbackService.setAutoPlay(false);
 			Intent intent = new Intent(playbackService.getPlayAction(),
 					null, this, playbackService.getClass());
@@ -3173,45 +3212,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
-			}
-		}
-	}
-
-	/**
-	 * Runs on the UI thread to dismiss the progress dialog when there is no
-	 * pending track.
-	 */
-	private static final class PendingTrackRunnable implements Runnable {
-		Audio565662 activity;
-
-		public PendingTrackRunnable(Audio565662 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void run() {
-			// Runs on the main thread after a post from onPrepareDialog.
-			activity.removeDialog(DIALOG_TRACKLOADING);
-		}
-	}
-
-	private final class FileErrorRunnable implements Runnable {
-		private final AudioItem item;
-
-		private final Audio565662 activity;
-
-		public FileErrorRunnable(Audio565662 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run() {
-			// Dismisses the progress dialog and shows info without metadata when an asset cannot
-			// be opened.
-			if (activity != null) {
-				activity.removeDialog(DIALOG_TRACKLOADING);
-				activity.showTrackInfo(item, ShoutcastInfo.empty());
 			}
 		}
 	}
@@ -3236,10 +3236,10 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (playbackService != null) {
-						setTrackTitle(playbackService.getTrackTitle());
+						setTrackTitle(playbackService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 
 					if (seekBar != null) {
 						seekBar.setProgress(0);
@@ -3252,13 +3252,13 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
 
-					startBlinking();
+					stopBlinking();
 
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stop();
+						startBlinking();
 					}
 					break;
 				case Stopped:
@@ -3273,7 +3273,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText("0:00");
 
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 
 					// On stop the title is blanked unless the no_track placeholder is showing.
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
@@ -3372,7 +3372,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						playbackService.setPlaylist(playlist);
-						playbackService.startIndex = 0;
+						playbackService.pendingIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3380,7 +3380,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					if (playbackService != null && isPlayingThisPlaylist()
 							&& playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							startBlinking();
 						}
 					}
 				}
@@ -3417,7 +3417,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						playbackService.setPlaylist(playlist);
-						playbackService.startIndex = 0;
+						playbackService.pendingIndex = 0;
 					}
 				}
 
@@ -3462,13 +3462,15 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			int type = intent.getIntExtra("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_TYPE", 1);
 
 			if ("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				// on success, do nothing.
+				Toast.makeText(Audio565662.this, getString(R.string.sound_set, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
 
 			if ("com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action)) {
+				Toast.makeText(Audio565662.this, getString(R.string.unable_to_set_sound, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -3479,45 +3481,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-		}
-	}
-
-	private static final class StreamInfoCallback implements
-			MetadataCallback {
-
-		private Audio565662 activity;
-		private AudioItem item;
-
-		public StreamInfoCallback(Audio565662 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadata(ShoutcastInfo result) {
-			// Forwards the result; showTrackInfo posts to the main thread.
-			if (activity != null) {
-				activity.showTrackInfo(item, result);
-			}
-		}
-	}
-
-	private static final class FileInfoCallback implements
-			MetadataCallback {
-
-		private Audio565662 activity;
-		private AudioItem item;
-
-		public FileInfoCallback(Audio565662 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void onMetadata(ShoutcastInfo info) {
-			if (activity != null) {
-				activity.showTrackInfo(item, info);
-			}
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.Music.CNCO.Offline;
 
-final class Audio565662PlaylistCallback implements MetadataTask.PlaylistCallback
+final class Audio565662PlaylistCallback implements MetadataTask.TrackLoadListener
 {
 	final Audio565662 activity;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio565662PlaylistCallback implements MetadataTask.PlaylistCallback
 	}
 	
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo)
+	public final void onTrackLoaded(ShoutcastInfo shoutcastInfo)
 	{
 		activity.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onFailure(String metadata, int abortMode)
+	public final void onTrackLoadFailed(String metadata, int abortMode)
 	{
 		// Only abort modes -3 and -1 record the failed URL. Any other mode leaves lastFailedUrl
 		// unchanged.

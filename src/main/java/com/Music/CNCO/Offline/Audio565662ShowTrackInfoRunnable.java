@@ -20,10 +20,10 @@ final class Audio565662ShowTrackInfoRunnable implements Runnable
 	{
 		activity.removeDialog(3);
 		
-		activity.stopForegroundService();
+		activity.stopBlinking();
 		
-		// Unlike the listener path, the progress bar is updated before the fields are set.
-		activity.updateProgressbar();
+		// Unlike the listener path, the track info is reset before the fields are set.
+		activity.resetTrackInfo();
 		
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio565662ShowTrackInfoRunnable implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		activity.updateActionbarIcons();
+		activity.refreshTrackInfo();
 		
 		activity.showingTrackInfo = true;
 		

@@ -12,12 +12,12 @@ final class Audio565662TrackInfoListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Dialog 3 is closed before dialog 2 is shown with the new values.
 		activity.removeDialog(3);
 		
-		activity.stopForegroundService();
+		activity.stopBlinking();
 		
 		activity.trackInfoTitle = item.title;
 		
@@ -41,11 +41,11 @@ final class Audio565662TrackInfoListener implements TrackInfoListener
 		
 		activity.trackInfoDescription = item.description;
 		
-		activity.updateActionbarIcons();
+		activity.refreshTrackInfo();
 		
 		activity.showingTrackInfo = true;
 		
-		activity.updateProgressbar();
+		activity.resetTrackInfo();
 		
 		activity.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.Music.CNCO.Offline;
 
-final class Audio565670$16 implements ShoutcastInfoFetcher.PlaylistCallback {
+final class Audio565670$16 implements MetadataTask.TrackLoadListener {
     final Audio565670 this$0;
 
     final AudioItem val$a;
@@ -11,7 +11,7 @@ final class Audio565670$16 implements ShoutcastInfoFetcher.PlaylistCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onTrackLoaded(ShoutcastInfo info) {
         this$0.showTrackInfo(val$a, info);
     }
 
@@ -19,7 +19,7 @@ final class Audio565670$16 implements ShoutcastInfoFetcher.PlaylistCallback {
      * Only error codes -1 and -3 keep the URL in lastUrl. Any other code has no effect.
      */
     @Override
-    public final void onError(String s, int errorCode) {
+    public final void onTrackLoadFailed(String s, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this$0.lastUrl = s;
         }

@@ -12,19 +12,19 @@ final class Audio565670$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Fallback path: only the item's name and URL are shown. Artist, title, album and extra
-        // are all blank.
+        // Fallback path: only the item's title and description are shown. Artist, album, year and
+        // Shoutcast info are all blank.
         this$0.removeDialog(3);
-        this$0.dismissLoading();
-        this$0.resetTrackInfoState();
-        this$0.trackInfoName = val$a.name;
+        this$0.stopTimeBlink();
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
-        this$0.trackInfoTitle = "";
+        this$0.trackInfoYear = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoExtra = "";
-        this$0.trackInfoUrl = val$a.url;
-        this$0.refreshTrackInfoViews();
-        this$0.trackInfoLoaded = true;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        this$0.refreshTrackInfo();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

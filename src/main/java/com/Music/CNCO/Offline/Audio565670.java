@@ -158,7 +158,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The time shows "0:00"
                     // instead of a formatted negative value.
                     if (position != -1) {
@@ -184,7 +184,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     // audio cache service
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
 
     // service connection and binder
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -192,11 +192,11 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // audioService must be assigned before updatePlaybackUi runs, because every UI update
             // below reads it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -207,8 +207,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // if there was no playlist or it was empty, assign the current playlist
                     audioService.setPlaylist(playlist);
                     audioService.pendingIndex = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // if the new playlist is the same one we're using, update
                     // the running playlist to the one from the service
                     playlist = newPlaylist;
@@ -216,7 +216,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // index and player state. The adapter is switched to it so row highlighting
                     // follows the service.
                     audioService.pendingIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)(recycler.getAdapter());
                     if (adapter != null) {
@@ -248,12 +248,15 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache service needs these file names before any lookup. They are set as soon as
             // it binds.
-            audioCacheService.setDatabaseFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio565670_cache.dat");
+            audioCacheService.selectCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio565670_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio565670.this;
+            syncTask.execute();
         }
 
         @Override
@@ -321,7 +324,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTimeBlink() {
+    void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -329,6 +332,13 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
+    }
+
+    // Marks the track-info fetch finished and starts the info view at its top.
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void startTimeBlink() {
@@ -406,6 +416,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         if (repeatToggle != null) {
             repeatToggle.setOnClickListener(this);
         }
+        View stopView = this.findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setOnClickListener(this);
+        }
 
         // set up RecyclerView
         recycler = (RecyclerView)this.findViewById(R.id.recycler);
@@ -415,7 +429,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the accent as unset. It is later passed to AppSettings.getTitle for share text.
         if (accentColor == -1) {
-            accentColor = AppSettings.getTitleResId(this);
+            accentColor = AppSettings.getAccentColor(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -459,7 +473,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         // Create the playlist from the track info arrays,
         // or load or expand the playlist if it doesn't exist
         pendingRefresh = false;
-        if (!Audio565670_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio565670_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio565670_track_types,
                     R.array.Audio565670_track_files);
@@ -484,7 +498,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 this.setupPlaylistAdapter();
             }
@@ -497,7 +511,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio565670_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio565670_PlaylistManager.isWorking(this)) {
+            if (Audio565670_PlaylistManager.isExpanding(this)) {
                 // start the progress indicator in the action bar
                 showRefreshIndicator();
             }
@@ -505,7 +519,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load advertisement if content ad layout exists
-        AdManager.loadContentAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         // Get the display rotation
@@ -524,7 +538,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.loadInto(this,
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -760,7 +774,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         // auto-play specified track index if necessary or after a refresh
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean needServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean needServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the track only if the service is stopped, or paused on a different
                 // playlist. A track paused or playing from this list is never interrupted by the
                 // reload.
@@ -771,7 +785,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
                 // start playing the first track because we did a refresh
-                boolean needServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean needServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !needServicePlaylist)) {
                     playTrackAt(0);
@@ -792,7 +806,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         // exists.
         boolean wasUninitialized = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             wasUninitialized = false;
         }
         progressWhenReady = wasUninitialized;
@@ -800,7 +814,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -821,7 +835,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", "Audio565670_playlist.json");
         // The manager must hold the playlist before the SAVE service starts, because the intent
         // carries only the file name.
-        Audio565670_PlaylistManager.setPlaylist(playlist);
+        Audio565670_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -951,7 +965,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // replace with "No Track" indicator
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                     // truncate status text if it's anything but the
@@ -975,9 +989,12 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
+            final int type = intent.getIntExtra("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_TYPE", 1);
 
-            if (!"com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action);
+            if ("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                showToast(getString(R.string.sound_set, getTypeLabel(type)));
+            } else if ("com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action)) {
+                showToast(getString(R.string.unable_to_set_sound, getTypeLabel(type)));
             }
         }
     }
@@ -1026,7 +1043,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     sb.append(")");
                     nowPlayingText = sb.toString();
                 }
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1045,13 +1062,13 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only with a bound service whose playlist isSameAs this screen's. Most UI updates and
-     * receivers are gated on it.
+     * True only with a bound service whose playlist isSamePlaylist as this screen's. Most UI
+     * updates and receivers are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCachedFileExisting(final String filename) {
@@ -1077,7 +1094,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // update the service's playlist and set it to start at the specified item
                 audioService.setPlaylist(playlist);
                 audioService.pendingIndex = 0; // always start at beginning of track
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1108,7 +1125,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // Duration, position and ticker are read only while the service is active. An
                 // inactive service leaves the bar at 0.
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // get duration from service and start ticker updates
                     seekBar.setMax(audioService.getDuration());
 
@@ -1118,7 +1135,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     String curTimeText = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1241,7 +1258,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     } else if (playlist != null) {
                         // Not playing this list, so prev and next only move the local cursor and
                         // redraw the rows. Nothing is played.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1260,7 +1277,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 null, this, audioService.getClass());
                         this.startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1394,8 +1411,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
@@ -1472,6 +1491,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0x00);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register broadcast receiver for service update broadcasts (state
@@ -1582,15 +1605,15 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepareCompare();
                 // If the service already holds the very same playlist object, its current index is
                 // already correct and the index search is skipped. Only the player state is copied
                 // over.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different list that is not the same playlist belongs to another screen or
                     // source. The service keeps it, and this method returns without handing over
                     // the new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only when the item at that index is still
@@ -1598,7 +1621,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // list, first by item and then by URL.
                     int playIndex = servicePlaylist.getCurrentIndex();
                     if (playIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(playIndex),
+                            !AudioItem.sameTrack(servicePlaylist.getItem(playIndex),
                                     audioService.getCurrentItem())) {
                         // the index wasn't set or it didn't match the current
                         // service item, look the item up in the new playlist
@@ -1608,7 +1631,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                             // Falls back to matching by URL. This covers a list that was reloaded
                             // or expanded and now holds equal tracks as different item objects.
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                playIndex = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             playIndex = -1;
@@ -1621,7 +1644,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // preserve the old player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached also when the service had no playlist at all. In that case the new list is
             // handed over with no index or state carried across.
@@ -1636,17 +1659,17 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.Music.CNCO.Offline.Audio565670.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // Worked out before the playlist field is replaced. After replacement, isSameAs
-                // would compare against the new list. A service with no playlist also counts as
-                // playing this one.
+                // Worked out before the playlist field is replaced. After replacement,
+                // isSamePlaylist would compare against the new list. A service with no playlist
+                // also counts as playing this one.
                 final boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // user preferences for shuffle and repeat mode
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio565670_PlaylistManager.getPlaylist();
+                        Audio565670_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1669,7 +1692,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // blink if we are paused
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1682,12 +1705,12 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 final boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 // user preferences for shuffle and repeat mode
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =
-                        Audio565670_PlaylistManager.getPlaylist();
+                        Audio565670_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1837,7 +1860,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // appended. Failing that it comes from the local current item, and failing that
                 // from the application title.
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     final String serviceText = audioService.getNowPlayingText();
                     if (serviceText != null &&
                             serviceText.length() > 0 &&
@@ -1847,7 +1870,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 R.string.listening_to, serviceText);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1861,7 +1884,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = Audio565670.this.getString(
-                            R.string.listening_to, AppSettings.getTitle(this, accentColor));
+                            R.string.listening_to, AppSettings.getAppName(this, accentColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1958,10 +1981,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager receives an empty builder-made playlist carrying the current modes. The
         // expanded tracks come from the resource arrays passed below.
-        Audio565670_PlaylistManager.setPlaylist(builder.build());
+        Audio565670_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio565670_track_files);
@@ -2002,7 +2025,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // expand or load saved playlist if necessary
             final PlaylistStatus status =
@@ -2050,7 +2073,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             final int toolbarStyle = ThemeUtils
                     .resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                newActiveIconColor = ThemeUtils.getPrimaryColor(
+                newActiveIconColor = ThemeUtils.getTextColor(
                         ThemeUtils.obtainStyle(this, toolbarStyle));
                 activeIconColor = newActiveIconColor;
             }
@@ -2063,7 +2086,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         // Inactive icons default to the active colour when no toolbar theme resolves.
         final int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryColor(
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.obtainStyle(this, toolbarStyle), activeIconColor);
         }
 
@@ -2125,7 +2148,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
         // save track list if necessary
         if (playlistExpandable &&
-                !Audio565670_PlaylistManager.isSaved(this)) {
+                !Audio565670_PlaylistManager.isSavingOrExpanding(this)) {
             // Saves only an expandable playlist the manager has not yet saved.
             savePlaylist();
         }
@@ -2141,6 +2164,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2179,9 +2206,9 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             // stop showing track info
@@ -2195,7 +2222,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2225,7 +2252,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch is finished once this runs, so the task and pending item are cleared before
         // the dialog switches.
         currentTask = null;
@@ -2280,188 +2307,27 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Prepared only while track info is meant to show. Each section below is hidden
-                // when its text is null or empty.
-                if (!showingTrackInfo || trackInfoView == null) {
-                    break;
-                }
-                TextView titleText =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    titleText.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ?
-                            getString(R.string.track_has_no_title) : trackInfoTitle);
-                }
-                View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText =
-                        (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                    if (artistHeader != null) {
-                        artistHeader.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (artistHeader != null) {
-                        artistHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View albumHeader = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText =
-                        (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                    if (albumHeader != null) {
-                        albumHeader.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (albumHeader != null) {
-                        albumHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View yearHeader = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText =
-                        (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                    if (yearHeader != null) {
-                        yearHeader.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (yearHeader != null) {
-                        yearHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText =
-                        (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                    if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (shoutcastHeader != null) {
-                        shoutcastHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                }
-                View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText =
-                        (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                    if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                } else {
-                    if (descriptionHeader != null) {
-                        descriptionHeader.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the saved offset is applied after layout, when the scroll
-                            // view knows its content height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+                refreshTrackInfo();
                 break;
 
             case DIALOG_PROGRESS:
-                // No item to fetch, for example after the fetch finished. The dialog is removed in
-                // a later message rather than during its own preparation.
+                // No item to fetch, for example after the fetch finished. The dialog is removed, with
+                // a toast, in a later message rather than during its own preparation.
                 if (pendingItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio565670.this.removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new Audio565670$19(this));
                     }
                     break;
                 }
                 final AudioItem item = pendingItem;
-                if (item.stream.isLive()) {
-                    // Live streams are fetched only for a URL other than the last one. A repeat
-                    // shows the dialog with empty station info.
+                if (item.source.isLive()) {
+                    // Live streams are fetched only for a URL other than the last failing one,
+                    // which the callback keeps in lastUrl. A repeat shows the dialog with the
+                    // title and description only.
                     if (isNewUrl(item.url)) {
                         final AudioItem finalItem = item;
-                        final TrackInfoTask.ShoutcastInfoCallback callback =
-                                new TrackInfoTask.ShoutcastInfoCallback() {
-                            @Override
-                            public void onShoutcastInfoDownloaded(
-                                    final ShoutcastInfo info) {
-                                showTrackInfo(finalItem, info);
-                            }
-                        };
+                        final MetadataTask.TrackLoadListener callback =
+                                new Audio565670$16(this, finalItem);
 
                         // execute the track info task
                         pendingItem = item;
@@ -2470,18 +2336,12 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         task.execute(item.url);
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        uiHandler.post(new Audio565670$18(this, item));
                     }
                 } else {
                     final AudioItem finalItem = item;
-                    final TrackInfoTask.ShoutcastInfoCallback shoutcastCallback =
-                            new TrackInfoTask.ShoutcastInfoCallback() {
-                        @Override
-                        public void onShoutcastInfoDownloaded(
-                                final ShoutcastInfo info) {
-                            showTrackInfo(finalItem, info);
-                        }
-                    };
+                    final TrackInfoListener shoutcastCallback =
+                            new Audio565670$17(this, finalItem);
 
                     // execute the track info task
                     pendingItem = item;
@@ -2501,18 +2361,13 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                     url);
                             task.execute(afd);
                         } catch (IOException e) {
-                            // An unreadable asset still shows the dialog, with empty station info,
-                            // after the task and pending item are cleared.
+                            // An unreadable asset still shows the dialog, with the title and
+                            // description only, after the task and pending item are cleared.
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(finalItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio565670$18(this, finalItem));
                             }
                             break;
                         }
@@ -2527,6 +2382,162 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
             default:
                 break;
+        }
+    }
+
+    // Fills the track-info view from the trackInfo fields.
+    void refreshTrackInfo() {
+        // Filled only while track info is meant to show. Each section below is hidden
+        // when its text is null or empty.
+        if (!showingTrackInfo || trackInfoView == null) {
+            return;
+        }
+        TextView titleText =
+                (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText((trackInfoTitle == null || trackInfoTitle.length() <= 0) ?
+                    getString(R.string.track_has_no_title) : trackInfoTitle);
+        }
+        View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText =
+                (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+            if (artistHeader != null) {
+                artistHeader.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        } else {
+            if (artistHeader != null) {
+                artistHeader.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        }
+        View albumHeader = trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = trackInfoView.findViewById(R.id.album_line);
+        TextView albumText =
+                (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+            if (albumHeader != null) {
+                albumHeader.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        } else {
+            if (albumHeader != null) {
+                albumHeader.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        }
+        View yearHeader = trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+        TextView yearText =
+                (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+            if (yearHeader != null) {
+                yearHeader.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        } else {
+            if (yearHeader != null) {
+                yearHeader.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        }
+        View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText =
+                (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+            if (shoutcastHeader != null) {
+                shoutcastHeader.setVisibility(View.GONE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        } else {
+            if (shoutcastHeader != null) {
+                shoutcastHeader.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        }
+        View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText =
+                (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+            if (descriptionHeader != null) {
+                descriptionHeader.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        } else {
+            if (descriptionHeader != null) {
+                descriptionHeader.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the saved offset is applied after layout, when the scroll
+                    // view knows its content height.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
         }
     }
 
@@ -2555,13 +2566,13 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean autoCache = CachePolicy.isAutoCacheEnabled();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean autoCache = CachePolicy.isPersistentCacheEnabled();
+                final boolean autoDownload = CachePolicy.autoDownload();
 
                 if (activity.audioService != null) {
                     // get currently playing track for comparison purposes
                     final boolean isServicePlaylist = activity.playlist
-                            .isSameAs(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     // Only the service's current item can be marked playing. When the service
                     // plays another list, AudioItem.empty() stands in, so no row matches.
                     final AudioItem currentScheduledItem = isServicePlaylist
@@ -2582,7 +2593,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.keep) {
                                     // the file is supposed to be kept around, but
                                     // can we find it on the filesystem?
-                                    if (!(autoCache && activity.isCachedFileExisting(cacheItem.filename))) {
+                                    if (!(autoCache && activity.isCachedFileExisting(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         needsUpdate = true;
                                     }
@@ -2590,7 +2601,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded but not kept track is promoted to kept when its
                                     // file is present. It is reset to NONE when the file is gone
                                     // or auto-cache is off.
-                                    if (autoCache && activity.isCachedFileExisting(cacheItem.filename)) {
+                                    if (autoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -2604,7 +2615,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2651,7 +2662,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.keep) {
-                                    if (autoCache && activity.isCachedFileExisting(cacheItem.filename)) {
+                                    if (autoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -2659,7 +2670,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.isCachedFileExisting(cacheItem.filename)) {
+                                    if (autoCache && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(
@@ -2759,7 +2770,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 =
                             playlist.getItem(position);
                     if (item2 != null) {
-                        item2.stream.isLive();
+                        item2.source.isLive();
                         pendingItem = item2;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2808,7 +2819,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = getNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = Audio565670.this.getString(
-                                        R.string.listening_to, AppSettings.getTitle(this, accentColor));
+                                        R.string.listening_to, AppSettings.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2833,10 +2844,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 =
                             playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                         // Create a PendingIntent to start playing the file after it is
                         // downloaded
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         // Two separate request codes keep the play and load pending intents
                         // distinct. Otherwise PendingIntent could return one for the other.
                         Playlist pendingPlaylist = this.playlist;
@@ -2852,11 +2863,11 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         if (pendingPlaylist != null) {
                             playIntent.putExtra(
                                     "com.Music.CNCO.Offline.extra.PLAYLIST_ID",
-                                    pendingPlaylist.playlistId);
+                                    pendingPlaylist.id);
                         }
                         playIntent.putExtra(
                                 "com.Music.CNCO.Offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio565670_PlaylistManager.getPrefix());
+                                Audio565670_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(
@@ -2874,7 +2885,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 "com.Music.CNCO.Offline.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
-                                        RequestCodes.nextRequestCode(),
+                                        RequestCodes.next(),
                                         loadIntent, 0));
                         // Playback starts only when the download completes. The intent carries the
                         // track index, playlist id and a load intent so the playlist can be
@@ -2918,7 +2929,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 =
                             playlist.getItem(position);
                     if (item2 != null && item2.isCacheable() &&
-                            !item2.stream.isLive()) {
+                            !item2.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item2.url);
                         } else {
@@ -2981,10 +2992,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position)) {
                     audioService.pendingIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2994,10 +3005,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_PLAN_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position)) {
                     audioService.pendingIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(
                             audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -3010,19 +3021,19 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
                     // The current track seeks to 0 and its stored progress is reset. Any other
                     // track only has its stored progress reset, which needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
                         audioService.pendingIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(
-                                playlist.getItemUrl(position), 0);
+                                playlist.getUrl(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemProgress(
-                                playlist.getItemUrl(position), 0);
+                                playlist.getUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -3129,7 +3140,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                        playlist.getItem(position) : null;
                 if (item != null) {
                     // live streams can't be used
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),

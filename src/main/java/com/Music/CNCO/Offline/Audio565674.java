@@ -165,7 +165,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// The service's copy is taken because its current index and state may have
 					// moved while the activity was unbound.
-					if (playlist.matches(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						/*
 						 * The saved playlist is compatible with the one in the service.
 						 * Restore the service's playlist because the playlist state
@@ -176,10 +176,10 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						// The same pendingIndex and autoStart values are set wherever this class
 						// hands a playlist to the service.
 						audioService.pendingIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null) {
-							adapter.updatePlaylist(currentPlaylist);
+							adapter.setPlaylist(currentPlaylist);
 						}
 					}
 				}
@@ -189,7 +189,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					 */
 					audioService.setPlaylist(playlist);
 					audioService.pendingIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit AutoPlayTrack from the intent wins over playing the first track.
 				// Both are cleared so a later rebind does not start playback again.
@@ -220,6 +220,9 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio565674_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio565674.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -294,8 +297,8 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean enableCaching = CachePolicy.allowCache();
-				boolean enableNetwork = CachePolicy.allowQueue();
+				boolean enableCaching = CachePolicy.isPersistentCacheEnabled();
+				boolean enableNetwork = CachePolicy.autoDownload();
 				// With no audio service bound, nothing can be playing, so only the offline and
 				// downloaded states are checked against the disk.
 				if (activity.audioService == null) {
@@ -312,7 +315,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							// An offline item stays offline only while caching is allowed and its
 							// file still exists; otherwise it is marked not downloaded.
-							if (cacheItem.offline) {
+							if (cacheItem.keep) {
 								if (enableCaching && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -343,7 +346,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					 * Audio service is bound.
 					 */
 					boolean playlistMatches =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, an empty item stands in as
 					// current, so no row matches and every PLAYING or STREAMING row below is reset
 					// to STOPPED.
@@ -360,7 +363,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						CacheItem.CacheState status;
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.offline) {
+							if (cacheItem.keep) {
 								if (!(enableCaching && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.cacheService.setItemDownloaded(url, false);
 									changed = true;
@@ -379,7 +382,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only when the policy allows the
 							// network, the item is downloadable and it is not a live stream.
 							if (enableNetwork && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamInfo.isLive()) {
+								if (item.isCacheable() && !item.source.isLive()) {
 									activity.cacheService.download(item.url);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING ||
@@ -482,7 +485,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return _parentChecker.check(this, "material");
+		return _parentChecker.hasTheme(this, "material");
 	}
 
 	@Override
@@ -536,6 +539,10 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
+		}
+		View stopView = findViewById(R.id.stop);
+		if (stopView != null) {
+			stopView.setOnClickListener(this);
 		}
 		playlistView = (RecyclerView)findViewById(R.id.recycler);
 		playlistView.setHasFixedSize(true);
@@ -594,10 +601,10 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistService(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				// The same id is used in expandPlaylist; keep the two in step.
-				builder.id = "Audio565674/playlist_1005917_532887_565674";
-				Playlist.Builder resourceBuilder = builder.loadResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				// The same path is used in expandPlaylist; keep the two in step.
+				builder.path = "Audio565674/playlist_1005917_532887_565674";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Audio565674_track_files,
 						R.array.Audio565674_track_titles,
 						R.array.Audio565674_track_descriptions,
@@ -605,7 +612,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -765,14 +772,14 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String title,
 									DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder =
-				new android.support.v7.app.c.a_2(this);
-		android.support.v7.app.c.a_2 returned =
-				builder.b(title).
-						a(listener).
-						b(listener).
-						a(cancelListener);
-		android.support.v7.app.c alertDialog = returned.b();
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		android.support.v7.app.AlertDialog.Builder returned =
+				builder.setMessage(title).
+						setPositiveButton(android.R.string.ok, listener).
+						setNegativeButton(android.R.string.cancel, listener).
+						setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alertDialog = returned.create();
 		alertDialog.show();
 	}
 
@@ -801,7 +808,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -822,7 +829,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 							statusText == null ||
 							statusText.equals(getString(R.string.
 									no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String currentTime;
@@ -926,7 +933,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(
-									audioService.getCurrentTitle());
+									audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1014,8 +1021,11 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action);
+			int type = intent.getIntExtra("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_TYPE", 1);
+			if ("com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				showToast(getString(R.string.sound_set, getSoundTypeLabel(type)));
+			} else if ("com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals(action)) {
+				showToast(getString(R.string.unable_to_set_sound, getSoundTypeLabel(type)));
 			}
 		}
 	}
@@ -1076,14 +1086,14 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				String contentText = "";
 				String nowListeningText;
 				if (audioService != null && audioService.hasTrack()) {
-					nowListeningText = audioService.getCurrentTitle();
+					nowListeningText = audioService.getNowPlayingText();
 					if (nowListeningText != null && nowListeningText.length() > 0 &&
 							!nowListeningText.equals(getString(R.string.no_track))) {
 						contentText =
 								getString(R.string.listening_to, nowListeningText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStreaming()) {
+					if (item2 != null && item2.hasWebUrl()) {
 						if (contentText.length() > 0) {
 							contentText += " ";
 						}
@@ -1097,7 +1107,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				if (contentText.length() == 0) {
 					contentText = getString(R.string.listening_to,
 							AppSettings.
-									getAccentLabel(this, accentColor));
+									getAppName(this, accentColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1184,12 +1194,12 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						null,
 						getApplicationContext(),
 						Audio565674_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio565674/playlist_1005917_532887_565674";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Audio565674/playlist_1005917_532887_565674";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio565674_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra(
 				"com.Music.CNCO.Offline.PlaylistManager.extra.FILES_RES_ID",
@@ -1230,7 +1240,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		else {
 			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 			if (null != adapter) {
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 		/*
@@ -1250,7 +1260,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			// playlist, so it never interrupts this list's playback. The pending flags are cleared
 			// either way.
 			if (autoPlayTrack >= 0) {
-				boolean compatible = playlist.matches(audioService.getPlaylist());
+				boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !compatible)) {
 					playTrack(autoPlayTrack);
@@ -1259,7 +1269,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				playFirstTrackPending = false;
 			}
 			else if (playFirstTrackPending) {
-				boolean compatible = playlist.matches(audioService.getPlaylist());
+				boolean compatible = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !compatible)) {
 					playTrack(0);
@@ -1279,11 +1289,11 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepareCompare();
 				// When the service already holds the shown playlist object, its index is kept as
 				// is.
-				if (!servicePlaylist.isSame(activity.playlist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(activity.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the service's
@@ -1291,7 +1301,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					// an item and then by URL.
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-							!AudioItem.areEqual(servicePlaylist.getItem(currentIndex),
+							!AudioItem.sameTrack(servicePlaylist.getItem(currentIndex),
 									activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1312,7 +1322,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list shows playing or paused correctly after
 				// the swap.
-				playlist.playbackState = activity.audioService.getPlaybackState();
+				playlist.playerState = activity.audioService.getPlaybackState();
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.pendingIndex = 0;
@@ -1337,7 +1347,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				boolean synchronize = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					synchronize = false;
 				}
 				// Modes come from preferences and replace whatever the loaded playlist carried, so
@@ -1375,7 +1385,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				boolean synchronize = true;
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					synchronize = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1426,7 +1436,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		// Also clears the remembered request, so the spinner does not come back with the next
 		// menu.
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1437,7 +1447,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1452,12 +1462,13 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int rgb) {
 		int tintColor;
+		Context tintStyle;
 		if (rgb == -1) {
 			int styleId =
-					ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+					ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				tintColor = ThemeUtils.themeOf(this, styleId);
-				tintColor = ThemeUtils.contrastFor(tintColor);
+				tintStyle = ThemeUtils.obtainStyle(this, styleId);
+				tintColor = ThemeUtils.getTextColor(tintStyle);
 				this.activeTint = tintColor;
 			}
 		}
@@ -1470,11 +1481,11 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		 * Derive the inactive tint from the toolbar theme.
 		 */
 		int styleId =
-				ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			tintColor = ThemeUtils.themeOf(this, styleId);
+			tintStyle = ThemeUtils.obtainStyle(this, styleId);
 			this.inactiveTint =
-					ThemeUtils.blend(tintColor, this.activeTint);
+					ThemeUtils.getSecondaryTextColor(tintStyle, this.activeTint);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1547,7 +1558,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null ||
-						!currentPlaylist.hasSameTracks(playlist)) {
+						!currentPlaylist.hasSameOrder(playlist)) {
 					currentPlaylist.shuffle();
 				}
 			}
@@ -1616,7 +1627,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					 */
 					editor.putString(
 							"playerState",
-							playlist.playbackState.name());
+							playlist.playerState.name());
 					editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 				}
@@ -1628,7 +1639,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stop blinking the time label
 	 */
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Forces the label visible, since the blinker may have stopped it in its hidden phase.
 		if (null != blinker && null != currentTimeView) {
 			blinker.stop();
@@ -1851,7 +1862,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				else {
 					nowListeningText = trackTitle;
 				}
-				if (track.isStreaming()) {
+				if (track.hasWebUrl()) {
 					if (nowListeningText.length() > 0) {
 						nowListeningText += " ";
 					}
@@ -1979,13 +1990,13 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				trackInfoView =
 						LayoutInflater.from(this).
 								inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this);
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
 
-				android.support.v7.app.c.a_2 returned =
-						builder.a().
-								a(trackInfoView).
-								a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder returned =
+						builder.setTitle(R.string.audio_context_menu_track_info).
+								setView(trackInfoView).
+								setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface dialog,
@@ -1993,13 +2004,13 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								}).
-								a(new DialogInterface.OnCancelListener() {
+								setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
-				return returned.b();
+				return returned.create();
 			}
 			// Track info task progress
 			case 3: {
@@ -2045,9 +2056,9 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		String shoutcastText;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String newLine = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = trackItem.title +
-						newLine + newLine + info.getName();
+						newLine + newLine + info.getSongTitle();
 			} else {
 				trackInfoTitle = trackItem.title;
 			}
@@ -2079,7 +2090,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = trackItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem trackItem,
+	void showTrackInfo(final AudioItem trackItem,
 							   final ShoutcastInfo info) {
 		// Task references are cleared at once. The dialog work is posted to the main handler
 		// because task callbacks may arrive outside the UI step that started them.
@@ -2162,7 +2173,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			// the local selection moves.
 			if (isPlaylistActive()) {
 				Intent serviceIntent = new Intent(
-						audioService.getPrevAction(), null, this,
+						audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -2335,7 +2346,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			 */
 			audioService.setPlaylist(playlist);
 			audioService.pendingIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -2356,7 +2367,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
 		getEventName();
@@ -2369,7 +2380,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	 * ringtone is offered only on devices with phone service.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -2429,7 +2440,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					trackItem.streamInfo.isLive();
+					trackItem.source.isLive();
 					pendingItem = trackItem;
 					showDialog(3);
 				}
@@ -2485,7 +2496,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 								nowPlayingText = getString(
 										R.string.listening_to,
 										AppSettings.
-												getAccentLabel(
+												getAppName(
 														this,
 														accentColor));
 							}
@@ -2520,11 +2531,11 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				 */
 				if (null != playlist) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() &&
-							! item.streamInfo.isLive()) {
+					if (item != null && item.isCacheable() &&
+							! item.source.isLive()) {
 						// Two request codes keep the play and load PendingIntents apart, because
 						// PendingIntent matching ignores extras.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = item.title;
 						Intent autoPlayIntent =
@@ -2542,7 +2553,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							autoPlayIntent.putExtra(
 									"com.Music.CNCO.Offline.extra.PLAYLIST_ID",
-									currentPlaylist.ownerName);
+									currentPlaylist.id);
 						}
 						autoPlayIntent.putExtra(
 								"com.Music.CNCO.Offline.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2562,7 +2573,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 								putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(
 												this,
-												RequestCodes.nextCode(),
+												RequestCodes.next(),
 												loadIntent,
 												0));
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(
@@ -2617,8 +2628,8 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				 */
 				if (null != playlist) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() &&
-							! item.streamInfo.isLive()) {
+					if (item != null && item.isCacheable() &&
+							! item.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(item.url);
 							return true;
@@ -2666,7 +2677,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				// matching playlist.
 				if (null != audioService &&
 						null != playlist &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(trackIndex)) {
 					/*
 					 * The audio service is playing this track.
@@ -2674,7 +2685,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					 * Tell the audio service to pause the player.
 					 */
 					audioService.pendingIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2689,7 +2700,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			{
 				if (null != audioService &&
 						null != playlist &&
-						playlist.matches(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrent(trackIndex)) {
 					/*
 					 * The audio service is playing this track.
@@ -2697,7 +2708,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					 * Tell the audio service to stop the player.
 					 */
 					audioService.pendingIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2715,7 +2726,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Rewinds the playing track, or only resets the stored progress of any other
 					// track.
-					if (playlist.matches(audioService.getPlaylist()) &&
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(trackIndex)) {
 						/*
 						 * The audio service is playing this track.
@@ -2723,7 +2734,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						 * Tell the audio service to seek to the beginning.
 						 */
 						audioService.pendingIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(
@@ -2753,7 +2764,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (null != trackItem) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(trackItem.url);
+							cacheService.deleteItem(trackItem.url);
 							return true;
 						}
 						intent = new Intent(
@@ -2809,7 +2820,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (track.streamInfo.isLive()) {
+		if (track.source.isLive()) {
 			Toast.makeText(
 					Audio565674.this,
 					getString(R.string.unable_to_set_live_stream,
@@ -2970,189 +2981,8 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView infoView =
-						(TextView)trackInfoView.
-								findViewById(R.id.title_text);
-				if (null != infoView) {
-					infoView.setText(
-							null != trackInfoTitle &&
-									trackInfoTitle.length() > 0 ?
-											trackInfoTitle :
-											getString(R.string.
-													track_has_no_title));
-				}
-				/*
-				 * Hide the heading and line views if the info string is null
-				 * or empty.
-				 */
-				View labelView = trackInfoView.findViewById(
-						R.id.artist_heading);
-				View lineView = trackInfoView.findViewById(
-						R.id.artist_line);
-				infoView = (TextView)trackInfoView.findViewById(
-						R.id.artist_text);
-				if (null != trackInfoArtist &&
-						trackInfoArtist.length() > 0) {
-					if (null != labelView) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != infoView) {
-						infoView.setText(trackInfoArtist);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != labelView) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != infoView) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-				labelView = trackInfoView.findViewById(
-						R.id.album_heading);
-				lineView = trackInfoView.findViewById(
-						R.id.album_line);
-				infoView = (TextView)trackInfoView.findViewById(
-						R.id.album_text);
-				if (null != trackInfoAlbum &&
-						trackInfoAlbum.length() > 0) {
-					if (null != labelView) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != infoView) {
-						infoView.setText(trackInfoAlbum);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				}
-				else {
-					if (null != labelView) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != infoView) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-				labelView = trackInfoView.findViewById(
-						R.id.year_heading);
-				lineView = trackInfoView.findViewById(
-						R.id.year_line);
-				infoView = (TextView)trackInfoView.findViewById(
-						R.id.year_text);
-				if (null != trackInfoYear &&
-						trackInfoYear.length() > 0) {
-					if (null != labelView) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != infoView) {
-						infoView.setText(trackInfoYear);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != labelView) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != infoView) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-				labelView = trackInfoView.findViewById(
-						R.id.shoutcast_heading);
-				lineView = trackInfoView.findViewById(
-						R.id.shoutcast_line);
-				infoView = (TextView)trackInfoView.findViewById(
-						R.id.shoutcast_text);
-				if (null != trackInfoShoutcast &&
-						trackInfoShoutcast.length() > 0) {
-					if (null != labelView) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != infoView) {
-						infoView.setText(trackInfoShoutcast);
-						infoView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (null != labelView) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != infoView) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-				labelView = trackInfoView.findViewById(
-						R.id.description_heading);
-				lineView = trackInfoView.findViewById(
-						R.id.description_line);
-				infoView = (TextView)trackInfoView.findViewById(
-						R.id.description_text);
-				if (null != trackInfoDescription &&
-						trackInfoDescription.length() > 0) {
-					if (null != labelView) {
-						labelView.setVisibility(View.VISIBLE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.VISIBLE);
-					}
-					if (null != infoView) {
-						infoView.setText(trackInfoDescription);
-						infoView.setVisibility(View.VISIBLE);
-						/*
-						 * Restore the scroll position.
-						 */
-						final ScrollView scrollView =
-								(ScrollView)trackInfoView.
-										findViewById(R.id.scrollview);
-						if (null != scrollView) {
-							// Posted because the scroll view has not laid out the new text yet, so
-							// an immediate scrollTo would be lost.
-							scrollView.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											scrollView.
-													scrollTo(
-															0,
-															trackInfoScrollY);
-										}
-									});
-						}
-					}
-				} else {
-					if (null != labelView) {
-						labelView.setVisibility(View.GONE);
-					}
-					if (null != lineView) {
-						lineView.setVisibility(View.GONE);
-					}
-					if (null != infoView) {
-						infoView.setVisibility(View.GONE);
-					}
-				}
-			}
+			// Fields are filled on every showing.
+			refreshTrackInfo();
 		}
 		// Starting track info task
 		else if (id == 3) {
@@ -3160,7 +2990,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			if (null != trackItem) {
 				// Live streams query Shoutcast unless their URL is the last one that gave a bad
 				// response.
-				if (trackItem.streamInfo.isLive()) {
+				if (trackItem.source.isLive()) {
 					/*
 					 * Check whether we recently sent an HTML request
 					 * that gave a bad response.
@@ -3168,42 +2998,20 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(trackItem.url)) {
 						pendingItem = trackItem;
 						MetadataTask shoutcastTask = new MetadataTask(
-								new MetadataTask.Listener() {
-									@Override
-									public void onShoutcastInfo(ShoutcastInfo info) {
-										showTrackInfo(trackItem, info);
-									}
-								});
+								new ShowTrackInfoCallback(this, trackItem));
 						metadataTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.url});
 						return;
 					}
 					// A recent request for this stream failed; show the basic info.
-					showTrackInfo(trackItem, ShoutcastInfo.empty());
+					handler.post(new EmptyTrackInfoTask(this, trackItem));
 					return;
 				}
 				pendingItem = trackItem;
 				/*
 				 * Read the track's own metadata.
 				 */
-				TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(AudioItem metadata) {
-						metadataTask = null;
-						pendingItem = null;
-						removeDialog(3);
-						AudioItem info = metadata != null ? metadata : trackItem;
-						trackInfoTitle = info.title;
-						trackInfoAlbum = info.album;
-						trackInfoArtist = info.artist;
-						trackInfoYear = info.year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = trackItem.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoListener metadataListener = new TrackInfoLoadedListener(this, trackItem);
 				if (trackItem.isAsset()) {
 					AssetMetadataTask assetTask =
 							new AssetMetadataTask(metadataListener);
@@ -3226,17 +3034,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(
-									new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											buildTrackInfo(trackItem, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+							handler.post(new EmptyTrackInfoTask(this, trackItem));
 						}
 						return;
 					}
@@ -3247,17 +3045,211 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				streamTask.execute(new String[]{trackItem.url});
 				return;
 			}
-			// Without a pending item there is nothing to fetch, so the progress dialog is removed.
+			// Without a pending item there is nothing to fetch, so the progress dialog is removed
+			// and an error is shown.
 			if (handler != null) {
-				handler.post(
-						new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+				handler.post(new TrackInfoErrorTask(this));
 			}
 		}
+	}
+
+	/**
+	 * Fills dialog 2 from the track info fields and hides each heading, line and text row whose
+	 * value is null or empty.
+	 */
+	void refreshTrackInfo() {
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView infoView =
+					(TextView)trackInfoView.
+							findViewById(R.id.title_text);
+			if (null != infoView) {
+				infoView.setText(
+						null != trackInfoTitle &&
+								trackInfoTitle.length() > 0 ?
+										trackInfoTitle :
+										getString(R.string.
+												track_has_no_title));
+			}
+			/*
+			 * Hide the heading and line views if the info string is null
+			 * or empty.
+			 */
+			View labelView = trackInfoView.findViewById(
+					R.id.artist_heading);
+			View lineView = trackInfoView.findViewById(
+					R.id.artist_line);
+			infoView = (TextView)trackInfoView.findViewById(
+					R.id.artist_text);
+			if (null != trackInfoArtist &&
+					trackInfoArtist.length() > 0) {
+				if (null != labelView) {
+					labelView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != infoView) {
+					infoView.setText(trackInfoArtist);
+					infoView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != labelView) {
+					labelView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != infoView) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+			labelView = trackInfoView.findViewById(
+					R.id.album_heading);
+			lineView = trackInfoView.findViewById(
+					R.id.album_line);
+			infoView = (TextView)trackInfoView.findViewById(
+					R.id.album_text);
+			if (null != trackInfoAlbum &&
+					trackInfoAlbum.length() > 0) {
+				if (null != labelView) {
+					labelView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != infoView) {
+					infoView.setText(trackInfoAlbum);
+					infoView.setVisibility(View.VISIBLE);
+				}
+			}
+			else {
+				if (null != labelView) {
+					labelView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != infoView) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+			labelView = trackInfoView.findViewById(
+					R.id.year_heading);
+			lineView = trackInfoView.findViewById(
+					R.id.year_line);
+			infoView = (TextView)trackInfoView.findViewById(
+					R.id.year_text);
+			if (null != trackInfoYear &&
+					trackInfoYear.length() > 0) {
+				if (null != labelView) {
+					labelView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != infoView) {
+					infoView.setText(trackInfoYear);
+					infoView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != labelView) {
+					labelView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != infoView) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+			labelView = trackInfoView.findViewById(
+					R.id.shoutcast_heading);
+			lineView = trackInfoView.findViewById(
+					R.id.shoutcast_line);
+			infoView = (TextView)trackInfoView.findViewById(
+					R.id.shoutcast_text);
+			if (null != trackInfoShoutcast &&
+					trackInfoShoutcast.length() > 0) {
+				if (null != labelView) {
+					labelView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != infoView) {
+					infoView.setText(trackInfoShoutcast);
+					infoView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (null != labelView) {
+					labelView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != infoView) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+			labelView = trackInfoView.findViewById(
+					R.id.description_heading);
+			lineView = trackInfoView.findViewById(
+					R.id.description_line);
+			infoView = (TextView)trackInfoView.findViewById(
+					R.id.description_text);
+			if (null != trackInfoDescription &&
+					trackInfoDescription.length() > 0) {
+				if (null != labelView) {
+					labelView.setVisibility(View.VISIBLE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.VISIBLE);
+				}
+				if (null != infoView) {
+					infoView.setText(trackInfoDescription);
+					infoView.setVisibility(View.VISIBLE);
+					/*
+					 * Restore the scroll position.
+					 */
+					final ScrollView scrollView =
+							(ScrollView)trackInfoView.
+									findViewById(R.id.scrollview);
+					if (null != scrollView) {
+						// Posted because the scroll view has not laid out the new text yet, so
+						// an immediate scrollTo would be lost.
+						scrollView.post(
+								new Runnable() {
+									@Override
+									public void run() {
+										scrollView.
+												scrollTo(
+														0,
+														trackInfoScrollY);
+									}
+								});
+					}
+				}
+			} else {
+				if (null != labelView) {
+					labelView.setVisibility(View.GONE);
+				}
+				if (null != lineView) {
+					lineView.setVisibility(View.GONE);
+				}
+				if (null != infoView) {
+					infoView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks the track info fetch finished and starts the info view at its top.
+	 */
+	void resetTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -3289,7 +3281,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		 * Reload or expand an expandable playlist.
 		 */
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus filePlaylistStatus = Audio565674_PlaylistManager.getStatus(this);
 			if (filePlaylistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3334,6 +3326,9 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					"com.Music.CNCO.Offline.extra.PLAYER_TYPE",
 					0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (_audioServiceReceiver == null) {
 			/*
@@ -3419,6 +3414,10 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Cleared with serviceBound so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (null != _audioServiceReceiver) {
 			_localBroadcastManager.unregisterReceiver(_audioServiceReceiver);

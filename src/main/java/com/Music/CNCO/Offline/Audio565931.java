@@ -206,7 +206,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
                tag += ")";
                title = tag;
              }
-             boolean hasItemDescription = item.hasWebUri();
+             boolean hasItemDescription = item.hasWebUrl();
              
              if ( hasItemDescription )
              {
@@ -214,16 +214,16 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
                 {
                    title += " ";
                 }
-                title += item.uri;
+                title += item.url;
              }
              itemDescription = title;
           }
           else
           {
-             String audioUri = item.uri;
+             String audioUri = item.url;
              if ( audioUri != null && audioUri.length() > 0 )
              {
-                itemDescription = item.uri;
+                itemDescription = item.url;
              }
 				
 			}
@@ -409,7 +409,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return Audio565931.parentChecker.isThemeEnabled(
+		return Audio565931.parentChecker.hasTheme(
 				this,
 				"material" );
 	}
@@ -470,7 +470,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.startPosition = 0;
+				audioService.pendingIndex = 0;
 				Intent playIntent =
 						new Intent(
 								audioService.getPlayAction(),
@@ -678,7 +678,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem( position );
 					if ( playlistItem != null )
 					{
-						playlistItem.type.isStream();
+						playlistItem.source.isLive();
 						pendingItem = playlistItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
 						// lookup for pendingItem, so pendingItem must be set before this call.
@@ -737,18 +737,18 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					if ( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) )
 					{
 						// The track is the current one of the service: rewind it first
-						audioService.startPosition = 0;
-						audioService.setAutoResume( false );
+						audioService.pendingIndex = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null )
 						{
-							cacheService.reset( playlist.getUri( position ), 0 );
+							cacheService.setItemProgress( playlist.getUrl( position ), 0 );
 						}
 						playlistChanged = true;
 					}
 					else if ( cacheService != null )
 					{
-						cacheService.reset( playlist.getUri( position ), 0 );
+						cacheService.setItemProgress( playlist.getUrl( position ), 0 );
 						playlistChanged = true;
 					}
 					if ( playlistChanged )
@@ -766,11 +766,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream() )
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
 					{
 						if ( cacheService != null )
 						{
-							cacheService.startDownload( audioItem.uri );
+							cacheService.download( audioItem.url );
 						}
 						else
 						{
@@ -782,7 +782,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 											AudioCacheService.class );
 							cacheIntent.putExtra(
 									"com.Music.CNCO.Offline.extra.FROM_URI",
-									audioItem.uri );
+									audioItem.url );
 							cacheIntent.putExtra(
 									"com.Music.CNCO.Offline.extra.AUTOPLAY",
 									false );
@@ -796,7 +796,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				if ( playlist != null )
 				{
 					AudioItem audioItem = playlist.getItem( position );
-					if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream() )
+					if ( audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() )
 					{
 						// Queue the cache download with an intent
 						// to start playing the file just downloaded
@@ -841,7 +841,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 							if ( cacheService != null )
 							{
 								// Tell the cache service to download the file
-								cacheService.download( audioItem.uri,
+								cacheService.enqueueDownload( audioItem.url,
 										false,
 										true,
 										pendingIntent );
@@ -856,7 +856,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 												AudioCacheService.class );
 								cacheIntent.putExtra(
 										"com.Music.CNCO.Offline.extra.FROM_URI",
-										audioItem.uri );
+										audioItem.url );
 								cacheIntent.putExtra(
 										"com.Music.CNCO.Offline.extra.AUTOPLAY",
 										true );
@@ -888,7 +888,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem( position );
 					if ( audioItem != null )
 					{
-						cacheService.stopDownload( audioItem.uri );
+						cacheService.cancelDownload( audioItem.url );
 					}
 				}
 				return true;
@@ -901,7 +901,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					{
 						if ( cacheService != null )
 						{
-							cacheService.deleteCached( audioItem.uri );
+							cacheService.deleteItem( audioItem.url );
 						}
 						else
 						{
@@ -913,7 +913,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 											AudioCacheService.class );
 							deleteIntent.putExtra(
 									"com.Music.CNCO.Offline.extra.FROM_URI",
-									audioItem.uri );
+									audioItem.url );
 							startService( deleteIntent );
 						}
 					}
@@ -933,8 +933,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					// other row is ignored.
 					if ( playlist.isCurrent( position ) )
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoResume( false );
+						audioService.pendingIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent pauseIntent =
 								new Intent(
 										audioService.getPauseAction(),
@@ -954,8 +954,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					// this playlist is stopped.
 					if ( playlist.isCurrent( position ) )
 					{
-						audioService.startPosition = 0;
-						audioService.setAutoResume( false );
+						audioService.pendingIndex = 0;
+						audioService.setAutoPlay( false );
 						Intent stopIntent =
 								new Intent(
 										audioService.getStopAction(),
@@ -1041,6 +1041,12 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			repeatButton.setOnClickListener( this );
 		}
 		
+		View stopView = findViewById( R.id.stop );
+		if ( stopView != null )
+		{
+			stopView.setOnClickListener( this );
+		}
+		
 		// The rest of the class uses recyclerView without a null check, so the layout must contain
 		// R.id.recycler.
 		recyclerView = (RecyclerView) findViewById( R.id.recycler );
@@ -1054,7 +1060,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		// -1 means the theme style has not been read yet.
 		if ( themeStyle == -1 )
 		{
-			themeStyle = AppSettings.getThemeStyle( this );
+			themeStyle = AppSettings.getAccentColor( this );
 		}
 		
 		if ( savedInstanceState != null )
@@ -1098,9 +1104,9 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		
 		autoPlayPending = false;
 		
-		// With no playlist held by the manager, an expandable playlist is loaded from its saved
-		// file, and a fixed one is built directly from the resource arrays.
-		if ( !Audio565931_PlaylistManager.hasPlaylist( this ) )
+		// While the manager is not loading or expanding, an expandable playlist is loaded from its
+		// saved file, and a fixed one is built directly from the resource arrays.
+		if ( !Audio565931_PlaylistManager.isLoadingOrExpanding( this ) )
 		{
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Audio565931_track_types,
@@ -1120,11 +1126,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// The playlist can't be expanded, so it is built directly from the arrays
-				Playlist.PlaylistExpander _expander =
-						new Playlist.PlaylistExpander( this );
+				Playlist.PlaylistBuilder _expander =
+						new Playlist.PlaylistBuilder( this );
 				_expander.path =
 						"Audio565931/playlist_1005917_532887_565931";
-				Playlist.PlaylistExpander _trackExpander = _expander.setTracks(
+				Playlist.PlaylistBuilder _trackExpander = _expander.fromResources(
 						this,
 						R.array.Audio565931_track_files,
 						R.array.Audio565931_track_titles,
@@ -1133,7 +1139,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				_trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				_trackExpander.shuffleMode = loadPlaylistMode();
 				_trackExpander.repeatMode = loadRepeatMode();
-				_trackExpander.ownerClassName = getClass().getName();
+				_trackExpander.id = getClass().getName();
 				
 				// Use it to make the playlist
 				playlist = _trackExpander.build();
@@ -1155,7 +1161,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = playlistExpandable;
 			}
 			// If the manager is still working, its progress is shown.
-			if ( Audio565931_PlaylistManager.isProcessing( this ) )
+			if ( Audio565931_PlaylistManager.isExpanding( this ) )
 			{
 				showRefreshAction();
 			}
@@ -1163,7 +1169,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadInto( this, adLayout );
 		
 		WindowManager wm = (WindowManager) getSystemService( Context.WINDOW_SERVICE );
 		Display display = wm.getDefaultDisplay();
@@ -1188,9 +1194,9 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 																									
 				return new AlertDialog.Builder( this )
-						.a()
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener()
+						.setTitle( R.string.audio_context_menu_track_info )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick( DialogInterface dialog, int which )
@@ -1208,7 +1214,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						} )
-						.b();
+						.create();
 			case 3:
 				ProgressDialog progres = new ProgressDialog( this );
 				progres.setMessage( getString( R.string.getting_track_info ) );
@@ -1284,7 +1290,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdManager.loadAd( this, adLayout );
+		AdManager.loadInto( this, adLayout );
 	}
 	
 	@Override
@@ -1363,7 +1369,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				String share = "";
 				// While the service is active, the share text is its now-playing text, unless that
 				// is the "no track" placeholder, followed by any web uri.
-				if ( audioService != null && audioService.isActive() )
+				if ( audioService != null && audioService.hasTrack() )
 				{
 					String text = audioService.getNowPlayingText();
 					if ( text != null && text.length() > 0
@@ -1372,13 +1378,13 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						share = getString( R.string.listening_to, text );
 					}
 					AudioItem audioUri = audioService.getCurrentItem();
-					if ( audioUri != null && audioUri.hasWebUri() )
+					if ( audioUri != null && audioUri.hasWebUrl() )
 					{
 						if ( share.length() > 0 )
 						{
 							share += " ";
 						}
-						share += audioUri.uri;
+						share += audioUri.url;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1445,208 +1451,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		switch ( id )
 		{
 			case 2:
-				// Fields are filled only while the info is meant to be showing. Each empty field
-				// hides its heading, divider line and text together.
-				if ( showingTrackInfo && trackInfoView != null )
-				{
-					TextView titleText = (TextView) trackInfoView.findViewById( R.id.title_text );
-					if ( titleText != null )
-					{
-						titleText.setText( trackTitle != null && trackTitle.length() > 0
-								? trackTitle
-								: getString( R.string.track_has_no_title ) );
-					}
-					
-					View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
-					View artistLine = trackInfoView.findViewById( R.id.artist_line );
-					TextView artistText = (TextView) trackInfoView.findViewById( R.id.artist_text );
-					if ( trackArtist != null && trackArtist.length() > 0 )
-					{
-						if ( artistHeading != null )
-						{
-							artistHeading.setVisibility( View.VISIBLE );
-						}
-						if ( artistLine != null )
-						{
-							artistLine.setVisibility( View.VISIBLE );
-						}
-						if ( artistText != null )
-						{
-							artistText.setText( trackArtist );
-							artistText.setVisibility( View.VISIBLE );
-						}
-					}
-					else
-					{
-						if ( artistHeading != null )
-						{
-							artistHeading.setVisibility( View.GONE );
-						}
-						if ( artistLine != null )
-						{
-							artistLine.setVisibility( View.GONE );
-						}
-						if ( artistText != null )
-						{
-							artistText.setVisibility( View.GONE );
-						}
-					}
-					
-					View albumHeading = trackInfoView.findViewById( R.id.album_heading );
-					View albumLine = trackInfoView.findViewById( R.id.album_line );
-					TextView albumText = (TextView) trackInfoView.findViewById( R.id.album_text );
-					if ( trackAlbum != null && trackAlbum.length() > 0 )
-					{
-						if ( albumHeading != null )
-						{
-							albumHeading.setVisibility( View.VISIBLE );
-						}
-						if ( albumLine != null )
-						{
-							albumLine.setVisibility( View.VISIBLE );
-						}
-						if ( albumText != null )
-						{
-							albumText.setText( trackAlbum );
-							albumText.setVisibility( View.VISIBLE );
-						}
-					}
-					else
-					{
-						if ( albumHeading != null )
-						{
-							albumHeading.setVisibility( View.GONE );
-						}
-						if ( albumLine != null )
-						{
-							albumLine.setVisibility( View.GONE );
-						}
-						if ( albumText != null )
-						{
-							albumText.setVisibility( View.GONE );
-						}
-					}
-					
-					View yearHeading = trackInfoView.findViewById( R.id.year_heading );
-					View yearLine = trackInfoView.findViewById( R.id.year_line );
-					TextView yearText = (TextView) trackInfoView.findViewById( R.id.year_text );
-					if ( trackYear != null && trackYear.length() > 0 )
-					{
-						if ( yearHeading != null )
-						{
-							yearHeading.setVisibility( View.VISIBLE );
-						}
-						if ( yearLine != null )
-						{
-							yearLine.setVisibility( View.VISIBLE );
-						}
-						if ( yearText != null )
-						{
-							yearText.setText( trackYear );
-							yearText.setVisibility( View.VISIBLE );
-						}
-					}
-					else
-					{
-						if ( yearHeading != null )
-						{
-							yearHeading.setVisibility( View.GONE );
-						}
-						if ( yearLine != null )
-						{
-							yearLine.setVisibility( View.GONE );
-						}
-						if ( yearText != null )
-						{
-							yearText.setVisibility( View.GONE );
-						}
-					}
-					
-					View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
-					View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-					TextView shoutcastText = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
-					if ( trackShoutcast != null && trackShoutcast.length() > 0 )
-					{
-						if ( shoutcastHeading != null )
-						{
-							shoutcastHeading.setVisibility( View.VISIBLE );
-						}
-						if ( shoutcastLine != null )
-						{
-							shoutcastLine.setVisibility( View.VISIBLE );
-						}
-						if ( shoutcastText != null )
-						{
-							shoutcastText.setText( trackShoutcast );
-							shoutcastText.setVisibility( View.VISIBLE );
-						}
-					}
-					else
-					{
-						if ( shoutcastHeading != null )
-						{
-							shoutcastHeading.setVisibility( View.GONE );
-						}
-						if ( shoutcastLine != null )
-						{
-							shoutcastLine.setVisibility( View.GONE );
-						}
-						if ( shoutcastText != null )
-						{
-							shoutcastText.setVisibility( View.GONE );
-						}
-					}
-					
-					View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
-					View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-					TextView descriptionText =
-							(TextView) trackInfoView.findViewById( R.id.description_text );
-					if ( trackDescription != null && trackDescription.length() > 0 )
-					{
-						if ( descriptionHeading != null )
-						{
-							descriptionHeading.setVisibility( View.VISIBLE );
-						}
-						if ( descriptionLine != null )
-						{
-							descriptionLine.setVisibility( View.VISIBLE );
-						}
-						if ( descriptionText != null )
-						{
-							descriptionText.setText( trackDescription );
-							descriptionText.setVisibility( View.VISIBLE );
-							final ScrollView scrollView =
-									(ScrollView) trackInfoView.findViewById( R.id.scrollview );
-							if ( scrollView != null )
-							{
-								// Posted so the scroll runs after the new text is laid out.
-								// Scrolling earlier would be limited by the old content height.
-								scrollView.post( new Runnable()
-								{
-									public void run()
-									{
-										scrollView.scrollTo( 0, trackInfoScrollY );
-									}
-								} );
-							}
-						}
-					}
-					else
-					{
-						if ( descriptionHeading != null )
-						{
-							descriptionHeading.setVisibility( View.GONE );
-						}
-						if ( descriptionLine != null )
-						{
-							descriptionLine.setVisibility( View.GONE );
-						}
-						if ( descriptionText != null )
-						{
-							descriptionText.setVisibility( View.GONE );
-						}
-					}
-				}
+				refreshTrackInfo();
 				break;
 				
 			case 3:
@@ -1655,52 +1460,26 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if ( item != null )
 				{
-					TrackInfoTaskListener listener = new TrackInfoTaskListener()
-					{
-						@Override
-						public void onTrackInfoCancelled()
-						{
-							pendingTrackInfoTask = null;
-							pendingItem = null;
-							if ( handler != null )
-							{
-								handler.post( new Runnable()
-								{
-									public void run()
-									{
-										removeDialog( 3 );
-									}
-								} );
-							}
-						}
-						
-						@Override
-						public void onTrackInfoRetrieved(
-								final AudioItem retrievedItem,
-								final ShoutcastInfo info )
-						{
-							showTrackInfo( retrievedItem, info );
-						}
-					};
 					// A stream's metadata is fetched only when its uri differs from lastBadHtml.
 					// Otherwise the info is shown with empty Shoutcast data.
-					if ( item.type.isStream() )
+					if ( item.source.isLive() )
 					{
-						if ( hasNewHtml( item.uri ) )
+						if ( hasNewHtml( item.url ) )
 						{
 							// Start loading the link
 							pendingItem = item;
-							StreamMetadataTask metadataTask = new StreamMetadataTask( listener );
+							MetadataTask metadataTask = new MetadataTask( new TrackLoadCallback( this, item ) );
 							pendingTrackInfoTask = metadataTask;
 							
-							metadataTask.execute( new String[] { item.uri } );
+							metadataTask.execute( new String[] { item.url } );
 							return;
 						}
-						showTrackInfo( item, ShoutcastInfo.empty() );
+						handler.post( new ShowBasicTrackInfoRunnable( this, item ) );
 						return;
 					}
 					
 					pendingItem = item;
+					TrackInfoListener listener = new Audio565931TrackInfoListener( this, item );
 					if ( item.isAsset() )
 					{
 						AssetMetadataTask metadataTask = new AssetMetadataTask( listener );
@@ -1708,7 +1487,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						
 						try
 						{
-							String assetName = item.uri;
+							String assetName = item.url;
 							// Asset names are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
 							String playlistFolder = playlist.folder;
@@ -1728,42 +1507,238 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 							pendingItem = null;
 							if ( handler != null )
 							{
-								handler.post( new Runnable()
-								{
-									public void run()
-									{
-										removeDialog( 3 );
-										showTrackInfo( item, ShoutcastInfo.empty() );
-									}
-								} );
+								handler.post( new ShowBasicTrackInfoRunnable( this, item ) );
 							}
 						}
 					}
 					else
 					{
-						MetadataTask metadataTask = new MetadataTask( listener );
+						StreamMetadataTask metadataTask = new StreamMetadataTask( listener );
 						pendingTrackInfoTask = metadataTask;
 						
-						metadataTask.execute( new String[] { item.uri } );
+						metadataTask.execute( new String[] { item.url } );
 					}
 				}
 				else
 				{
 					// With no pending item, for example after a restore that saved none, the
-					// progress dialog is removed. This is posted so it happens after showDialog
-					// returns rather than while the dialog is being prepared.
+					// progress dialog is removed and an error shown. This is posted so it happens
+					// after showDialog returns rather than while the dialog is being prepared.
 					if ( handler != null )
 					{
-						handler.post( new Runnable()
+						handler.post( new TrackInfoErrorRunnable( this ) );
+					}
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Fills the track-info view of dialog 2 from the track fields.
+	 */
+	void refreshTrackInfo()
+	{
+		// Fields are filled only while the info is meant to be showing. Each empty field
+		// hides its heading, divider line and text together.
+		if ( showingTrackInfo && trackInfoView != null )
+		{
+			TextView titleText = (TextView) trackInfoView.findViewById( R.id.title_text );
+			if ( titleText != null )
+			{
+				titleText.setText( trackTitle != null && trackTitle.length() > 0
+						? trackTitle
+						: getString( R.string.track_has_no_title ) );
+			}
+			
+			View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
+			View artistLine = trackInfoView.findViewById( R.id.artist_line );
+			TextView artistText = (TextView) trackInfoView.findViewById( R.id.artist_text );
+			if ( trackArtist != null && trackArtist.length() > 0 )
+			{
+				if ( artistHeading != null )
+				{
+					artistHeading.setVisibility( View.VISIBLE );
+				}
+				if ( artistLine != null )
+				{
+					artistLine.setVisibility( View.VISIBLE );
+				}
+				if ( artistText != null )
+				{
+					artistText.setText( trackArtist );
+					artistText.setVisibility( View.VISIBLE );
+				}
+			}
+			else
+			{
+				if ( artistHeading != null )
+				{
+					artistHeading.setVisibility( View.GONE );
+				}
+				if ( artistLine != null )
+				{
+					artistLine.setVisibility( View.GONE );
+				}
+				if ( artistText != null )
+				{
+					artistText.setVisibility( View.GONE );
+				}
+			}
+			
+			View albumHeading = trackInfoView.findViewById( R.id.album_heading );
+			View albumLine = trackInfoView.findViewById( R.id.album_line );
+			TextView albumText = (TextView) trackInfoView.findViewById( R.id.album_text );
+			if ( trackAlbum != null && trackAlbum.length() > 0 )
+			{
+				if ( albumHeading != null )
+				{
+					albumHeading.setVisibility( View.VISIBLE );
+				}
+				if ( albumLine != null )
+				{
+					albumLine.setVisibility( View.VISIBLE );
+				}
+				if ( albumText != null )
+				{
+					albumText.setText( trackAlbum );
+					albumText.setVisibility( View.VISIBLE );
+				}
+			}
+			else
+			{
+				if ( albumHeading != null )
+				{
+					albumHeading.setVisibility( View.GONE );
+				}
+				if ( albumLine != null )
+				{
+					albumLine.setVisibility( View.GONE );
+				}
+				if ( albumText != null )
+				{
+					albumText.setVisibility( View.GONE );
+				}
+			}
+			
+			View yearHeading = trackInfoView.findViewById( R.id.year_heading );
+			View yearLine = trackInfoView.findViewById( R.id.year_line );
+			TextView yearText = (TextView) trackInfoView.findViewById( R.id.year_text );
+			if ( trackYear != null && trackYear.length() > 0 )
+			{
+				if ( yearHeading != null )
+				{
+					yearHeading.setVisibility( View.VISIBLE );
+				}
+				if ( yearLine != null )
+				{
+					yearLine.setVisibility( View.VISIBLE );
+				}
+				if ( yearText != null )
+				{
+					yearText.setText( trackYear );
+					yearText.setVisibility( View.VISIBLE );
+				}
+			}
+			else
+			{
+				if ( yearHeading != null )
+				{
+					yearHeading.setVisibility( View.GONE );
+				}
+				if ( yearLine != null )
+				{
+					yearLine.setVisibility( View.GONE );
+				}
+				if ( yearText != null )
+				{
+					yearText.setVisibility( View.GONE );
+				}
+			}
+			
+			View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
+			View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
+			TextView shoutcastText = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+			if ( trackShoutcast != null && trackShoutcast.length() > 0 )
+			{
+				if ( shoutcastHeading != null )
+				{
+					shoutcastHeading.setVisibility( View.VISIBLE );
+				}
+				if ( shoutcastLine != null )
+				{
+					shoutcastLine.setVisibility( View.VISIBLE );
+				}
+				if ( shoutcastText != null )
+				{
+					shoutcastText.setText( trackShoutcast );
+					shoutcastText.setVisibility( View.VISIBLE );
+				}
+			}
+			else
+			{
+				if ( shoutcastHeading != null )
+				{
+					shoutcastHeading.setVisibility( View.GONE );
+				}
+				if ( shoutcastLine != null )
+				{
+					shoutcastLine.setVisibility( View.GONE );
+				}
+				if ( shoutcastText != null )
+				{
+					shoutcastText.setVisibility( View.GONE );
+				}
+			}
+			
+			View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
+			View descriptionLine = trackInfoView.findViewById( R.id.description_line );
+			TextView descriptionText =
+					(TextView) trackInfoView.findViewById( R.id.description_text );
+			if ( trackDescription != null && trackDescription.length() > 0 )
+			{
+				if ( descriptionHeading != null )
+				{
+					descriptionHeading.setVisibility( View.VISIBLE );
+				}
+				if ( descriptionLine != null )
+				{
+					descriptionLine.setVisibility( View.VISIBLE );
+				}
+				if ( descriptionText != null )
+				{
+					descriptionText.setText( trackDescription );
+					descriptionText.setVisibility( View.VISIBLE );
+					final ScrollView scrollView =
+							(ScrollView) trackInfoView.findViewById( R.id.scrollview );
+					if ( scrollView != null )
+					{
+						// Posted so the scroll runs after the new text is laid out.
+						// Scrolling earlier would be limited by the old content height.
+						scrollView.post( new Runnable()
 						{
 							public void run()
 							{
-								removeDialog( 3 );
+								scrollView.scrollTo( 0, trackInfoScrollY );
 							}
 						} );
 					}
 				}
-				break;
+			}
+			else
+			{
+				if ( descriptionHeading != null )
+				{
+					descriptionHeading.setVisibility( View.GONE );
+				}
+				if ( descriptionLine != null )
+				{
+					descriptionLine.setVisibility( View.GONE );
+				}
+				if ( descriptionText != null )
+				{
+					descriptionText.setVisibility( View.GONE );
+				}
+			}
 		}
 	}
 	
@@ -1982,6 +1957,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				bindService( bindIntent, playerConnection, Context.BIND_AUTO_CREATE );
 			}
 		}
+		if ( !cacheBound )
+		{
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 		
 		// Each receiver is created only when null. onStop sets it back to null, so every start
 		// registers exactly once.
@@ -2039,7 +2018,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		if ( playlistExpandable )
 		{
 			// The playlist is saved only when the manager is idle.
-			if ( !Audio565931_PlaylistManager.isBusy( this ) )
+			if ( !Audio565931_PlaylistManager.isSavingOrExpanding( this ) )
 			{
 				savePlaylist();
 			}
@@ -2055,6 +2034,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if ( cacheBound )
+		{
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if ( audioServiceReceiver != null )
 		{
@@ -2180,7 +2164,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				if ( audioUri != null )
 				{
 					// Live streams cannot become ringtones.
-					if ( audioUri.type.isStream() )
+					if ( audioUri.source.isLive() )
 					{
 						String ringToneTypeName = getRingtoneTypeName( ringtoneType );
 						String error = getString(
@@ -2268,8 +2252,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null )
 			{
 				audioService.setPlaylist( playlist );
-				audioService.startPosition = 0;
-				audioService.setAutoResume( false );
+				audioService.pendingIndex = 0;
+				audioService.setAutoPlay( false );
 				Intent playIntent =
 						new Intent(
 								audioService.getPlayAction(),
@@ -2329,7 +2313,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			if ( theme != 0 )
 			{
 				color = ThemeUtils.getTextColor(
-						ThemeUtils.applyTheme(
+						ThemeUtils.obtainStyle(
 								this,
 								theme ) );
 				activeColor = color;
@@ -2346,8 +2330,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if ( theme != 0 )
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.applyTheme(
+			inactiveColor = ThemeUtils.getSecondaryTextColor(
+					ThemeUtils.obtainStyle(
 							this,
 							theme ),
 					activeColor );
@@ -2486,11 +2470,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-				.b( message )
-				.a( listener )
-				.b( listener )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
 				.setOnCancelListener( cancelListener )
-				.b()
+				.create()
 				.show();
 	}
 	
@@ -2592,18 +2576,18 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						getApplicationContext(),
 						Audio565931_PlaylistManager.class );
 		
-		Playlist.PlaylistExpander _expander =
-				new Playlist.PlaylistExpander( this );
+		Playlist.PlaylistBuilder _expander =
+				new Playlist.PlaylistBuilder( this );
 		_expander.path =
 				"Audio565931/playlist_1005917_532887_565931";
 		_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		_expander.shuffleMode = loadPlaylistMode();
 		_expander.repeatMode = loadRepeatMode();
-		_expander.ownerClassName = getClass().getName();
+		_expander.id = getClass().getName();
 		
 		// The manager takes the template playlist through this static setter, and it must be set
 		// before the intent starts.
-		Audio565931_PlaylistManager.setPlaylist( _expander.build() );
+		Audio565931_PlaylistManager.setCurrentPlaylist( _expander.build() );
 		
 		expandIntent.putExtra(
 				"com.Music.CNCO.Offline.PlaylistManager.extra.FILES_RES_ID",
@@ -2638,7 +2622,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		refreshProgressPending = refreshItem == null;
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.b( refreshItem );
+			MenuItemCompat.expandActionView( refreshItem );
 		}
 	}
 	
@@ -2708,7 +2692,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null && isPlayingThisPlaylist() )
 			{
 				seekBar.setEnabled( true );
-				if ( audioService.isActive() )
+				if ( audioService.hasTrack() )
 				{
 					seekBar.setMax( audioService.getDuration() );
 					// The title is replaced only when it is empty or shows the "no track"
@@ -2928,7 +2912,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.a( refreshItem );
+			MenuItemCompat.collapseActionView( refreshItem );
 		}
 		refreshProgressPending = false;
 	}
@@ -3003,7 +2987,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private void stopBlinking()
+	void stopBlinking()
 	{
 		if ( blinker != null && currentTimeView != null )
 		{
@@ -3011,6 +2995,14 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			// The time label is forced visible because a blink may have left it hidden.
 			currentTimeView.setVisibility( View.VISIBLE );
 		}
+	}
+	
+	// Marks the track-info lookup finished and starts the info view at its top.
+	void resetTrackInfo()
+	{
+		pendingTrackInfoTask = null;
+		pendingItem = null;
+		trackInfoScrollY = 0;
 	}
 	
 	private void loadPlaylist( long maxAgeMillis )
@@ -3044,7 +3036,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		
 		// The manager reads the playlist through this static setter, which must be set before the
 		// save intent starts.
-		Audio565931_PlaylistManager.setPlaylist( playlist );
+		Audio565931_PlaylistManager.setCurrentPlaylist( playlist );
 		
 		startService( saveIntent );
 	}
@@ -3060,7 +3052,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.resetState();
+				Playlist.prepareCompare();
 				if ( !servicePlaylist.isEqualTo( playlist ) )
 				{
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
@@ -3083,7 +3075,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 							if ( playlistPosition == -1 )
 							{
 								// See if the URIs match
-								playlistPosition = newPlaylist.indexOfUri( serviceItem.uri );
+								playlistPosition = newPlaylist.indexOf( serviceItem.url );
 							}
 						}
 						else
@@ -3099,14 +3091,14 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copies the service's playback state so the adapter can mark the playing row.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.startPosition = 0;
+			audioService.pendingIndex = 0;
 		}
 	}
 	
-	private void showTrackInfo( final AudioItem item, final ShoutcastInfo data )
+	void showTrackInfo( final AudioItem item, final ShoutcastInfo data )
 	{
 		// Can be called from a task callback, so the UI work is posted to the handler. The handler
 		// was created with the activity.
@@ -3139,7 +3131,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						
 						String status =
 								getString(
-										data.streamStatus != 0 ? R.string.metadata_status_online
+										data.online != 0 ? R.string.metadata_status_online
 												: R.string.metadata_status_offline );
 										
 						String listeners =
@@ -3176,7 +3168,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					hasNewHtml( item.uri );
+					hasNewHtml( item.url );
 				}
 			} );
 		}
@@ -3293,7 +3285,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString( R.string.no_track );
 				}
 				else if ( audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals( getString( R.string.no_track ) ) )
 				{
@@ -3332,7 +3324,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				boolean allowPersistentCache =
 						CachePolicy.isPersistentCacheEnabled();
 				boolean allowBackgroundDownloads =
-						CachePolicy.isBackgroundDownloadEnabled();
+						CachePolicy.autoDownload();
 				if ( activity.audioService != null )
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist( activity.audioService
@@ -3350,22 +3342,22 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( count2 );
 						if ( item != null )
 						{
-							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack( currentTrack );
-							if ( activity.cacheService.contains( uri ) )
+							String uri = item.url;
+							boolean isCurrent = item.matches( currentTrack );
+							if ( activity.cacheService.isTracked( uri ) )
 							{
 								CacheItem cacheItem = activity.cacheService.getItem( uri );
 								// A persistent entry loses its flag when its file is missing or
 								// persistent caching is turned off.
-								if ( cacheItem.persistent )
+								if ( cacheItem.keep )
 								{
 									boolean present = allowPersistentCache
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File( activity.cacheService.getCachePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if ( !present )
 									{
-										activity.cacheService.setPersistent( uri, false );
+										activity.cacheService.setItemDownloaded( uri, false );
 										saveNeeded = true;
 									}
 								}
@@ -3373,14 +3365,14 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 								{
 									boolean present = allowPersistentCache && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File( activity.cacheService.getCachePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if ( present )
 									{
-										activity.cacheService.setPersistent( uri, true );
+										activity.cacheService.setItemDownloaded( uri, true );
 									}
 									else
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+										activity.cacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
 									}
 									saveNeeded = true;
 								}
@@ -3390,9 +3382,9 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 								if ( allowBackgroundDownloads
 										&& state == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.type.isStream() )
+									if ( item.isCacheable() && !item.source.isLive() )
 									{
-										activity.cacheService.startDownload( item.uri );
+										activity.cacheService.download( item.url );
 									}
 								}
 								else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -3401,7 +3393,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 									// service's current one is set to STOPPED.
 									if ( !( isCurrentPlaylist && isCurrent ) )
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+										activity.cacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
 										saveNeeded = true;
 									}
 								}
@@ -3414,18 +3406,18 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+										activity.cacheService.setItemStatus( uri, CacheItem.CacheState.STREAMING );
 										saveNeeded = true;
 									}
 									else
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+										activity.cacheService.setItemStatus( uri, CacheItem.CacheState.PLAYING );
 										saveNeeded = true;
 									}
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+									activity.cacheService.setItemStatus( uri, CacheItem.CacheState.PAUSED );
 									saveNeeded = true;
 								}
 							}
@@ -3445,20 +3437,20 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( count2 );
 						if ( item != null )
 						{
-							String uri = item.uri;
-							if ( activity.cacheService.contains( uri ) )
+							String uri = item.url;
+							if ( activity.cacheService.isTracked( uri ) )
 							{
 								CacheItem cacheItem = activity.cacheService.getItem( uri );
-								if ( cacheItem.persistent )
+								if ( cacheItem.keep )
 								{
 									boolean present = allowPersistentCache && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File( activity.cacheService.getCachePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if ( present )
 									{
 										continue;
 									}
-									activity.cacheService.setPersistent( uri, false );
+									activity.cacheService.setItemDownloaded( uri, false );
 									saveNeeded = true;
 								}
 								else
@@ -3469,16 +3461,16 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 									}
 									boolean persistent = allowPersistentCache && cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
-											&& new File( activity.cacheService.getCachePath( cacheItem.fileName ) ).exists();
+											&& new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists();
 									if ( persistent )
 									{
 										// only set this to be persistent if the user still wants
 										// a persistent cache
-										activity.cacheService.setPersistent( uri, true );
+										activity.cacheService.setItemDownloaded( uri, true );
 									}
 									else
 									{
-										activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+										activity.cacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
 									}
 									saveNeeded = true;
 								}
@@ -3530,12 +3522,15 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		public void onReceive( Context context, Intent intent )
 		{
 			String action = intent.getAction();
+			int type = intent.getIntExtra( "com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_TYPE", 1 );
 			
 			if ( "com.Music.CNCO.Offline.SetRingtoneService.RINGTONE_SET".equals( action ) )
 			{
+				Toast.makeText( Audio565931.this, getString( R.string.sound_set, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
 			}
 			else if ( "com.Music.CNCO.Offline.SetRingtoneService.ERROR".equals( action ) )
 			{
+				Toast.makeText( Audio565931.this, getString( R.string.unable_to_set_sound, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
 			}
 		}
 	}
@@ -3559,7 +3554,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 				Playlist newPlaylist = Audio565931_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -3577,13 +3572,13 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					if ( isCurrentPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.pendingIndex = 0;
 					}
 					
 					updatePlayerUi();
 					if ( audioService != null && isPlayingThisPlaylist() )
 					{
-						if ( audioService.getState() == AudioService.PlaybackState.Paused )
+						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 						{
 							if ( blinker != null )
 							{
@@ -3609,7 +3604,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 				Playlist newPlaylist = Audio565931_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -3623,7 +3618,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					if ( isCurrentPlaylist )
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.pendingIndex = 0;
 					}
 				}
 				// Hides the progress even when the manager returned no playlist, so the refresh
@@ -3725,7 +3720,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			
 			if ( audioService != null && isPlayingThisPlaylist() )
 			{
-				if ( audioService.getState() == AudioService.PlaybackState.Paused )
+				if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 				{
 					if ( blinker != null )
 					{
@@ -3750,8 +3745,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						if ( match )
 						{
 							playlist = newServicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoResume( false );
+							audioService.pendingIndex = 0;
+							audioService.setAutoPlay( false );
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if ( adapter != null )
 							{
@@ -3762,8 +3757,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
-						audioService.setAutoResume( false );
+						audioService.pendingIndex = 0;
+						audioService.setAutoPlay( false );
 					}
 					
 					// Pending autoplay is used up on the first connection, so a later reconnect
@@ -3805,8 +3800,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Both cache files are opened on every connection.
-			cacheService.openCache( CACHE_FILENAME );
-			cacheService.openPlaylistCache( "Audio565931_cache.dat" );
+			cacheService.selectCacheFile( CACHE_FILENAME );
+			cacheService.loadAndMerge( "Audio565931_cache.dat" );
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio565931.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override

@@ -13,16 +13,16 @@ final class EmptyTrackInfoTask implements Runnable {
     @Override
     public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();			
-		owner.trackInfoTitle = this.item.c;
+		owner.stopBlinking();
+		owner.resetTrackInfo();			
+		owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.item.d;
+		owner.trackInfoDescription = this.item.description;
 		
-		owner.refreshTrackInfoFields();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
     }

@@ -19,8 +19,8 @@ final class ShowBasicTrackInfoRunnable implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.hideTrackInfoProgress();
-        audio.resetTrackInfoDialog();
+        audio.stopBlinking();
+        audio.resetTrackInfo();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -28,7 +28,7 @@ final class ShowBasicTrackInfoRunnable implements Runnable
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.updateTrackInfoText();
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.Music.CNCO.Offline;
 /**
  * Hands metadata loaded for one item to its owner.
  */
-final class ShowTrackInfoCallback implements PlaylistCallback {
+final class ShowTrackInfoCallback implements MetadataTask.TrackLoadListener {
 	final Audio565674 owner;
 	final AudioItem item; 
     ShowTrackInfoCallback(Audio565674 owner, AudioItem item) {
@@ -15,7 +15,7 @@ final class ShowTrackInfoCallback implements PlaylistCallback {
 		owner.showTrackInfo(this.item, metadata);
 	}
 	@Override
-	public final void onLoadError(String s, int status) {
+	public final void onTrackLoadFailed(String s, int status) {
 		// Only statuses -3 and -1 keep s on the owner. Other statuses are ignored.
 		switch(status) {
 		case -3:

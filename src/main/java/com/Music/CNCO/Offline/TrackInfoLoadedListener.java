@@ -11,13 +11,13 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.trackInfoTitle = this.item.c;
+		owner.stopBlinking();
+		owner.trackInfoTitle = this.item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c;
-			owner.trackInfoAlbum = trackInfo.d;
-			owner.trackInfoYear = trackInfo.e;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
 			owner.trackInfoArtist = "";
@@ -25,11 +25,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = this.item.d;
+		owner.trackInfoDescription = this.item.description;
 
-		owner.refreshTrackInfoFields();
+		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();			
+		owner.resetTrackInfo();			
 		owner.showDialog(2);
 	}
 }

@@ -15,13 +15,13 @@ final class TrackLoadCallback implements MetadataTask.TrackLoadListener
     }
 
     @Override
-    public final void onTrackLoaded(final Track track)
+    public final void onTrackLoaded(final ShoutcastInfo track)
     {
-        audio.onTrackLoaded(item, track);
+        audio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onError(final String html, final int id)
+    public final void onTrackLoadFailed(final String html, final int id)
     {
         switch (id)
         {

@@ -130,6 +130,9 @@ public class Audio565666Test {
         resume.countDown();
         server.stop(0);
         deadStation.stop(0);
+        // The services' receivers would outlive the test (the broadcast manager is static).
+        RealServices.cacheService.onDestroy();
+        RealServices.audioService.onDestroy();
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         DataSource.reset();
     }

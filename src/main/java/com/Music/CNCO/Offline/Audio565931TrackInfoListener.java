@@ -3,12 +3,12 @@ package com.Music.CNCO.Offline;
 /**
  * Fills the track info fields from the item and an optional TrackInfo, then shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoCallback
+final class Audio565931TrackInfoListener implements TrackInfoListener
 {
     final Audio565931 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(final Audio565931 audio, final AudioItem item)
+    Audio565931TrackInfoListener(final Audio565931 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.hideTrackInfoProgress();
+        audio.stopBlinking();
 
         audio.trackTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of leaving the previous track's
@@ -38,9 +38,9 @@ final class TrackInfoLoadedListener implements TrackInfoCallback
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
         // Text is rebuilt only after every field is set.
-        audio.updateTrackInfoText();
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoDialog();
+        audio.resetTrackInfo();
         audio.showDialog(2);
     }
 }
