@@ -1,9 +1,6 @@
 package com.Music.CNCO.Offline;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,253 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The jobs of the screen Audio565662, through the screen as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio565662Test {
-    private static final String FOLDER = "Audio565662/playlist_1005917_532887_565662";
-    private static final String PLAYLIST_FILE = "Audio565662_playlist.json";
-    private final CountDownLatch sent = new CountDownLatch(1);
-    private final CountDownLatch resume = new CountDownLatch(1);
-    private Application app;
-    private HttpServer server, deadStation;
-    private volatile int deadStationAsks;
-    private String web, slow, live, dead;
-    private ActivityController<Audio565662> controller;
-    private Audio565662 screen;
-    private AudioService audio;
-    private RecyclerView list;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", ex -> reply(ex, 200, new byte[2000]));
-        server.createContext("/7.html", ex -> reply(ex, 200, "<body>12,1,40,100,9,128,Live Song</body>".getBytes()));
-        server.createContext("/slow.mp3", ex -> { // 1 MiB, then waits for the test, then 2 MiB more
-            try (OutputStream out = ex.getResponseBody()) {
-                ex.sendResponseHeaders(200, 3 << 20);
-                out.write(new byte[1 << 20]);
-                out.flush();
-                sent.countDown();
-                resume.await(5, TimeUnit.SECONDS);
-                out.write(new byte[2 << 20]);
-            } catch (IOException | InterruptedException ignored) {
-                // The client went away.
-            }
-        });
-        server.start();
-        deadStation = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        deadStation.createContext("/", ex -> {
-            deadStationAsks++;
-            reply(ex, 404, "none".getBytes());
-        });
-        deadStation.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        web = base + "/track.mp3";
-        slow = base + "/slow.mp3";
-        live = base + "/;stream";
-        dead = "http://127.0.0.1:" + deadStation.getAddress().getPort() + "/;stream";
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (int i = 1; i <= 3; i++) {
-            AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + "/track" + i + ".mp3");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(61000 * i, 0));
-            DataSource tags = DataSource.toDataSource("asset@" + afd.getStartOffset());
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ARTIST, "The Band");
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_ALBUM, "Tones");
-            ShadowMediaMetadataRetriever.addMetadata(tags, METADATA_KEY_YEAR, "2019");
-            afd.close();
-        }
-        RealServices.register();
-        audio = RealServices.audioService;
-        // The web track, streamed or from its offline copy where the cache puts it.
-        for (String source : new String[]{web, new AudioCacheMap(null).createFilePath(web)}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(30000, 0));
-        }
-    }
-
-    @After
-    public void tearDown() {
-        resume.countDown();
-        server.stop(0);
-        deadStation.stop(0);
-        // The cache's broadcast receivers would outlive the test (the broadcast manager is static).
-        RealServices.cacheService.onDestroy();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        DataSource.reset();
-    }
-
-    private static void reply(HttpExchange ex, int code, byte[] body) throws IOException {
-        ex.sendResponseHeaders(code, body.length);
-        ex.getResponseBody().write(body);
-        ex.close();
-    }
-
-    private void start() throws Exception {
-        controller = Robolectric.buildActivity(Audio565662.class).setup();
-        screen = controller.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        run();
-    }
-
-    /** The screen started while its playlist manager loads the saved playlist, as after a restart mid-load. */
-    private void startWhileManagerLoads() throws Exception {
-        app.getSharedPreferences("com.Music.CNCO.Offline.Audio565662.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        start();
-        app.startService(Audio565662_PlaylistManager.getLoadIntent(app, PLAYLIST_FILE));
-        run();
-    }
-
-    /** A saved playlist: a bundled track, a web track, a slow one and two live streams on 127.0.0.1. */
-    private void startWithSavedPlaylist() throws Exception {
-        new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(Audio565662.class.getName(), FOLDER).addTracks(
-                new String[]{"track1.mp3", web, slow, live, dead},
-                new String[]{"First Track", "Web Track", "Slow Track", "Live Radio", "Dead Radio"},
-                new String[5], new String[]{"file", "file", "file", "live", "live"}).build()).save(app, PLAYLIST_FILE);
-        startWhileManagerLoads();
-    }
-
-    /** Runs the services the screen started, as the system would, until none is left. */
-    private void run() throws Exception {
-        idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = i.getComponent().getClassName();
-            boolean toAudio = name.equals(AudioService.class.getName());
-            boolean toCache = name.equals(AudioCacheService.class.getName());
-            if (toAudio && i.getAction().endsWith(".START") || toCache && i.getAction() == null) {
-                continue; // Robolectric lists the screen's bindService intents with the started ones
-            } else if (toAudio) {
-                audio.onStartCommand(i, 0, 1);
-            } else if (toCache) {
-                RealServices.cacheService.onStartCommand(i, 0, 1);
-            } else {
-                Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create().startCommand(0, 1);
-            }
-        }
-    }
-
-    private void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    private View row(int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String title(int position) {
-        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-    }
-
-    private void tap(int position) throws Exception {
-        row(position).performClick();
-        run();
-    }
-
-    /** The item of the group in the row's context menu, as the adapter and the screen build it. */
-    private MenuItem rowItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void pick(int position, int group) throws Exception {
-        assertTrue(screen.onContextItemSelected(rowItem(position, group)));
-        run();
-    }
-
-    /** Track info from the row menu. Robolectric prepares a managed dialog only when it creates it. */
-    private void info(int position) throws Exception {
-        screen.removeDialog(2);
-        pick(position, 6);
-    }
-
-    private MenuBuilder options() {
-        MenuBuilder menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void option(int id) throws Exception {
-        screen.onOptionsItemSelected(options().findItem(id));
-        run();
-    }
-
-    private String shared() {
-        return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        run();
+public class Audio565662Test extends ScreenFixture<Audio565662> {
+    public Audio565662Test() {
+        super(Audio565662.class, "Audio565662/playlist_1005917_532887_565662", "Audio565662_playlist.json",
+                Audio565662_PlaylistManager::getLoadIntent, 61000, 122000, 183000);
     }
 
     @Test
@@ -271,7 +50,7 @@ public class Audio565662Test {
         startWhileManagerLoads();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Third Track", title(2));
-        assertTrue(app.getFileStreamPath(PLAYLIST_FILE).exists());
+        assertTrue(app.getFileStreamPath(playlistFile).exists());
         controller.pause().stop().destroy();
         // A saved playlist is loaded by the manager and shown.
         startWithSavedPlaylist();
@@ -328,6 +107,7 @@ public class Audio565662Test {
 
     @Test
     public void trackInfoOfAFileALiveStreamAndAFailingStreamAskedOnce() throws Exception {
+        tags("The Band", "Tones", "2019");
         startWithSavedPlaylist();
         info(0);
         assertEquals("The Band", dialogText(R.id.artist_text));
@@ -346,10 +126,9 @@ public class Audio565662Test {
 
     @Test
     public void setsRingtoneAfterThePermissionStepsThenNotificationAndAlarmSound() throws Exception {
-        Robolectric.setupContentProvider(Audio565666Test.MediaStoreRows.class, "media");
+        Robolectric.setupContentProvider(MediaStoreRows.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE);
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         start();
         // Not allowed to write settings: the screen asks, then opens the system's page for it.
         pick(0, 1);
@@ -357,7 +136,7 @@ public class Audio565662Test {
         idle();
         Intent settings = shadowOf(screen).peekNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         // Then storage: once granted, the sound is set.
         int code = shadowOf(screen).getLastRequestedPermission().requestCode;
@@ -403,7 +182,6 @@ public class Audio565662Test {
     public void cachesAWebTrackFromTheRowMenu() throws Exception {
         startWithSavedPlaylist();
         assertEquals("Web Track", title(1));
-        AudioCacheService cache = RealServices.cacheService;
         pick(1, 12);
         File copy = new File(cache.getFilePath(web));
         assertTrue(cache.isDownloaded(web) && copy.exists());
