@@ -251,7 +251,7 @@ public class Audio565662_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						final Playlist expandedPlaylistFinal = expandedPlaylist;
 						if (expandedPlaylist != null)
@@ -385,8 +385,8 @@ public class Audio565662_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				loader.load(Audio565662_PlaylistManager.this, filename);
-				// An aborted or failed load with no exception leaves the status at LOADING and
-				// returns null.
+				// An aborted load leaves the status at LOADING and returns null; a failed one
+				// throws.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Age is measured from the timestamp stored with the playlist. A negative age,

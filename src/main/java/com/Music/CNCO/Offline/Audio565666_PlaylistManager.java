@@ -103,8 +103,8 @@ public class Audio565666_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load was cancelled, the loader reported an exception, the file is
-     * stale or missing, or reading failed. Only the last three change the status.
+     * Returns null when the load was cancelled, the file is stale or missing, or reading failed.
+     * Only the last three change the status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
     	Playlist playlist = null;
@@ -360,7 +360,7 @@ public class Audio565666_PlaylistManager extends IntentService {
         	}
         	if (playlist != null) {
         		setStatus(PlaylistStatus.EXPANDED);
-        		AudioService.onPlaylistExpanded(shortPlaylist);
+        		AudioService.onPlaylistExpanded(playlist);
         		Intent broadcastIntent = null;
         		if (playlist != null) {
         			broadcastIntent = new Intent();

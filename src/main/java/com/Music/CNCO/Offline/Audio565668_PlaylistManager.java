@@ -435,8 +435,8 @@ extends IntentService
             if (new_playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(old_playlist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(new_playlist);
 
                 if (new_playlist != null) {
                     Intent broadcastIntent = new Intent();

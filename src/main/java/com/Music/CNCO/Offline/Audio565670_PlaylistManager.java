@@ -77,8 +77,8 @@ public class Audio565670_PlaylistManager extends IntentService {
 
                 ioTask.load(this, u);
 
-                // A cancelled or failed load returns null without changing the status, so it stays
-                // LOADING.
+                // A cancelled load returns null without changing the status, so it stays LOADING; a
+                // failed one throws.
                 if (ioTask.isCancelled() || ioTask.hasFailed()) {
                     return playlist;
                 }
@@ -377,7 +377,7 @@ public class Audio565670_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // Broadcast information about the expanded playlist.
                         Intent broadcast = new Intent();

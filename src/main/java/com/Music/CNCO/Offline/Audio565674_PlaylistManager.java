@@ -294,8 +294,8 @@ public class Audio565674_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notify AudioService that the previous playlist is being replaced.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Notify AudioService of the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     lastPlaylist = expandedPlaylist;
 

@@ -456,7 +456,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 }
                 else if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(result);
                 }
                 else {
                     // an error occurred; send a broadcast and return

@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements CacheSession
    // operations, so as to ignore results for other files
    // from AudioCacheSaver or AudioCacheLoader.
    private String  pendingSaveFilename;
+   private long    pendingSaveTime;
    private long    lastSaveTime;
    private long    lastChangeTime;
    private String  loadingFilename;
@@ -601,8 +602,9 @@ public class AudioCacheService extends Service implements CacheSession
       );
 
       // Set before starting the saver so that a repeated request for the same file returns early
-      // above until SAVED, CANCELLED or ERROR clears it.
+      // above until SAVED, CANCELLED or ERROR clears it. A change after this time is saved again.
       pendingSaveFilename = key;
+      pendingSaveTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(
          this,
@@ -687,9 +689,10 @@ public class AudioCacheService extends Service implements CacheSession
    }
 
    /**
-    * Unsaved means a status change came after the last confirmed save. For example, a change at
-    * 1000 ms and a SAVED at 1500 ms gives false; a further change at 1600 ms gives true.
-    * lastSaveTime moves only when the saver reports SAVED for pendingSaveFilename.
+    * Unsaved means a status change came after the start of the last confirmed save. For example,
+    * a change at 1000 ms and a save started at 1200 ms gives false once SAVED arrives; a further
+    * change at 1300 ms gives true, even when SAVED arrives at 1500 ms. lastSaveTime moves to the
+    * save's start only when the saver reports SAVED for pendingSaveFilename.
     */
    private boolean hasUnsavedChanges()
    {
@@ -878,8 +881,8 @@ public class AudioCacheService extends Service implements CacheSession
 
    /**
     * Makes the map registered under filename the current one. An unknown name gets a fresh empty
-    * map that is registered and loaded. The loader's LOADED result later calls back here with
-    * mergeFromOldCacheMap true.
+    * map, or keeps the current one when merging, which is registered and loaded. The loader's
+    * LOADED result later calls back here with mergeFromOldCacheMap true.
     */
    private void openCacheFile(
       String filename,
@@ -893,10 +896,12 @@ public class AudioCacheService extends Service implements CacheSession
       if (findCacheMap == null)
       {
          // The new file has not yet been loaded or created.
-         // We start using a new empty cache map and load it.
-         cacheMap = new AudioCacheMap(
-            mapListener
-         );
+         // We start using a new empty cache map, or keep the
+         // current one when merging from it, and load it.
+         if (!mergeFromOldCacheMap)
+            cacheMap = new AudioCacheMap(
+               mapListener
+            );
 
          cacheMap.statusListener = statusListener;
 
@@ -1064,6 +1069,16 @@ public class AudioCacheService extends Service implements CacheSession
                broadcastManager.sendBroadcast(
                   doneIntent
                );
+
+               // Nothing to download: undo the count and the foreground taken above.
+               activeDownloadCount--;
+               if (activeDownloadCount <= 0)
+               {
+                  activeDownloadCount = 0;
+                  stopForeground(
+                     true
+                  );
+               }
 
                return true;
             }
@@ -1672,6 +1687,10 @@ public class AudioCacheService extends Service implements CacheSession
                   );
                   errorIntent.putExtra(
                      "com.Music.CNCO.Offline.extra.FILE",
+                     key
+                  );
+                  errorIntent.putExtra(
+                     "com.Music.CNCO.Offline.extra.ERROR_MESSAGE",
                      errorDetails
                   );
                   broadcastManager.sendBroadcast(
@@ -1899,7 +1918,7 @@ public class AudioCacheService extends Service implements CacheSession
                // Results for any other name are ignored and do not move lastSaveTime.
                if (key.equals(pendingSaveFilename))
                {
-                  lastSaveTime = System.currentTimeMillis();
+                  lastSaveTime = pendingSaveTime;
 
                   Intent savedIntent = new Intent();
                   savedIntent.setAction(

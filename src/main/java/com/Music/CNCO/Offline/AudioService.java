@@ -131,14 +131,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /** A playlist manager replaced a playlist by its expansion: a track index waited for is void. */
-    static void onPlaylistExpanded(final Playlist replaced) {
+    /**
+     * A playlist manager expanded a playlist: a track index waited for is void, and a held playlist
+     * of that id gives way to the expansion, in the same modes.
+     */
+    static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance != null && replaced != null && replaced.id != null
-                        && replaced.id.equals(instance.pendingPlaylistId)) {
-                    instance.autoPlay = false;
+                if (instance != null && expanded != null && expanded.id != null) {
+                    if (expanded.id.equals(instance.pendingPlaylistId)) {
+                        instance.autoPlay = false;
+                    }
+                    if (instance.playlist != null && expanded.id.equals(instance.playlist.id)) {
+                        expanded.repeatMode = instance.playlist.repeatMode;
+                        expanded.shuffleMode = instance.playlist.shuffleMode;
+                        instance.playlist = expanded;
+                    }
                 }
             }
         });

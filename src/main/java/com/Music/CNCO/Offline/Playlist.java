@@ -305,7 +305,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Reads the file; a missing file throws FileNotFoundException, bad content fails. */
+        /** Reads the file; a missing file throws FileNotFoundException, bad content an IOException. */
         public void load(Context context, String filename) throws IOException {
             started = true;
             try {
@@ -342,6 +342,7 @@ public class Playlist {
                 }
             } catch (JSONException e) {
                 failed = true;
+                throw new IOException(e);
             } finally {
                 finished = true;
             }

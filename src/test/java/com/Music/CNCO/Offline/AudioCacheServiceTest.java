@@ -152,6 +152,14 @@ public class AudioCacheServiceTest {
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
         // The screens pass the item's file name.
         assertEquals(file.getPath(), cache.getFilePath(cache.getItem(url).fileName));
+
+        // Asked again, the copy is found: no "Downloading" notification is left up.
+        assertTrue(cache.download(url));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        // The first cache file selected keeps what was recorded before it.
+        cache.selectCacheFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        assertTrue(cache.isDownloaded(url));
     }
 
     @Test
@@ -182,6 +190,21 @@ public class AudioCacheServiceTest {
         assertTrue(second.isDownloaded(base + "/other.mp3"));
         assertTrue(second.isDownloaded(url));
         assertFalse(app.getFileStreamPath("Audio565662_cache.dat").exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedAgain() throws Exception {
+        AudioCacheService cache = bind();
+        cache.selectCacheFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        cache.download(url);
+        run(FileDownloader.class);
+        // The download's end starts a save; the track starts playing before the saver reports.
+        Thread.sleep(5);
+        cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
+        run(AudioCacheSaver.class);
+        bind();
+        next(AudioCacheSaver.class);
     }
 
     @Test

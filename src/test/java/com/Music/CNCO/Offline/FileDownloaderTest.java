@@ -148,5 +148,8 @@ public class FileDownloaderTest {
         assertEquals(2, count("CANCELLED"));
         assertEquals(0, count("DOWNLOADED"));
         assertFalse(new File(dir, "big.mp3").exists());
+        // The queued copy of the cancel request is no download of its own.
+        service.onHandleIntent(cancel);
+        assertEquals(0, count("ERROR"));
     }
 }

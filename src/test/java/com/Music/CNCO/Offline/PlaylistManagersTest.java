@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -37,6 +38,11 @@ public class PlaylistManagersTest {
     @Test
     public void expandSaveLoadStaleMissingAndCancelInAllSix() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("{".getBytes("UTF-8"));
+        }
+        // The running player, which holds each screen's short playlist while it is expanded.
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
         for (String n : new String[] {"565662", "565666", "565668", "565670", "565674", "565931"}) {
             screen = "Audio" + n;
             Class<?> pm = Class.forName("com.Music.CNCO.Offline." + screen + "_PlaylistManager");
@@ -61,7 +67,9 @@ public class PlaylistManagersTest {
             Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
             template.path = screen + "/playlist_1005917_532887_" + n;
             template.id = "com.Music.CNCO.Offline." + screen;
-            playlistAccessor(pm, 1).invoke(null, template.build());
+            Playlist shortPlaylist = template.build();
+            playlistAccessor(pm, 1).invoke(null, shortPlaylist);
+            player.get().setPlaylist(shortPlaylist);
             Intent expand = intent("EXPAND", file);
             for (String k : new String[] {"files", "titles", "descriptions", "types"}) {
                 String extra = k.equals("types") ? "TRACK_TYPES" : k.toUpperCase();
@@ -72,6 +80,7 @@ public class PlaylistManagersTest {
             handle(expand, "PLAYLIST_EXPANDED PLAYLIST_SAVED", "SAVED");
             Playlist expanded = (Playlist) playlistAccessor(pm, 0).invoke(null);
             assertEquals(screen, 3, expanded.size());
+            assertEquals(screen, expanded, player.get().getPlaylist());
 
             handle(intent("SAVE", file), "PLAYLIST_SAVED", "SAVED");
             playlistAccessor(pm, 1).invoke(null, (Object) null);
@@ -88,6 +97,7 @@ public class PlaylistManagersTest {
             Thread.sleep(5);
             handle(intent("LOAD", file).putExtra(X + "MAX_AGE_MILLISECS", 1L), "PLAYLIST_NOT_LOADED", "STALE");
             handle(intent("LOAD", "missing.json"), "PLAYLIST_NOT_LOADED", "NOT_FOUND");
+            handle(intent("LOAD", "bad.json"), "PLAYLIST_NOT_LOADED", "ERROR_LOADING");
 
             // CANCEL acts in onStartCommand; what this instance handles next ends as cancelled.
             service.onStartCommand(intent("CANCEL", null), 0, 1);
@@ -95,6 +105,7 @@ public class PlaylistManagersTest {
             handle(load, "ERROR", "CANCELLED_LOADING");
             controller.destroy();
         }
+        player.destroy();
     }
 
     private String prefix() {
