@@ -2012,7 +2012,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 
 			serviceBound = false;
@@ -2978,7 +2978,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				str = item.url;
 			}
 		}
-		return getString(R.string.listening_to, str);
+		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 	}
 
 	private void startSetSound(int which, int soundType) {

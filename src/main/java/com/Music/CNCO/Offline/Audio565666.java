@@ -309,7 +309,7 @@ public class Audio565666
                 }
             }
         }
-        return getString(R.string.listening_to, expected);
+        return expected.length() > 0 ? getString(R.string.listening_to, expected) : "";
     }
 
     /**
@@ -2573,8 +2573,8 @@ public class Audio565666
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone too; clearing bindRequested lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -333,7 +333,7 @@ public class Audio565668 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2733,7 +2733,7 @@ public class Audio565668 extends AndromoActivity
         }
 
         // Unbinding does not stop a service that was also started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1057,8 +1057,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // wrap with R.string.listening_to format
-        return getString(R.string.listening_to, nowPlayingText);
+        // wrap with R.string.listening_to format; empty text stays empty
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2159,8 +2159,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbinds only after a completed bind. Both flags are cleared so onStart binds afresh.
-        if (serviceBound) {
+        // Unbinds a completed or requested bind. Both flags are cleared so onStart binds afresh.
+        if (serviceBound || serviceBinding) {
             this.unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1876,9 +1876,11 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		nowListeningText =
-				getString(R.string.listening_to,
-						nowListeningText);
+		if (nowListeningText.length() > 0) {
+			nowListeningText =
+					getString(R.string.listening_to,
+							nowListeningText);
+		}
 		return nowListeningText;
 	}
 
@@ -3409,7 +3411,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Cleared with serviceBound so the next onStart binds again.

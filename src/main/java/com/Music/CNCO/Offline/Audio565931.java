@@ -228,7 +228,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				
 			}
 		}
-		return getString( R.string.listening_to, itemDescription );
+		return itemDescription.length() > 0 ? getString( R.string.listening_to, itemDescription ) : "";
 	}
 	
 	/**
@@ -2028,8 +2028,8 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		// Unbinds only after a connection was made, then allows onStart to bind again.
-		if ( serviceBound )
+		// Unbinds a connection made or requested, then allows onStart to bind again.
+		if ( serviceBound || bindRequested )
 		{
 			unbindService( playerConnection );
 			serviceBound = false;

@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -183,6 +183,8 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Cancel requests are handled in onStartCommand; the queued copy has nothing left to do.
         if ("com.Music.CNCO.Offline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel matched the request before this one; this one starts uncancelled.
+        cancelled = false;
         // Stored so onStartCommand can match cancel requests against the running download; a
         // timestamp of 0 disables that check.
         sourceUrl = intent.getStringExtra("com.Music.CNCO.Offline.extra.FROM_URI");

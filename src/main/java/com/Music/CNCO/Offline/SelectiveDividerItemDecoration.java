@@ -93,10 +93,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       final int childCount = parent.getChildCount();
       final int height = divider.getIntrinsicHeight();
 
-      // Starting at 1 means the first attached child never has a divider drawn before it.
-      for (int i = 1; i < childCount; i++) {
+      // As in getItemOffsets, only adapter position 0 never has a divider drawn before it.
+      for (int i = 0; i < childCount; i++) {
         final View child = parent.getChildAt(i);
-        if (shouldDrawDivider(child, parent)) {
+        if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
           // Translation is rounded to the nearest pixel, so the divider follows children while
           // they animate.
@@ -109,11 +109,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       final int top = parent.getPaddingTop();
       final int bottom = parent.getHeight() - parent.getPaddingBottom();
       final int childCount = parent.getChildCount();
-      final int width = divider.getIntrinsicHeight();
+      final int width = divider.getIntrinsicWidth();
 
-      for (int i = 1; i < childCount; i++) {
+      for (int i = 0; i < childCount; i++) {
         final View child = parent.getChildAt(i);
-        if (shouldDrawDivider(child, parent)) {
+        if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
           final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
           final int left = child.getLeft() - params.leftMargin + (int)(child.getTranslationX() + 0.5f);
           divider.setBounds(left, top, left + width, bottom);
