@@ -24,9 +24,9 @@ public class MetadataTask extends TrackInfoTask<String, ShoutcastInfo> {
         void onTrackLoadFailed(String url, int code);
     }
 
-    private static final int NOT_A_STATUS_PAGE = -1;
-    private static final int READ_FAILED = -2;
-    private static final int BAD_URL = -3;
+    static final int NOT_A_STATUS_PAGE = -1;
+    static final int READ_FAILED = -2;
+    static final int BAD_URL = -3;
     /** A status page is far shorter; a longer reply (e.g. the stream itself) is not read further. */
     private static final int MAX_PAGE_CHARS = 8192;
     private static final int TIMEOUT_MS = 15000;
