@@ -33,13 +33,13 @@ public class AspectRatioImageView extends ImageView
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Lock flags: bit 1 locks the width, bit 2 locks the height
-		widthLocked = ((a.getInt(0, 0) & 1) == 1);
-		heightLocked = ((a.getInt(0, 0) & 2) == 2);
+		widthLocked = ((a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 1) == 1);
+		heightLocked = ((a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 2) == 2);
 		// The attribute indexes here must match the order of
 		// R.styleable.AspectRatioImageView.
-		ratioReferenceId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioReferenceId = a.getResourceId(R.styleable.AspectRatioImageView_ratioReference, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -93,14 +93,14 @@ public class AspectRatioImageView extends ImageView
 			}
 		}
 		
-		Drawable images = getDrawable();
+		Drawable drawable = getDrawable();
 		
-		if (images != null)
+		if (drawable != null)
 		{
 			if (widthLocked && heightLocked)
 			{
-				double width = images.getIntrinsicWidth();
-				double height = images.getIntrinsicHeight();
+				double width = drawable.getIntrinsicWidth();
+				double height = drawable.getIntrinsicHeight();
 				if (width > 0 && height > 0)
 				{
 					// The smaller factor makes both sides fit. For example, max 300x300 and a
@@ -116,11 +116,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (widthLocked)
 			{
-				double width = images.getIntrinsicWidth();
+				double width = drawable.getIntrinsicWidth();
 				if (width > 0)
 				{
 					double scale = maxWidth / width;
-					double height = images.getIntrinsicHeight() * scale;
+					double height = drawable.getIntrinsicHeight() * scale;
 					// The width spec passes through unchanged and the height follows the drawable
 					// ratio. For example, maxWidth 300 and a 150x100 drawable give height 200.
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (height + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
@@ -132,11 +132,11 @@ public class AspectRatioImageView extends ImageView
 			}
 			else if (heightLocked)
 			{
-				double height = images.getIntrinsicHeight();
+				double height = drawable.getIntrinsicHeight();
 				if (height > 0)
 				{
 					double scale = maxHeight / height;
-					double width = images.getIntrinsicWidth() * scale;
+					double width = drawable.getIntrinsicWidth() * scale;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else

@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable array is read; if the attribute is absent, the duration stays
         // at 300.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
