@@ -118,7 +118,7 @@ public class SoundboardService extends AudioService {
         } else {
             if (audioFocus != AudioFocus.Focused
                     && audioFocusHelper != null
-                    && audioFocusHelper.requestFocus(3)) {
+                    && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocus = AudioFocus.Focused;
             }
         }
