@@ -114,19 +114,19 @@ public class AudioCacheService extends Service implements CacheSession
          CharSequence channelName = getString(
             R.string.audio_manager_notification_channel
          );
-         NotificationChannel mChannel = new NotificationChannel(
+         NotificationChannel channel = new NotificationChannel(
             "audio_cache",
             channelName,
             NotificationManager.IMPORTANCE_LOW
          );
-         mChannel.setLockscreenVisibility(
+         channel.setLockscreenVisibility(
             Notification.VISIBILITY_SECRET
          );
-         mChannel.setShowBadge(false);
-         mChannel.enableLights(false);
-         mChannel.enableVibration(false);
+         channel.setShowBadge(false);
+         channel.enableLights(false);
+         channel.enableVibration(false);
          notificationManager.createNotificationChannel(
-            mChannel
+            channel
          );
       }
 
@@ -488,11 +488,8 @@ public class AudioCacheService extends Service implements CacheSession
    {
       if (!hasUnsavedChanges())
          return;
-      long timestamp = System.currentTimeMillis();
-
-      String filenameExtra = currentFilename;
       startSaver(
-         filenameExtra,
+         currentFilename,
          cacheMap
       );
    }
@@ -1201,13 +1198,13 @@ public class AudioCacheService extends Service implements CacheSession
 
       // If caching is not allowed,
       // we will not change files on storage.
-      boolean priorFileOp = CachePolicy.isPersistentCacheEnabled();
-      if (!priorFileOp)
+      boolean canDelete = CachePolicy.isPersistentCacheEnabled();
+      if (!canDelete)
          return false;
 
       // Nothing to do for items not downloaded.
-      priorFileOp = cacheMap.isDownloaded(key);
-      if (!priorFileOp)
+      canDelete = cacheMap.isDownloaded(key);
+      if (!canDelete)
          return false;
 
       final String path = cacheMap.getFilePath(key);
