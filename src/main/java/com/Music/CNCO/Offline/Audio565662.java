@@ -112,8 +112,8 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	 * Ids for the managed-dialog API. Any other id falls through to the parent class in
 	 * onCreateDialog.
 	 */
-	private static final int DIALOG_TRACKINFO = 2;
-	private static final int DIALOG_TRACKLOADING = 3;
+	static final int DIALOG_TRACKINFO = 2;
+	static final int DIALOG_TRACKLOADING = 3;
 
 	/**
 	 * Matched in onActivityResult after the system write-settings screen returns.

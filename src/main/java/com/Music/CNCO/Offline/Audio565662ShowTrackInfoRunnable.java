@@ -18,7 +18,7 @@ final class Audio565662ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio565662.DIALOG_TRACKLOADING);
 		
 		activity.stopBlinking();
 		
@@ -36,6 +36,6 @@ final class Audio565662ShowTrackInfoRunnable implements Runnable
 		
 		activity.showingTrackInfo = true;
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio565662.DIALOG_TRACKINFO);
 	}
 }

@@ -14,8 +14,8 @@ final class Audio565662TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is closed first, so the toast is not left under it.
-		activity.removeDialog(3);
+		// DIALOG_TRACKLOADING is closed first, so the toast is not left under it.
+		activity.removeDialog(Audio565662.DIALOG_TRACKLOADING);
 		
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

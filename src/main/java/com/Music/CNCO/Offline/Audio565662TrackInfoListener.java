@@ -14,8 +14,8 @@ final class Audio565662TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		// Dialog 3 is closed before dialog 2 is shown with the new values.
-		activity.removeDialog(3);
+		// DIALOG_TRACKLOADING is closed before DIALOG_TRACKINFO is shown with the new values.
+		activity.removeDialog(Audio565662.DIALOG_TRACKLOADING);
 		
 		activity.stopBlinking();
 		
@@ -47,6 +47,6 @@ final class Audio565662TrackInfoListener implements TrackInfoListener
 		
 		activity.resetTrackInfo();
 		
-		activity.showDialog(2);
+		activity.showDialog(Audio565662.DIALOG_TRACKINFO);
 	}
 }
