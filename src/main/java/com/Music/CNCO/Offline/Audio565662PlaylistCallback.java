@@ -18,13 +18,13 @@ final class Audio565662PlaylistCallback implements MetadataTask.TrackLoadListene
 	}
 	
 	@Override
-	public final void onTrackLoadFailed(String metadata, int abortMode)
+	public final void onTrackLoadFailed(String url, int code)
 	{
-		// Only abort modes -3 and -1 record the failed URL. Any other mode leaves lastFailedUrl
-		// unchanged.
-		if (abortMode == -3 || abortMode == -1)
+		// Only codes BAD_URL and NOT_A_STATUS_PAGE record the failed URL. Any other code leaves
+		// lastFailedUrl unchanged.
+		if (code == MetadataTask.BAD_URL || code == MetadataTask.NOT_A_STATUS_PAGE)
 		{
-			activity.lastFailedUrl = metadata;
+			activity.lastFailedUrl = url;
 		}
 	}
 }
