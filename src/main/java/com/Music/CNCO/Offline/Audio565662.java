@@ -91,7 +91,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 means not loaded yet; onCreate fills it once from AppSettings.
 	 */
-	int fallbackTitleRes = -1;
+	int accentColor = -1;
 
 	/**
 	 * Both fields are -1 when no sound-setting request is pending, and they are set and cleared
@@ -315,7 +315,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -432,8 +432,8 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackTitleRes == -1) {
-			fallbackTitleRes = AppSettings.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppSettings.getAccentColor(this);
 		}
 
 		boolean gettingInfo = false;
@@ -838,7 +838,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppSettings.getAppName(this, fallbackTitleRes));
+						AppSettings.getAppName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1174,7 +1174,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
@@ -1198,7 +1198,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingPermissionType = -1;
 						pendingPermissionTrack = -1;
 					}
@@ -1281,7 +1281,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						}, new DialogInterface.OnCancelListener() {
 
 							@Override
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingPermissionType = -1;
 								pendingPermissionTrack = -1;
 							}
@@ -1325,7 +1325,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		int index = menuItem.getItemId();
-		boolean wasReference = false;
+		boolean progressReset = false;
 
 		// -1 is not a track index, so such an item is not one of the track menu entries.
 		if (index == -1) {
@@ -1399,7 +1399,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 									AppSettings
 											.getAppName(
 													this,
-													fallbackTitleRes));
+													accentColor));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1600,13 +1600,13 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null) {
 						cacheService.setItemProgress(playlist.getUrl(index), 0);
 					}
-					wasReference = true;
+					progressReset = true;
 				} else if (cacheService != null) {
 					cacheService.setItemProgress(playlist.getUrl(index), 0);
-					wasReference = true;
+					progressReset = true;
 				}
 
-				if (wasReference) {
+				if (progressReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1823,7 +1823,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 							.isSamePlaylist(activity.playbackService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for its
 					// current item.
-					AudioItem trackInfo = playlistIsPlaying
+					AudioItem currentItem = playlistIsPlaying
 							? activity.playbackService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -1832,7 +1832,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean isCurrentTrack = item.matches(trackInfo);
+							boolean isCurrentTrack = item.matches(currentItem);
 
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService
@@ -2354,16 +2354,13 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	void showTrackInfo(AudioItem trackItem, ShoutcastInfo icyInfo) {
+	void showTrackInfo(AudioItem item, ShoutcastInfo info) {
 		// Clears the pending fetch before posting, so a later cancel does not act on a finished
 		// task.
 		pendingTask = null;
 		pendingTrackItem = null;
 
 		if (handler != null) {
-			final AudioItem item = trackItem;
-			final ShoutcastInfo info = icyInfo;
-
 			// Posted to the handler because metadata callbacks may arrive off the main thread.
 			handler.post(new Runnable() {
 				@Override
@@ -2981,7 +2978,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 	}
 
-	private void startSetSound(int which, int soundType) {
+	private void startSetSound(int trackIndex, int soundType) {
 		// Setting a sound requires mounted external storage.
 		boolean isExternalStorageMounted = Environment.MEDIA_MOUNTED
 				.equals(Environment.getExternalStorageState());
@@ -2990,8 +2987,8 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 
 			if (playlist != null) {
-				if (playlist.isValidIndex(which)) {
-					item = playlist.getItem(which);
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
 					// Live streams cannot become a sound.
