@@ -478,7 +478,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -614,9 +613,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
-
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
 				if (playbackService != null) {
@@ -764,9 +760,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh: {
 			savePlaybackState();
 			expandPlaylist();
-
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 
 			handled = true;
 			break;
@@ -1110,9 +1103,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
-
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1341,7 +1331,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 
 				if (item != null) {
-					item.source.isLive();
 					pendingTrackItem = item;
 					showDialog(DIALOG_TRACKLOADING);
 				}
@@ -1432,7 +1421,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					// Each download gets a PendingIntent that plays this track once the file is
 					// ready.
 					int requestCode = RequestCodes.next();
-					Playlist player_playlist = playlist;
 					String title = item.title;
 
 					// Build an intent that plays this item once it is downloaded.
@@ -1443,10 +1431,10 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra(
 							"com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
 
-					if (player_playlist != null) {
+					if (playlist != null) {
 						intent.putExtra(
 								"com.Music.CNCO.Offline.extra.PLAYLIST_ID",
-								player_playlist.id);
+								playlist.id);
 					}
 
 					intent.putExtra(
@@ -1641,9 +1629,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Reached only by the cases that break out of the switch.
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
-
 		return true;
 	}
 
@@ -1809,10 +1794,9 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean anyChanged = false;
 
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				// isPersistentCacheEnabled decides whether downloaded files may count as present;
 				// autoDownload decides whether QUEUED items are fetched here.
 				boolean keepCacheOffline = CachePolicy.isPersistentCacheEnabled();
@@ -2417,8 +2401,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(Audio565662.DIALOG_TRACKINFO);
-
-					isNewFailedUrl(item.url);
 				}
 			});
 		}
@@ -2536,7 +2518,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 								this, item);
 						MetadataTask task = new MetadataTask(callback);
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(item.url);
 					} else {
 						// Just show that we don't have metadata for this one.
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -2560,7 +2542,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor afd = getAssets()
 									.openFd(assetName);
 
-							task.execute(new AssetFileDescriptor[] { afd });
+							task.execute(afd);
 						} catch (IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -2574,7 +2556,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 						StreamMetadataTask task = new StreamMetadataTask(
 								callback);
 						pendingTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(item.url);
 					}
 				}
 			} else {
@@ -3134,7 +3116,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareCompare();
 				// When the service holds our old instance, or the same playlist under another
 				// instance, its current track is carried into the new playlist.
-				if (!pbPlaylist.isEqualTo((Object) playlist)) {
+				if (!pbPlaylist.isEqualTo(playlist)) {
 					if (!pbPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3225,7 +3207,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.Music.CNCO.Offline.broadcast.STATE_CHANGED".equals(action)) {
 				String playbackState = intent.getStringExtra("com.Music.CNCO.Offline.extra.STATE");
-				intent.getIntExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
 
 				// Enum.valueOf throws on a missing or unknown state name.
 				AudioService.PlaybackState state = AudioService.PlaybackState
