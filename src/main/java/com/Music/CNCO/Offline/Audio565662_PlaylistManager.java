@@ -253,15 +253,14 @@ public class Audio565662_PlaylistManager extends IntentService
 						
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						final Playlist expandedPlaylistFinal = expandedPlaylist;
 						if (expandedPlaylist != null)
 						{
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast, as on load.
-							currentPlaylist = expandedPlaylistFinal;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistFinal.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
