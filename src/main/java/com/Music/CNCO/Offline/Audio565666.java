@@ -59,8 +59,8 @@ public class Audio565666
     /**
      * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_SHOW_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_SHOW_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static boolean enabled = true;
     private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
     protected LinearLayoutManager layoutManager;

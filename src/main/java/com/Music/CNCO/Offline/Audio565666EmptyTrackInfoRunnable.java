@@ -16,7 +16,7 @@ final class Audio565666EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		audio.removeDialog(3);
+		audio.removeDialog(Audio565666.DIALOG_PROGRESS);
 		
 		audio.stopBlinking();
 		// Here the reset runs before the fields are filled.
@@ -33,6 +33,6 @@ final class Audio565666EmptyTrackInfoRunnable implements Runnable {
 		
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio565666.DIALOG_SHOW_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio565666TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		
-		audio.removeDialog(3);
+		audio.removeDialog(Audio565666.DIALOG_PROGRESS);
 		
 		audio.stopBlinking();
 		
@@ -43,6 +43,6 @@ final class Audio565666TrackInfoCallback implements TrackInfoListener {
 		// Here the reset runs after the fields are filled and showingTrackInfo is set.
 		audio.resetTrackInfo();
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio565666.DIALOG_SHOW_INFO);
 	}
 }
