@@ -101,7 +101,7 @@ public class Audio565666
      * position of the chosen track.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -143,17 +143,17 @@ public class Audio565666
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist p = audioService.getPlaylist();
-                    if ((p != null) && (p.size() != 0)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // A matching service playlist replaces the local object, so both sides
                         // share one instance and the current track is the one the service is on.
-                        if (playlist.isSamePlaylist(p)) {
-                            playlist = p;
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.pendingIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(p);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -261,7 +261,7 @@ public class Audio565666
      * title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)".
      */
     private String describeNowPlaying(AudioItem item) {
-        String expected = "";
+        String nowPlaying = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -275,41 +275,41 @@ public class Audio565666
                 boolean showYear =
                         ((year != null) && (year.length() > 0));
                 if (showArtist || showAlbum || showYear) {
-                    expected = title + " (";
+                    nowPlaying = title + " (";
                     if (showArtist) {
-                        expected += artist;
+                        nowPlaying += artist;
                         if (showAlbum) {
-                            expected += ", " + album;
+                            nowPlaying += ", " + album;
                         }
                         if (showYear) {
-                            expected += ", " + year;
+                            nowPlaying += ", " + year;
                         }
                     } else if (showAlbum) {
-                        expected += album;
+                        nowPlaying += album;
                         if (showYear) {
-                            expected += ", " + year;
+                            nowPlaying += ", " + year;
                         }
                     } else if (showYear) {
-                        expected += year;
+                        nowPlaying += year;
                     }
-                    expected += ")";
+                    nowPlaying += ")";
                 } else {
-                    expected = title;
+                    nowPlaying = title;
                 }
                 if (item.hasWebUrl()) {
-                    if (expected.length() > 0) {
-                        expected += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
-                    expected += item.url;
+                    nowPlaying += item.url;
                 }
             } else {
                 String url = item.url;
                 if ((url != null) && (url.length() > 0)) {
-                    expected = item.url;
+                    nowPlaying = item.url;
                 }
             }
         }
-        return expected.length() > 0 ? getString(R.string.listening_to, expected) : "";
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -318,7 +318,7 @@ public class Audio565666
      */
     private void requestRingtonePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         // Only a missing storage permission defers the action; when it is already granted the
         // sound is set at once below and the pending values cleared.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -339,12 +339,12 @@ public class Audio565666
                                     // stale track.
                                     case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtonePosition = -1;
                                         break;
                                     }
                                     default: {
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingRingtonePosition = -1;
                                         break;
                                     }
                                 }
@@ -354,7 +354,7 @@ public class Audio565666
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                             }
                         });
             } else {
@@ -367,28 +367,28 @@ public class Audio565666
             // is 3 but its sound type is 4, so the two must not be swapped.
             switch (requestCode) {
                 case Permissions.SET_RINGTONE: {
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingRingtonePosition, 1);
                     break;
                 }
                 case Permissions.SET_NOTIFICATION_SOUND: {
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingRingtonePosition, 2);
                     break;
                 }
                 case Permissions.SET_ALARM_SOUND: {
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingRingtonePosition, 4);
                     break;
                 }
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
     /**
-     * max is the largest playlist file age in milliseconds passed to the manager, which does the
+     * maxAgeInMillisecs is the largest playlist file age passed to the manager, which does the
      * load in its own service and answers by broadcast.
      */
-    private void loadPlaylist(long max) {
+    private void loadPlaylist(long maxAgeInMillisecs) {
         Intent playlistIntent = new Intent("com.Music.CNCO.Offline.Audio565666.PlaylistManager.action.LOAD",
                 null,
                 this,
@@ -396,7 +396,7 @@ public class Audio565666
         playlistIntent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME",
                 "Audio565666_playlist.json");
         playlistIntent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                max);
+                maxAgeInMillisecs);
         startService(playlistIntent);
     }
 
@@ -1004,16 +1004,16 @@ public class Audio565666
                 // Auto-play runs only when the service is stopped, or paused on a different
                 // playlist; autoPlayTrack is cleared either way so it runs at most once.
                 if (autoPlayTrack >= 0) {
-                    Playlist c = audioService.getPlaylist();
-                    boolean fromService = playlist.isSamePlaylist(c);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean fromService = playlist.isSamePlaylist(servicePlaylist);
                     if ((audioService.isStopped())
                             || ((audioService.isPaused()) && (!fromService))) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingPlaylistRefresh) {
-                    Playlist c = audioService.getPlaylist();
-                    boolean fromService = playlist.isSamePlaylist(c);
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    boolean fromService = playlist.isSamePlaylist(servicePlaylist);
                     if ((audioService.isStopped())
                             || ((audioService.isPaused()) && (!fromService))) {
                         playTrack(0);
@@ -1201,7 +1201,7 @@ public class Audio565666
 
     private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -1218,12 +1218,12 @@ public class Audio565666
                             break;
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                             }
                             break;
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                             }
                         }
@@ -1233,7 +1233,7 @@ public class Audio565666
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
     }
@@ -1351,12 +1351,12 @@ public class Audio565666
         // the storage permission step; if writing is still refused it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingRingtonePosition != -1)) {
+                    requestRingtonePermission(pendingRequestCode, pendingRingtonePosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         // The call to super comes after the pending values are handled, for every request code.
@@ -1549,13 +1549,13 @@ public class Audio565666
                 break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                             // Two separate request codes are used so the auto-play and
                             // playlist-load PendingIntents do not overwrite each other.
                             int alarmCode = RequestCodes.next();
                             Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.Music.CNCO.Offline.audio.action.PLAY",
                                     null,
                                     this,
@@ -1586,7 +1586,7 @@ public class Audio565666
                                 // otherwise a DOWNLOAD intent carries the same data to the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.url,
+                                    audioCacheService.enqueueDownload(audioItem.url,
                                             false,
                                             true,
                                             pendingIntent);
@@ -1595,7 +1595,7 @@ public class Audio565666
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                                     intent.putExtra("com.Music.CNCO.Offline.extra.AUTOPLAY", true);
                                     intent.putExtra("com.Music.CNCO.Offline.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1617,17 +1617,17 @@ public class Audio565666
                 break;
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive())) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(audioItem.url);
                                 return true;
                             }
                             intent = new Intent("com.Music.CNCO.Offline.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.Music.CNCO.Offline.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1637,9 +1637,9 @@ public class Audio565666
                 break;
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                             return true;
                         }
                     }
@@ -1724,17 +1724,17 @@ public class Audio565666
                 break;
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.url);
+                                audioCacheService.deleteItem(audioItem.url);
                                 return true;
                             }
                             intent = new Intent("com.Music.CNCO.Offline.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                             startService(intent);
                             return true;
                         }
@@ -2356,24 +2356,24 @@ public class Audio565666
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The submenu check marks are set from the stored modes each time the menu opens, so they
         // always match the indicators.
-        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
-        if (shuffleMenu != null) {
-            SubMenu shuffleMenus = shuffleMenu.getSubMenu();
-            if (shuffleMenus != null) {
+        MenuItem modeMenu = menu.findItem(R.id.shuffle_mode);
+        if (modeMenu != null) {
+            SubMenu modeSubMenu = modeMenu.getSubMenu();
+            if (modeSubMenu != null) {
                 ShuffleMode mode = getShuffleMode();
                 int id = (mode == ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
-                MenuItem item = shuffleMenus.findItem(id);
+                MenuItem item = modeSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        shuffleMenu = menu.findItem(R.id.repeat_mode);
-        if (shuffleMenu != null) {
-            SubMenu shuffleMenus = shuffleMenu.getSubMenu();
-            if (shuffleMenus != null) {
+        modeMenu = menu.findItem(R.id.repeat_mode);
+        if (modeMenu != null) {
+            SubMenu modeSubMenu = modeMenu.getSubMenu();
+            if (modeSubMenu != null) {
                 RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -2389,7 +2389,7 @@ public class Audio565666
                         break;
                     }
                 }
-                MenuItem item = shuffleMenus.findItem(id);
+                MenuItem item = modeSubMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2408,21 +2408,21 @@ public class Audio565666
                 // refusal.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 1);
+                    setAsSound(pendingRingtonePosition, 1);
                 }
             }
             break;
             case Permissions.SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 2);
+                    setAsSound(pendingRingtonePosition, 2);
                 }
             }
             break;
             case Permissions.SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtoneType, 4);
+                    setAsSound(pendingRingtonePosition, 4);
                 }
             }
             break;
@@ -2434,7 +2434,7 @@ public class Audio565666
         // Pending values are cleared whatever the outcome, so only one result ever acts on a
         // stored track.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override
