@@ -602,7 +602,7 @@ public class Audio565666
                 Playlist.prepareCompare();
                 // When the service still holds the playlist this screen showed before the load,
                 // its position is not copied; only the playback state below is.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is neither the old one nor a match for the new one
                     // belongs to some other list, so it is left playing and the new list is not
                     // handed over.
@@ -1481,7 +1481,6 @@ public class Audio565666
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(position);
                         if (infoItem != null) {
-                            infoItem.source.isLive();
                             pendingItem = infoItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -1554,7 +1553,6 @@ public class Audio565666
                             // Two separate request codes are used so the auto-play and
                             // playlist-load PendingIntents do not overwrite each other.
                             int alarmCode = RequestCodes.next();
-                            Playlist playlist2 = playlist;
                             String title = audioItem.title;
                             Intent autoPlayIntent = new Intent("com.Music.CNCO.Offline.audio.action.PLAY",
                                     null,
@@ -1562,8 +1560,8 @@ public class Audio565666
                                     AudioService.class);
                             autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.TRACK_INDEX", position);
                             autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
-                            if (playlist2 != null) {
-                                autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_ID", playlist.id);
                             }
                             autoPlayIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio565666_PlaylistManager.getActionPrefix());
@@ -1837,7 +1835,6 @@ public class Audio565666
         if (intent != null) {
             // -1 means the launching intent asked for no track to be played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Cleared here so a refresh requested before recreation does not start playback on its
         // own.
@@ -2140,7 +2137,7 @@ public class Audio565666
                             // store it and onCreate can know a fetch was in flight.
                             MetadataTask task = new MetadataTask(new Audio565666TrackLoadCallback(this, item));
                             infoTask = task;
-                            task.execute(new String[]{url});
+                            task.execute(url);
                         } else {
                             handler.post(new Audio565666EmptyTrackInfoRunnable(this, item));
                         }
@@ -2164,7 +2161,7 @@ public class Audio565666
                                     assetName = assetFolder + "/" + assetName;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetName);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -2183,7 +2180,7 @@ public class Audio565666
                         } else {
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(item.url);
                         }
                     }
                 } else if (handler != null) {
@@ -2634,7 +2631,6 @@ public class Audio565666
             if ("com.Music.CNCO.Offline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString =
                         intent.getStringExtra("com.Music.CNCO.Offline.extra.STATE");
-                intent.getIntExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 // valueOf throws when the STATE extra is missing or names no known PlaybackState,
                 // so the service must always send one of the enum names.
@@ -2974,7 +2970,6 @@ public class Audio565666
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
