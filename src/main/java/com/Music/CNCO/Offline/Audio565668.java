@@ -66,8 +66,8 @@ public class Audio565668 extends AndromoActivity
 
     private static AndromoActivity.ThemeChecker navigationHelper = new AndromoActivity.ThemeChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Request code used when asking the user to grant WRITE_SETTINGS
     private static final int REQUEST_WRITE_SETTINGS = 50;

@@ -16,7 +16,7 @@ final class Audio565668EmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		audio.removeDialog(3);
+		audio.removeDialog(Audio565668.DIALOG_GETTING_TRACK_INFO);
 		
 		audio.stopTimeBlink();
 		// Here the reset runs before the fields are filled.
@@ -33,6 +33,6 @@ final class Audio565668EmptyTrackInfoRunnable implements Runnable {
 		
 		audio.showingTrackInfo = true;
 
-		audio.showDialog(2);
+		audio.showDialog(Audio565668.DIALOG_TRACK_INFO);
 	}
 }

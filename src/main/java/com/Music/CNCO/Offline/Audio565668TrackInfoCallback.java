@@ -12,7 +12,7 @@ final class Audio565668TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		
-		audio.removeDialog(3);
+		audio.removeDialog(Audio565668.DIALOG_GETTING_TRACK_INFO);
 		
 		audio.stopTimeBlink();
 		
@@ -43,6 +43,6 @@ final class Audio565668TrackInfoCallback implements TrackInfoListener {
 		// Here the reset runs after the fields are filled and showingTrackInfo is set.
 		audio.resetTrackInfo();
 		
-		audio.showDialog(2);
+		audio.showDialog(Audio565668.DIALOG_TRACK_INFO);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio565668TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first; only a long toast is shown, no info dialog.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio565668.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

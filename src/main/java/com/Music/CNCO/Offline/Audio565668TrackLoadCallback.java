@@ -19,8 +19,8 @@ final class Audio565668TrackLoadCallback implements MetadataTask.TrackLoadListen
 		// Only error codes -3 and -1 keep the failing url in lastBadHtml; any other failure is
 		// dropped.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case MetadataTask.BAD_URL:
+		case MetadataTask.NOT_A_STATUS_PAGE:
 			audio.lastBadHtml = errorInfo; return;
 		default:
 			return;
