@@ -754,7 +754,7 @@ public class Audio565668 extends AndromoActivity
             // A service with no playlist skips the remapping and simply receives the new list.
             if (servicePlaylist != null) {
                 Playlist.prepareCompare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1613,12 +1613,11 @@ public class Audio565668 extends AndromoActivity
         switch (groupId) {
         case 6:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    item1.source.isLive();
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     // The lookup itself starts in onPrepareDialog, which reads
                     // pendingTrackInfoItem.
-                    pendingTrackInfoItem = item1;
+                    pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1659,10 +1658,10 @@ public class Audio565668 extends AndromoActivity
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item1 != null) {
-                        String shareText = buildNowPlayingText(item1);
+                    if (audioItem != null) {
+                        String shareText = buildNowPlayingText(audioItem);
                         // Falls back to the app name when the built text is empty.
                         if (shareText.length() == 0) {
                             shareText = getString(R.string.listening_to, AppSettings.getAppName(this, appId));
@@ -1690,15 +1689,14 @@ public class Audio565668 extends AndromoActivity
             break;
         case 11:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     // Extras are not part of PendingIntent matching, and flag 0 keeps an existing
                     // match. Without a fresh request code, a play intent for another track could
                     // therefore come back with this track's extras. The load intent gets its own
                     // code for the same reason.
                     int pendingIntentRequestCode = RequestCodes.next();
-                    Playlist playlist = this.playlist;
-                    String title = item1.title;
+                    String title = audioItem.title;
 
                     // Intent that plays the track once it has been downloaded
                     Intent intent = new Intent("com.Music.CNCO.Offline.audio.action.PLAY",
@@ -1734,11 +1732,11 @@ public class Audio565668 extends AndromoActivity
                     // Without a bound cache service, the download is requested through a start
                     // intent carrying the same autoplay PendingIntent.
                     if (audioCacheService != null) {
-                        audioCacheService.enqueueDownload(item1.url, false, true, playActionPendingIntent);
+                        audioCacheService.enqueueDownload(audioItem.url, false, true, playActionPendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.Music.CNCO.Offline.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", item1.url);
+                        downloadIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.Music.CNCO.Offline.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.Music.CNCO.Offline.extra.AUTOPLAY_INTENT",
                                 playActionPendingIntent);
@@ -1755,16 +1753,16 @@ public class Audio565668 extends AndromoActivity
         // bound.
         case 12:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null && item1.isCacheable() && !item1.source.isLive()) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.url);
+                        audioCacheService.download(audioItem.url);
                         return true;
                     }
 
                     Intent downloadIntent = new Intent("com.Music.CNCO.Offline.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", item1.url);
+                    downloadIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                     downloadIntent.putExtra("com.Music.CNCO.Offline.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                     return true;
@@ -1774,9 +1772,9 @@ public class Audio565668 extends AndromoActivity
         case 13:
             // Cancelling needs the bound cache service; without it nothing happens.
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.url);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.url);
                     return true;
                 }
             }
@@ -1839,16 +1837,16 @@ public class Audio565668 extends AndromoActivity
         case 19:
             // Delete cached file
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(position);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item1.url);
+                        audioCacheService.deleteItem(audioItem.url);
                         return true;
                     }
 
                     Intent deleteIntent = new Intent("com.Music.CNCO.Offline.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", item1.url);
+                    deleteIntent.putExtra("com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                     startService(deleteIntent);
                     return true;
                 }
@@ -1964,7 +1962,6 @@ public class Audio565668 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -2271,7 +2268,7 @@ public class Audio565668 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         MetadataTask task = new MetadataTask(new Audio565668TrackLoadCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(item.url);
                         return;
                     }
                     handler.post(new Audio565668EmptyTrackInfoRunnable(this, item));
@@ -2309,7 +2306,7 @@ public class Audio565668 extends AndromoActivity
 
                 StreamMetadataTask task = new StreamMetadataTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.url });
+                task.execute(item.url);
                 return;
             }
 
@@ -2924,7 +2921,6 @@ public class Audio565668 extends AndromoActivity
 
             if ("com.Music.CNCO.Offline.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateString = intent.getStringExtra("com.Music.CNCO.Offline.extra.STATE");
-                intent.getIntExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
