@@ -386,7 +386,7 @@ extends IntentService
             Playlist old_playlist = sharedPlaylist;
             if (old_playlist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String old_playlist_id = old_playlist.id;
@@ -403,7 +403,7 @@ extends IntentService
                                && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelRequested) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, old_playlist.id);
+                broadcastError(null, old_playlist.id);
                 return;
             }
             else if (old_playlist != null) {
@@ -429,7 +429,7 @@ extends IntentService
             }
             if (expander != null && expander.isCancelled()) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, old_playlist_id);
+                broadcastError(null, old_playlist_id);
                 return;
             }
             if (new_playlist != null) {
@@ -461,14 +461,13 @@ extends IntentService
             }
             else {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, old_playlist_id);
+                broadcastError(null, old_playlist_id);
             }
         }
         else if (ACTION_SAVE.equals(action)) {
             updateStatus(PlaylistStatus.SAVING);
-            Playlist playlist = sharedPlaylist;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(playlist, filename);
+            savePlaylist(sharedPlaylist, filename);
         }
         else if (ACTION_CANCEL.equals(action)) {
             // handled in onStartCommand
