@@ -2315,7 +2315,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // a toast, in a later message rather than during its own preparation.
                 if (pendingItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio565670$19(this));
+                        uiHandler.post(new Audio565670TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
@@ -2327,7 +2327,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(item.url)) {
                         final AudioItem finalItem = item;
                         final MetadataTask.TrackLoadListener callback =
-                                new Audio565670$16(this, finalItem);
+                                new Audio565670TrackLoadCallback(this, finalItem);
 
                         // execute the track info task
                         pendingItem = item;
@@ -2336,12 +2336,12 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         currentTask = task;
                         task.execute(item.url);
                     } else {
-                        uiHandler.post(new Audio565670$18(this, item));
+                        uiHandler.post(new Audio565670EmptyTrackInfoRunnable(this, item));
                     }
                 } else {
                     final AudioItem finalItem = item;
                     final TrackInfoListener shoutcastCallback =
-                            new Audio565670$17(this, finalItem);
+                            new Audio565670TrackInfoCallback(this, finalItem);
 
                     // execute the track info task
                     pendingItem = item;
@@ -2367,7 +2367,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio565670$18(this, finalItem));
+                                uiHandler.post(new Audio565670EmptyTrackInfoRunnable(this, finalItem));
                             }
                             break;
                         }

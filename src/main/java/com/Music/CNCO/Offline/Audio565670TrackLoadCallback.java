@@ -1,18 +1,18 @@
 package com.Music.CNCO.Offline;
 
-final class Audio565670$16 implements MetadataTask.TrackLoadListener {
-    final Audio565670 this$0;
+final class Audio565670TrackLoadCallback implements MetadataTask.TrackLoadListener {
+    final Audio565670 audio;
 
-    final AudioItem val$a;
+    final AudioItem item;
 
-    Audio565670$16(Audio565670 audio, AudioItem item) {
-        this$0 = audio;
-        val$a = item;
+    Audio565670TrackLoadCallback(Audio565670 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackLoaded(ShoutcastInfo info) {
-        this$0.showTrackInfo(val$a, info);
+        audio.showTrackInfo(item, info);
     }
 
     /**
@@ -21,7 +21,7 @@ final class Audio565670$16 implements MetadataTask.TrackLoadListener {
     @Override
     public final void onTrackLoadFailed(String s, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastUrl = s;
+            audio.lastUrl = s;
         }
     }
 }
