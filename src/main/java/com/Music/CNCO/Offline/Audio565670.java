@@ -268,8 +268,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
 
     // dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private View trackInfoView;
     AudioItem pendingItem;
     int trackInfoScrollY;

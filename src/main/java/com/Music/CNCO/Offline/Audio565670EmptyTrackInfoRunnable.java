@@ -14,7 +14,7 @@ final class Audio565670EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         // Fallback path: only the item's title and description are shown. Artist, album, year and
         // Shoutcast info are all blank.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio565670.DIALOG_PROGRESS);
         audio.stopTimeBlink();
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio565670EmptyTrackInfoRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio565670.DIALOG_TRACK_INFO);
     }
 }

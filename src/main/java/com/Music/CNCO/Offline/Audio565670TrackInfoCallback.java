@@ -12,7 +12,7 @@ final class Audio565670TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio565670.DIALOG_PROGRESS);
         audio.stopTimeBlink();
         audio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so values from an earlier item never remain
@@ -33,6 +33,6 @@ final class Audio565670TrackInfoCallback implements TrackInfoListener {
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
         audio.resetTrackInfo();
-        audio.showDialog(2);
+        audio.showDialog(Audio565670.DIALOG_TRACK_INFO);
     }
 }

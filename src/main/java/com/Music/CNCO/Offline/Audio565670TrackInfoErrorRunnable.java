@@ -15,7 +15,7 @@ final class Audio565670TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio565670.DIALOG_PROGRESS);
         Toast.makeText(audio, com.Music.CNCO.Offline.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
