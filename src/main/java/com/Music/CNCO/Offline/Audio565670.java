@@ -1869,18 +1869,18 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(
                                 R.string.listening_to, serviceText);
                     }
-                    final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUrl()) {
+                    final AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasWebUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + item2.url;
+                        nowPlayingText = nowPlayingText + audioItem.url;
                     }
                 } else if (playlist != null &&
                            playlist.getCurrentIndex() != -1) {
-                    final AudioItem item2 =
+                    final AudioItem audioItem =
                             playlist.getCurrentItem();
-                    nowPlayingText = getNowPlayingText(item2);
+                    nowPlayingText = getNowPlayingText(audioItem);
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = Audio565670.this.getString(
@@ -1960,9 +1960,9 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem seletedRepeatItem = repeatMenu.findItem(selectedItemId);
-                if (seletedRepeatItem != null) {
-                    seletedRepeatItem.setChecked(true);
+                MenuItem selectedRepeatItem = repeatMenu.findItem(selectedItemId);
+                if (selectedRepeatItem != null) {
+                    selectedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -2231,7 +2231,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(final DialogInterface arg0) {
+                    public void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog abandons the fetch. Removing the dialog
                         // makes the next request rebuild and re-prepare it.
                         if (currentTask != null) {
@@ -2767,11 +2767,11 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem item2 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        pendingItem = item2;
+                    if (audioItem != null) {
+                        audioItem.source.isLive();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -2813,10 +2813,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        final AudioItem item2 =
+                        final AudioItem audioItem =
                                 playlist.getItem(position);
-                        if (item2 != null) {
-                            String nowPlayingText = getNowPlayingText(item2);
+                        if (audioItem != null) {
+                            String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = Audio565670.this.getString(
                                         R.string.listening_to, AppSettings.getAppName(this, accentColor));
@@ -2842,16 +2842,16 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         // Create a PendingIntent to start playing the file after it is
                         // downloaded
                         int requestCode = RequestCodes.next();
                         // Two separate request codes keep the play and load pending intents
                         // distinct. Otherwise PendingIntent could return one for the other.
                         Playlist pendingPlaylist = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent =
                                 new Intent(
                                         "com.Music.CNCO.Offline.audio.action.PLAY",
@@ -2903,7 +2903,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a DOWNLOAD intent to start it.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item2.url, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent =
                                     new Intent(
@@ -2911,7 +2911,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
                             downloadIntent.putExtra(
-                                    "com.Music.CNCO.Offline.extra.FROM_URI", item2.url);
+                                    "com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra(
                                     "com.Music.CNCO.Offline.extra.AUTOPLAY", true);
                             downloadIntent.putExtra(
@@ -2926,12 +2926,12 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_PAUSE:
                 if (playlist != null) {
-                    AudioItem item2 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() &&
-                            !item2.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.url);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent pauseIntent =
                                     new Intent(
@@ -2940,7 +2940,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
                             pauseIntent.putExtra(
-                                    "com.Music.CNCO.Offline.extra.FROM_URI", item2.url);
+                                    "com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                             pauseIntent.putExtra(
                                     "com.Music.CNCO.Offline.extra.AUTOPLAY", false);
                             this.startService(pauseIntent);
@@ -2951,21 +2951,21 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_CACHE_CANCEL:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 return true;
 
             case MENU_GROUP_CACHE_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 =
+                    AudioItem audioItem =
                             playlist.getItem(position);
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.url);
+                            audioCacheService.deleteItem(audioItem.url);
                         } else {
                             // start the service to enqueue the deletion request
                             Intent deleteIntent =
@@ -2974,7 +2974,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
                             deleteIntent.putExtra(
-                                    "com.Music.CNCO.Offline.extra.FROM_URI", item2.url);
+                                    "com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
                             this.startService(deleteIntent);
                         }
                     }
