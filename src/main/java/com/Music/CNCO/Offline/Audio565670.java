@@ -467,7 +467,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Create the playlist from the track info arrays,
@@ -619,9 +618,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         // Scroll offset is re-read only while the dialog is showing. Otherwise the last recorded
         // value is saved.
         if (showingTrackInfo) {
-            final View innerView = trackInfoView;
-            if (innerView != null) {
-                final View scrollView = innerView.findViewById(R.id.scrollview);
+            if (trackInfoView != null) {
+                final View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -897,7 +895,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             if ("com.Music.CNCO.Offline.broadcast.STATE_CHANGED".equals(action)) {
                 // Change in playback state
                 final String stateName = intent.getStringExtra("com.Music.CNCO.Offline.extra.STATE");
-                intent.getIntExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant, or valueOf
                 // throws.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -1609,7 +1606,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds the very same playlist object, its current index is
                 // already correct and the index search is skipped. Only the player state is copied
                 // over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different list that is not the same playlist belongs to another screen or
                     // source. The service keeps it, and this method returns without handing over
                     // the new one.
@@ -2296,7 +2293,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     Audio565670.this.showingTrackInfo = true;
 
                     Audio565670.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio565670.this.isNewUrl(item.url);
                 }
             });
         }
@@ -2325,9 +2321,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // which the callback keeps in lastUrl. A repeat shows the dialog with the
                     // title and description only.
                     if (isNewUrl(item.url)) {
-                        final AudioItem finalItem = item;
                         final MetadataTask.TrackLoadListener callback =
-                                new Audio565670TrackLoadCallback(this, finalItem);
+                                new Audio565670TrackLoadCallback(this, item);
 
                         // execute the track info task
                         pendingItem = item;
@@ -2339,9 +2334,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         uiHandler.post(new Audio565670EmptyTrackInfoRunnable(this, item));
                     }
                 } else {
-                    final AudioItem finalItem = item;
                     final TrackInfoListener shoutcastCallback =
-                            new Audio565670TrackInfoCallback(this, finalItem);
+                            new Audio565670TrackInfoCallback(this, item);
 
                     // execute the track info task
                     pendingItem = item;
@@ -2367,7 +2361,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio565670EmptyTrackInfoRunnable(this, finalItem));
+                                uiHandler.post(new Audio565670EmptyTrackInfoRunnable(this, item));
                             }
                             break;
                         }
@@ -2770,7 +2764,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem =
                             playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
