@@ -53,17 +53,17 @@ public class Audio565670_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the staleness check in loadPlaylist(). The 24-hour default in
 	 * onHandleIntent applies only when this extra is missing.
 	 */
-	static Intent createLoadIntent(Context context, String u) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent("com.Music.CNCO.Offline.Audio565670.PlaylistManager.action.LOAD", null, context,
 				Audio565670_PlaylistManager.class);
-		intent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
+		intent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
     // Reads a Playlist from a stored serialization in the filesystem.
     // Returns null if the load was cancelled or failed, or if the stored playlist is older than maxAge.
-    private Playlist loadPlaylist(String u, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         ioTask = new Playlist.PlaylistLoader();
 
@@ -75,7 +75,7 @@ public class Audio565670_PlaylistManager extends IntentService {
                 // which makes the playlist STALE.
                 long now = System.currentTimeMillis();
 
-                ioTask.load(this, u);
+                ioTask.load(this, filename);
 
                 // A cancelled load returns null without changing the status, so it stays LOADING; a
                 // failed one throws.
@@ -155,13 +155,13 @@ public class Audio565670_PlaylistManager extends IntentService {
 	}
 
     // Serializes and stores the app's playlist.
-    private void savePlaylist(Playlist playlist, String u) {
+    private void savePlaylist(Playlist playlist, String filename) {
 
         // A null playlist, or a null or empty file name, fails with ERROR_SAVING and an error
         // broadcast before any I/O.
-        if (playlist == null || u == null || "".equals(u)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(u, (String) null);
+            broadcastError(filename, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
@@ -172,27 +172,26 @@ public class Audio565670_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                ioTask.save(this, u);
+                ioTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast information about the saved playlist.
                 Intent broadcast = new Intent();
                 broadcast.setAction("com.Music.CNCO.Offline.Audio565670.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
+                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(broadcast);
             }
             catch(IOException ioe) {
             	ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(u, (String) null);
+                broadcastError(filename, null);
             }
         }
     }
 
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		Context context = this;
-		SharedPreferences prefs = context.getSharedPreferences("com.Music.CNCO.Offline.Audio565670.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.Music.CNCO.Offline.Audio565670.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {			
@@ -231,9 +230,8 @@ public class Audio565670_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Context context = this;
 		// Created before any onHandleIntent() call, and every broadcast goes through it.
-		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(context);        
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);        
 	}
 
 	// Cancels any load or expansion that is still going on.
@@ -264,21 +262,21 @@ public class Audio565670_PlaylistManager extends IntentService {
 
          		this.setStatus(PlaylistStatus.LOADING);
 
-                final String u = intent.getStringExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME");
                 Long longObject = intent.getLongExtra("com.Music.CNCO.Offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 maxAge = longObject.longValue();
 
-                if (u == null || "".equals(u)) {
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(u, (String) null);
+                    broadcastError(filename, null);
                 }
                 else {
-	                playlist = loadPlaylist(u, maxAge);
+	                playlist = loadPlaylist(filename, maxAge);
 	                // cancelled is set by a CANCEL intent in onStartCommand(), which can arrive
 	                // while the load runs.
 	                if (cancelled || (this.ioTask != null && this.ioTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
 	                    setStatus(PlaylistStatus.CANCELLED_LOADING);
-	                    broadcastError(u, (String) null);
+	                    broadcastError(filename, null);
 	                }
 	                else {
 		                if (playlist != null) {
@@ -290,7 +288,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 				                // Set before broadcasting so that receivers calling
 				                // getCurrentPlaylist() get the new playlist.
 				                setCurrentPlaylist(playlist);
-				                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
+				                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", filename);
 				                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				                broadcaster.sendBroadcast(broadcast);
 			                }
@@ -303,7 +301,7 @@ public class Audio565670_PlaylistManager extends IntentService {
 			                // The status gives the reason: NOT_FOUND, ERROR_LOADING, STALE, or
 			                // LOADING for a cancelled or failed load without an exception.
 			                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.STATUS", status.name());
-			                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", u);
+			                broadcast.putExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME", filename);
 			                broadcaster.sendBroadcast(broadcast);
 		                }
 	                }
@@ -321,7 +319,7 @@ public class Audio565670_PlaylistManager extends IntentService {
                 // Expanding needs an already loaded playlist to copy id, name and metadata from.
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
            		final String playlistId = currentPlaylist.id;
@@ -332,16 +330,16 @@ public class Audio565670_PlaylistManager extends IntentService {
         		int titlesId = intent.getIntExtra("com.Music.CNCO.Offline.PlaylistManager.extra.TITLES_RES_ID", 0);
         		int descriptionsId = intent.getIntExtra("com.Music.CNCO.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
         		int trackTypesId = intent.getIntExtra("com.Music.CNCO.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String u = intent.getStringExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME");
         		// Saving needs both the flag and a non-empty file name. A null name passes here,
         		// but savePlaylist() then fails with ERROR_SAVING.
-        		boolean save = (!"".equals(u)) && intent.getBooleanExtra(
+        		boolean save = (!"".equals(filename)) && intent.getBooleanExtra(
                 		"com.Music.CNCO.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
         		if (cancelled) {
              		playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylist.id);
+                    broadcastError(null, currentPlaylist.id);
                     return;
         		}
         		else if (currentPlaylist != null) {
@@ -357,14 +355,12 @@ public class Audio565670_PlaylistManager extends IntentService {
            		 		    String[] descriptionResources = resources.getStringArray(descriptionsId);
            		 		    String[] trackTypeResources = resources.getStringArray(trackTypesId);
 
-                            Playlist.PlaylistBuilder builder = expandTask;
+                            expandTask.author = currentPlaylist.author;
+                            expandTask.category = currentPlaylist.category;
+                            expandTask.description = currentPlaylist.description;
+                            expandTask.artwork = currentPlaylist.artwork;
 
-                            builder.author = currentPlaylist.author;
-                            builder.category = currentPlaylist.category;
-                            builder.description = currentPlaylist.description;
-                            builder.artwork = currentPlaylist.artwork;
-
-           		       		playlist = builder.addTracks(fileResources, titleResources, descriptionResources,
+           		       		playlist = expandTask.addTracks(fileResources, titleResources, descriptionResources,
            		       				trackTypeResources).build();
             	 		}        		
         	 		}
@@ -373,7 +369,7 @@ public class Audio565670_PlaylistManager extends IntentService {
         		// A cancelled expansion is reported even when build() returned a playlist.
         		if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -391,12 +387,12 @@ public class Audio565670_PlaylistManager extends IntentService {
                     // Saving runs after the EXPANDED broadcast. The status then moves from
                     // EXPANDED to SAVING and on to SAVED or ERROR_SAVING.
                     if (save) {
-                        savePlaylist(playlist, u);
+                        savePlaylist(playlist, filename);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
 
@@ -406,8 +402,8 @@ public class Audio565670_PlaylistManager extends IntentService {
 				// With no current playlist, savePlaylist() turns this into ERROR_SAVING.
 				this.setStatus(PlaylistStatus.SAVING);
 				Playlist currentPlaylist = Audio565670_PlaylistManager.getCurrentPlaylist();
-				String u = intent.getStringExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME");
-				savePlaylist(currentPlaylist, u);
+				String filename = intent.getStringExtra("com.Music.CNCO.Offline.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, filename);
 				
 			}
 
