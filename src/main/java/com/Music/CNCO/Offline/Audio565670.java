@@ -681,7 +681,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     }
 
     // True unless the device reports that it has no phone
-    private boolean isNonGsmDevice() {
+    private boolean hasPhone() {
         final TelephonyManager tm =
             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone. Only PHONE_TYPE_NONE returns false,
@@ -772,20 +772,20 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         // auto-play specified track index if necessary or after a refresh
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean needServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts the track only if the service is stopped, or paused on a different
                 // playlist. A track paused or playing from this list is never interrupted by the
                 // reload.
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !needServicePlaylist)) {
+                        (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
                 // start playing the first track because we did a refresh
-                boolean needServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !needServicePlaylist)) {
+                        (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2334,14 +2334,14 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         uiHandler.post(new Audio565670EmptyTrackInfoRunnable(this, item));
                     }
                 } else {
-                    final TrackInfoListener shoutcastCallback =
+                    final TrackInfoListener trackInfoCallback =
                             new Audio565670TrackInfoCallback(this, item);
 
                     // execute the track info task
                     pendingItem = item;
                     if (item.isAsset()) {
                         AssetMetadataTask task =
-                            new AssetMetadataTask(shoutcastCallback);
+                            new AssetMetadataTask(trackInfoCallback);
                         currentTask = task;
                         try {
                             String url = item.url;
@@ -2367,7 +2367,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         StreamMetadataTask task =
-                            new StreamMetadataTask(shoutcastCallback);
+                            new StreamMetadataTask(trackInfoCallback);
                         currentTask = task;
                         task.execute(item.url);
                     }
@@ -2730,7 +2730,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
                 // The ringtone entry appears only on devices that report a phone.
-                if (ringtoneEnabled && isNonGsmDevice()) {
+                if (ringtoneEnabled && hasPhone()) {
                     menu.add(MENU_GROUP_RINGTONE, position, 0,
                             R.string.audio_context_menu_ringtone);
                 }
@@ -3140,7 +3140,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // ringtones need a phone
-                        if (!isNonGsmDevice() && type == 1) {
+                        if (!hasPhone() && type == 1) {
                             // Type 1 is the phone ringtone. Notification and alarm sounds are
                             // still allowed without a phone.
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
