@@ -15,12 +15,12 @@ final class ShowTrackInfoCallback implements MetadataTask.TrackLoadListener {
 		owner.showTrackInfo(this.item, metadata);
 	}
 	@Override
-	public final void onTrackLoadFailed(String s, int status) {
-		// Only statuses -3 and -1 keep s on the owner. Other statuses are ignored.
+	public final void onTrackLoadFailed(String url, int status) {
+		// Only statuses -3 and -1 keep url on the owner. Other statuses are ignored.
 		switch(status) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = s;
+		case MetadataTask.BAD_URL:
+		case MetadataTask.NOT_A_STATUS_PAGE:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
