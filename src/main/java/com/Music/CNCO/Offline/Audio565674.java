@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -294,9 +293,8 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist playlist = activity.playlist;
 			boolean changed = false;
-			if (playlist != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				boolean enableCaching = CachePolicy.isPersistentCacheEnabled();
 				boolean enableNetwork = CachePolicy.autoDownload();
 				// With no audio service bound, nothing can be playing, so only the offline and
@@ -586,7 +584,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		playFirstTrackPending = false;
 		// While the manager is already loading or expanding, no new request is sent; the reply
@@ -922,9 +919,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			if ("com.Music.CNCO.Offline.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra(
 						"com.Music.CNCO.Offline.extra.STATE");
-				intent.getIntExtra(
-						"com.Music.CNCO.Offline.extra.PLAYER_TYPE",
-						0);
 				// The STATE extra must name a PlaybackState constant, since valueOf throws on a
 				// null or unknown name.
 				AudioService.PlaybackState playbackState =
@@ -1092,12 +1086,12 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						contentText =
 								getString(R.string.listening_to, nowListeningText);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasWebUrl()) {
 						if (contentText.length() > 0) {
 							contentText += " ";
 						}
-						contentText += item2.url;
+						contentText += currentItem.url;
 					}
 				}
 				else if (playlist != null &&
@@ -1121,8 +1115,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				// The list position is stored before the expansion replaces the list.
 				savePlaybackPosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
@@ -2118,8 +2110,8 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	 * lastBadHtml holds the URL of a stream whose last request gave a bad response. A null URL
 	 * never counts as new.
 	 */
-	boolean isNewHtml(String html) {
-		return html != null && ! html.equals(lastBadHtml);
+	boolean isNewHtml(String url) {
+		return url != null && ! url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -2150,8 +2142,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				serviceIntent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE",
 						0);
 				startService(serviceIntent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause) {
@@ -2372,8 +2362,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	public void onItemClick(int position) {
 		if (position < 0) return;
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -2442,7 +2430,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					trackItem.source.isLive();
 					pendingItem = trackItem;
 					showDialog(3);
 				}
@@ -2609,8 +2596,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 										autoPlayPendingIntent);
 								startService(intent);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 							return true;
 						}
 						Toast.makeText(
@@ -2669,8 +2654,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			case 15:
 			{
 				playTrack(trackIndex);
-				getEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 			case 16:
@@ -3002,7 +2985,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						MetadataTask shoutcastTask = new MetadataTask(
 								new ShowTrackInfoCallback(this, trackItem));
 						metadataTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{trackItem.url});
+						shoutcastTask.execute(trackItem.url);
 						return;
 					}
 					// A recent request for this stream failed; show the basic info.
@@ -3026,7 +3009,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 						String path = folder != null && ! "".equals(folder) ?
 								folder + "/" + assetPath :
 								assetPath;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					}
 					catch (IOException ex) {
@@ -3044,7 +3027,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 				StreamMetadataTask streamTask =
 						new StreamMetadataTask(metadataListener);
 				metadataTask = streamTask;
-				streamTask.execute(new String[]{trackItem.url});
+				streamTask.execute(trackItem.url);
 				return;
 			}
 			// Without a pending item there is nothing to fetch, so the progress dialog is removed
