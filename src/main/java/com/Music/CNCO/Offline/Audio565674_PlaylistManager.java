@@ -372,14 +372,14 @@ public class Audio565674_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(final Playlist savePlaylist, final String filename) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         Intent broadcast;
-        if (savePlaylist != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
             // This replaces the loader field with a writer for this playlist, which is what
             // onDestroy's SAVING check protects.
-            loader = new Playlist.PlaylistLoader(savePlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
