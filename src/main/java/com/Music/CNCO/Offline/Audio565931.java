@@ -206,9 +206,9 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
                tag += ")";
                title = tag;
              }
-             boolean hasItemDescription = item.hasWebUrl();
+             boolean hasWebUrl = item.hasWebUrl();
              
-             if ( hasItemDescription )
+             if ( hasWebUrl )
              {
                 if ( title.length() > 0 )
                 {
@@ -530,10 +530,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			else if ( playlist != null )
 			{
 				playlist.previous();
-				RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-				if ( _adapter != null )
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null )
 				{
-					_adapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else
@@ -556,10 +556,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			else if ( playlist != null )
 			{
 				playlist.advance( Playlist.AdvanceReason.MANUAL );
-				RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-				if ( _adapter != null )
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null )
 				{
-					_adapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else
@@ -753,10 +753,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					}
 					if ( playlistChanged )
 					{
-						RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-						if ( _adapter != null )
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if ( adapter != null )
 						{
-							_adapter.notifyDataSetChanged();
+							adapter.notifyDataSetChanged();
 						}
 					}
 				}
@@ -1126,23 +1126,23 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// The playlist can't be expanded, so it is built directly from the arrays
-				Playlist.PlaylistBuilder _expander =
+				Playlist.PlaylistBuilder builder =
 						new Playlist.PlaylistBuilder( this );
-				_expander.path =
+				builder.path =
 						"Audio565931/playlist_1005917_532887_565931";
-				Playlist.PlaylistBuilder _trackExpander = _expander.fromResources(
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this,
 						R.array.Audio565931_track_files,
 						R.array.Audio565931_track_titles,
 						R.array.Audio565931_track_descriptions,
 						R.array.Audio565931_track_types );
-				_trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				_trackExpander.shuffleMode = loadPlaylistMode();
-				_trackExpander.repeatMode = loadRepeatMode();
-				_trackExpander.id = getClass().getName();
+				trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				trackBuilder.shuffleMode = loadPlaylistMode();
+				trackBuilder.repeatMode = loadRepeatMode();
+				trackBuilder.id = getClass().getName();
 				
 				// Use it to make the playlist
-				playlist = _trackExpander.build();
+				playlist = trackBuilder.build();
 				
 				// Make the adapter
 				refreshAdapter();
@@ -1216,10 +1216,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						} )
 						.create();
 			case 3:
-				ProgressDialog progres = new ProgressDialog( this );
-				progres.setMessage( getString( R.string.getting_track_info ) );
-				progres.setIndeterminate( true );
-				progres.setOnCancelListener( new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog( this );
+				progressDialog.setMessage( getString( R.string.getting_track_info ) );
+				progressDialog.setIndeterminate( true );
+				progressDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialog )
@@ -1235,7 +1235,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} );
-				return progres;
+				return progressDialog;
 		}
 		return super.onCreateDialog( id );
 	}
@@ -1377,14 +1377,14 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					{
 						share = getString( R.string.listening_to, text );
 					}
-					AudioItem audioUri = audioService.getCurrentItem();
-					if ( audioUri != null && audioUri.hasWebUrl() )
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ( currentItem != null && currentItem.hasWebUrl() )
 					{
 						if ( share.length() > 0 )
 						{
 							share += " ";
 						}
-						share += audioUri.url;
+						share += currentItem.url;
 					}
 				}
 				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
@@ -1854,14 +1854,14 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.refresh();
 			
-			PlaylistStatus defaultValue = Audio565931_PlaylistManager.getStatus(
+			PlaylistStatus status = Audio565931_PlaylistManager.getStatus(
 					this );
 			
-			if ( defaultValue == PlaylistStatus.EXPANDED )
+			if ( status == PlaylistStatus.EXPANDED )
 			{
 				expandPlaylist();
 			}
-			else if ( defaultValue == PlaylistStatus.SAVED )
+			else if ( status == PlaylistStatus.SAVED )
 			{
 				// The saved playlist may be out of date, so reload it
 				loadPlaylist( 86400000L );
@@ -2155,16 +2155,16 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		{
 			if ( playlist != null )
 			{
-				AudioItem audioUri = null;
+				AudioItem audioItem = null;
 				if ( playlist.isValidIndex( trackIndex ) )
 				{
-					audioUri = playlist.getItem( trackIndex );
+					audioItem = playlist.getItem( trackIndex );
 				}
 				
-				if ( audioUri != null )
+				if ( audioItem != null )
 				{
 					// Live streams cannot become ringtones.
-					if ( audioUri.source.isLive() )
+					if ( audioItem.source.isLive() )
 					{
 						String ringToneTypeName = getRingtoneTypeName( ringtoneType );
 						String error = getString(
@@ -2183,7 +2183,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					Intent intent = new Intent( this, SetRingtoneService.class );
-					intent.putExtra( "com.Music.CNCO.Offline.SetRingtoneService.AUDIO_ITEM", audioUri );
+					intent.putExtra( "com.Music.CNCO.Offline.SetRingtoneService.AUDIO_ITEM", audioItem );
 					intent.putExtra(
 							"com.Music.CNCO.Offline.SetRingtoneService.AUDIO_FOLDER",
 							playlist.folder );
@@ -2576,18 +2576,18 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						getApplicationContext(),
 						Audio565931_PlaylistManager.class );
 		
-		Playlist.PlaylistBuilder _expander =
+		Playlist.PlaylistBuilder builder =
 				new Playlist.PlaylistBuilder( this );
-		_expander.path =
+		builder.path =
 				"Audio565931/playlist_1005917_532887_565931";
-		_expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		_expander.shuffleMode = loadPlaylistMode();
-		_expander.repeatMode = loadRepeatMode();
-		_expander.id = getClass().getName();
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.shuffleMode = loadPlaylistMode();
+		builder.repeatMode = loadRepeatMode();
+		builder.id = getClass().getName();
 		
 		// The manager takes the template playlist through this static setter, and it must be set
 		// before the intent starts.
-		Audio565931_PlaylistManager.setCurrentPlaylist( _expander.build() );
+		Audio565931_PlaylistManager.setCurrentPlaylist( builder.build() );
 		
 		expandIntent.putExtra(
 				"com.Music.CNCO.Offline.PlaylistManager.extra.FILES_RES_ID",
@@ -2785,10 +2785,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				setTotalTime( curTime );
 				setTitleText( getString( R.string.no_track ) );
 				stopBlinking();
-				RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-				if ( _adapter != null )
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null )
 				{
-					_adapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -2927,10 +2927,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once; after that only its playlist is swapped.
 		if ( recyclerView.getAdapter() == null )
 		{
-			RecyclerView.Adapter _adapter = new PlaylistAdapter(
+			RecyclerView.Adapter adapter = new PlaylistAdapter(
 					this, this, this, playlist, R.layout.audio_list_row_audio565931 );
 			
-			recyclerView.setAdapter( _adapter );
+			recyclerView.setAdapter( adapter );
 		}
 		else
 		{
@@ -3254,10 +3254,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Ask the adapter to refresh the state of whatever is playing
-				RecyclerView.Adapter _adapter = recyclerView.getAdapter();
-				if ( _adapter != null )
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if ( adapter != null )
 				{
-					_adapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else if ( "com.Music.CNCO.Offline.broadcast.POSITION_CHANGED".equals( action ) )
@@ -3333,13 +3333,13 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
-					for ( int count2 = 0; count2 < count; count2++ )
+					for ( int index = 0; index < count; index++ )
 					{
 						if ( isCancelled() )
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.getItem( count2 );
+						AudioItem item = activity.playlist.getItem( index );
 						if ( item != null )
 						{
 							String uri = item.url;
@@ -3428,13 +3428,13 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a bound player, only the persistence flags are brought in line.
 					int count = activity.playlist.size();
-					for ( int count2 = 0; count2 < count; count2++ )
+					for ( int index = 0; index < count; index++ )
 					{
 						if ( isCancelled() )
 						{
 							break;
 						}
-						AudioItem item = activity.playlist.getItem( count2 );
+						AudioItem item = activity.playlist.getItem( index );
 						if ( item != null )
 						{
 							String uri = item.url;
@@ -3498,10 +3498,10 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			// A cancelled task does not touch the list even if it found changes.
 			if ( !isCancelled() && saveNeeded && activity.recyclerView != null )
 			{
-				RecyclerView.Adapter _adapter = activity.recyclerView.getAdapter();
-				if ( _adapter != null )
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if ( adapter != null )
 				{
-					_adapter.notifyDataSetChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -3733,24 +3733,24 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			{
 				if ( audioService != null )
 				{
-					Playlist newServicePlaylist = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// If the service already holds a non-empty playlist that is the same as ours,
 					// the activity adopts the service's instance, so both share one current index.
 					// An empty or missing service playlist is replaced with ours. A different
 					// non-empty playlist is left as it is.
-					if ( newServicePlaylist != null &&
-							newServicePlaylist.size() != 0 )
+					if ( servicePlaylist != null &&
+							servicePlaylist.size() != 0 )
 					{
-						boolean match = playlist.isSamePlaylist( newServicePlaylist );
+						boolean match = playlist.isSamePlaylist( servicePlaylist );
 						if ( match )
 						{
-							playlist = newServicePlaylist;
+							playlist = servicePlaylist;
 							audioService.pendingIndex = 0;
 							audioService.setAutoPlay( false );
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if ( adapter != null )
 							{
-								adapter.setPlaylist( newServicePlaylist );
+								adapter.setPlaylist( servicePlaylist );
 							}
 						}
 					}
