@@ -678,7 +678,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem( position );
 					if ( playlistItem != null )
 					{
-						playlistItem.source.isLive();
 						pendingItem = playlistItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
 						// lookup for pendingItem, so pendingItem must be set before this call.
@@ -990,9 +989,9 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		if ( viewStub != null )
 		{
 			viewStub.setLayoutResource( R.layout.music_controls );
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// With View.NO_ID the inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
-			viewStub.setInflatedId( -1 );
+			viewStub.setInflatedId( View.NO_ID );
 			if ( viewStub.inflate() == null )
 			{
 				viewStub.setVisibility( View.GONE );
@@ -1098,8 +1097,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		{
 			// Remember whether we are supposed to start playing this playlist
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
-			
-			intent.getBooleanExtra( "fromNotification", false );
 		}
 		
 		autoPlayPending = false;
@@ -1316,8 +1313,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if ( playlist != null )
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode( repeatMode, null );
+					setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
 					handled = true;
 				}
 				break;
@@ -1325,8 +1321,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if ( playlist != null )
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode( repeatMode, null );
+					setRepeatMode( Playlist.RepeatMode.OFF, null );
 					handled = true;
 				}
 				break;
@@ -1334,8 +1329,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if ( playlist != null )
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode( repeatMode, null );
+					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
 					handled = true;
 				}
 				break;
@@ -1343,13 +1337,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			// Shuffle choices leave handled false, so the item is also passed to the superclass
 			// below.
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setPlaylistMode( shuffleMode, null );
+				setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, null );
 				break;
 				
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setPlaylistMode( shuffleMode, null );
+				setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, null );
 				break;
 				
 			case R.id.goto_current_track:
@@ -1471,7 +1463,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 							MetadataTask metadataTask = new MetadataTask( new TrackLoadCallback( this, item ) );
 							pendingTrackInfoTask = metadataTask;
 							
-							metadataTask.execute( new String[] { item.url } );
+							metadataTask.execute( item.url );
 							return;
 						}
 						handler.post( new ShowBasicTrackInfoRunnable( this, item ) );
@@ -1498,7 +1490,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 							}
 							AssetFileDescriptor descriptor =
 									getAssets().openFd( assetName );
-							metadataTask.execute( new AssetFileDescriptor[] { descriptor } );
+							metadataTask.execute( descriptor );
 						}
 						catch ( IOException e )
 						{
@@ -1516,7 +1508,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						StreamMetadataTask metadataTask = new StreamMetadataTask( listener );
 						pendingTrackInfoTask = metadataTask;
 						
-						metadataTask.execute( new String[] { item.url } );
+						metadataTask.execute( item.url );
 					}
 				}
 				else
@@ -2387,9 +2379,9 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 	{
 		String preferencesName = "com.Music.CNCO.Offline.AudioActivity";
-		// Mode 0 is MODE_PRIVATE. This file holds REPEAT_MODE and PLAYLIST_MODE, separately from
-		// the getPreferences file used for list position.
-		SharedPreferences prefs = getSharedPreferences( preferencesName, 0 );
+		// This file holds REPEAT_MODE and PLAYLIST_MODE, separately from the getPreferences file
+		// used for list position.
+		SharedPreferences prefs = getSharedPreferences( preferencesName, Context.MODE_PRIVATE );
 		return prefs;
 	}
 	
@@ -2962,9 +2954,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					if ( audioService.isStopped()
 							|| ( audioService.isPaused() && !isCurrentPlaylist ) )
 					{
-						int trackIndex = autoPlayTrack;
-						
-						playTrack( trackIndex );
+						playTrack( autoPlayTrack );
 					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
@@ -3168,7 +3158,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					hasNewHtml( item.url );
 				}
 			} );
 		}
@@ -3193,7 +3182,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			{
 				String state = intent.getStringExtra( "com.Music.CNCO.Offline.extra.STATE" );
 				
-				intent.getIntExtra( "com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0 );
 				// The state extra must name an AudioService.PlaybackState constant; valueOf throws
 				// on null or any other string.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf( state );
@@ -3481,7 +3469,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ( activity.playlist != null )
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean( saveNeeded );
 		}
