@@ -21,14 +21,14 @@ final class TrackLoadCallback implements MetadataTask.TrackLoadListener
     }
 
     @Override
-    public final void onTrackLoadFailed(final String html, final int id)
+    public final void onTrackLoadFailed(final String url, final int code)
     {
-        switch (id)
+        switch (code)
         {
-            // Codes -3 and -1 both store the html. Every other code is ignored.
-            case -3:
-            case -1:
-                audio.lastBadHtml = html;
+            // Both codes store the url. Every other code is ignored.
+            case MetadataTask.BAD_URL:
+            case MetadataTask.NOT_A_STATUS_PAGE:
+                audio.lastBadHtml = url;
             default:
                 break;
         }
