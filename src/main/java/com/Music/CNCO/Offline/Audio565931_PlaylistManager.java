@@ -209,7 +209,7 @@ public class Audio565931_PlaylistManager extends IntentService {
 
         // an error occurred; set the status and send a broadcast
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     
                     return;
                 }
@@ -362,7 +362,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // loading was cancelled; send a broadcast
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
                 else if (result == null) {
                     Intent broadcastIntent = new Intent();
@@ -397,7 +397,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 if (loadedPlaylist == null) {
                     // there is no playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
 
                     return;
                 }
@@ -418,7 +418,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 // expansion before any work starts.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadedPlaylist.id);
+                    broadcastError(null, loadedPlaylist.id);
                     return;
                 }
                 else {
@@ -434,13 +434,12 @@ public class Audio565931_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesId);
 
                             // carry the playlist's details over to the expanded playlist
-                            Playlist.PlaylistBuilder playlistExpander = expander;
-                            playlistExpander.author = loadedPlaylist.author;
-                            playlistExpander.category = loadedPlaylist.category;
-                            playlistExpander.description = loadedPlaylist.description;
-                            playlistExpander.artwork = loadedPlaylist.artwork;
+                            expander.author = loadedPlaylist.author;
+                            expander.category = loadedPlaylist.category;
+                            expander.description = loadedPlaylist.description;
+                            expander.artwork = loadedPlaylist.artwork;
 
-                            result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -450,7 +449,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     // expanding was cancelled; send a broadcast and return
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     
                     return;
                 }
@@ -461,7 +460,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 else {
                     // an error occurred; send a broadcast and return
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     
                     return;
                 }
@@ -491,9 +490,7 @@ public class Audio565931_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever playlist was last loaded, expanded or set. If there is none,
                 // savePlaylist() reports ERROR_SAVING.
-                Playlist pl = Audio565931_PlaylistManager.currentPlaylist;
-                
-                savePlaylist(pl, filename);
+                savePlaylist(Audio565931_PlaylistManager.currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action)) {
                 // don't set the state as this action is handled in
@@ -507,9 +504,9 @@ public class Audio565931_PlaylistManager extends IntentService {
      * @return Code indicating how the service is to be treated by the system.
      */
     @Override
-    public int onStartCommand(Intent intentStartCommand, int flags, int startId) {
-        if (intentStartCommand != null) {
-            final String action = intentStartCommand.getAction();
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
 
             // Runs on the main thread as soon as the intent arrives, while the worker may still be
             // busy with an earlier load or expand. The cancel flags set here are read by that
@@ -528,7 +525,7 @@ public class Audio565931_PlaylistManager extends IntentService {
             }
         }
 
-        return super.onStartCommand(intentStartCommand, flags, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
