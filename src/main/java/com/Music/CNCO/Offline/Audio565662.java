@@ -2426,12 +2426,6 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_ONLY_PLAY = 18;
 	private static final int MENU_REMOVE_DOWNLOAD = 19;
 
-	private static String getAnalyticsEventName() {
-		// Always "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
-	}
-
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;

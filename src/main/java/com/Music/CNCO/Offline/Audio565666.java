@@ -654,8 +654,6 @@ public class Audio565666
             return;
         }
         playTrack(index);
-        String event = buildEventName();
-        String pageTitle = getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1175,13 +1173,6 @@ public class Audio565666
         showRefreshProgress();
     }
 
-    private static String buildEventName() {
-        String name;
-        name = "Audio" + "_event";
-        name = name.toLowerCase();
-        return name;
-    }
-
     private boolean hasPhoneRadio() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a phone radio, so the ringtone entry stays
@@ -1386,8 +1377,6 @@ public class Audio565666
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = buildEventName();
-                    String pageTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1599,8 +1588,6 @@ public class Audio565666
                                             pendingIntent);
                                     startService(intent);
                                 }
-                                String event = buildEventName();
-                                String pageTitle = getActivityTitleForAnalytics();
                                 return true;
                             }
                             // A null PendingIntent ends with an error toast, and the item still
@@ -1646,8 +1633,6 @@ public class Audio565666
                 case 14:
                 case 15: {
                     playTrack(position);
-                    String event = buildEventName();
-                    String pageTitle = getActivityTitleForAnalytics();
                     return true;
                 }
                 case 16: {
@@ -2082,8 +2067,6 @@ public class Audio565666
                 // scroll back to it.
                 savePlaylistState();
                 expandPlaylist();
-                String event = buildEventName();
-                String pageTitle = getActivityTitleForAnalytics();
                 processed = true;
             }
             break;
@@ -2969,7 +2952,6 @@ public class Audio565666
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return new Boolean(changed);
         }

@@ -1001,13 +1001,6 @@ public class Audio565668 extends AndromoActivity
     }
 
     /**
-     * Always returns "audio_event".
-     */
-    private static String getAudioEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Accepts only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other
      * value throws IllegalArgumentException.
      */
@@ -1404,8 +1397,6 @@ public class Audio565668 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getAudioEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1519,9 +1510,6 @@ public class Audio565668 extends AndromoActivity
                                 playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getAudioEventName();
-                getActivityTitleForAnalytics();
             }
             break;
         case R.id.pause:
@@ -1742,9 +1730,6 @@ public class Audio565668 extends AndromoActivity
                                 playActionPendingIntent);
                         startService(downloadIntent);
                     }
-
-                    getAudioEventName();
-                    getActivityTitleForAnalytics();
                     return true;
                 }
             }
@@ -1782,8 +1767,6 @@ public class Audio565668 extends AndromoActivity
         case 14:
         case 15:
             playTrack(position);
-            getAudioEventName();
-            getActivityTitleForAnalytics();
             return true;
         // Pause and stop act only on the track the service is playing from this playlist.
         case 16:
@@ -2146,8 +2129,6 @@ public class Audio565668 extends AndromoActivity
             // refreshPlaylistAdapter can scroll back to it.
             savePlaybackState();
             expandPlaylist();
-            getAudioEventName();
-            getActivityTitleForAnalytics();
             handled = true;
             break;
         case R.id.repeat_mode_all:

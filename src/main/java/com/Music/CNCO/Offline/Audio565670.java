@@ -541,13 +541,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
-    /**
-     * Always returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // Lifecycle
 
     private void savePlaylistState() {
@@ -1219,9 +1212,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.Music.CNCO.Offline.extra.PLAYER_TYPE", 0x00);
                         this.startService(intent);
-
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
 
@@ -1809,9 +1799,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
                 // expand the current playlist
                 expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.goto_current_track:
@@ -2676,8 +2663,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(needsUpdate);
         }
@@ -2709,9 +2694,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
         // Play item at position
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2911,8 +2893,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                     "com.Music.CNCO.Offline.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(downloadIntent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -2977,8 +2957,6 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PLAN_PLAY:
             case MENU_GROUP_PLAN_ENQUEUE:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 return true;
 
             case MENU_GROUP_PLAN_PAUSE:

@@ -2311,13 +2311,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns "audio_event".
-	 */
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Sets the playlist index before sending the play intent, and needs playlistView set. When
 	 * unbound, it binds with the same intent and marks bindRequested, so onStart does not bind
 	 * again.

@@ -329,9 +329,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		playTrack( index );
-		
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	@Override
@@ -485,9 +482,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						"com.Music.CNCO.Offline.extra.PLAYER_TYPE",
 						0 );
 				startService( playIntent );
-				
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if ( id == R.id.pause )
@@ -970,9 +964,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			default:
 				return super.onContextItemSelected( item );
 		}
-		
-		getEventName();
-		getActivityTitleForAnalytics();
 		return true;
 	}
 	
@@ -1352,8 +1343,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 				
@@ -2279,11 +2268,6 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		return audioService != null
 				&& playlist != null
 				&& playlist.isSamePlaylist( audioService.getPlaylist() );
-	}
-	
-	private static String getEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
 	}
 	
 	private boolean hasVoiceService()
