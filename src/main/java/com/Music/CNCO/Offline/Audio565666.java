@@ -94,7 +94,7 @@ public class Audio565666
     private CacheSyncTask cacheTask;
     TrackInfoTask infoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     int accentColor = Color.WHITE;
     /**
      * -1 in these two fields means no ringtone request is pending; the second one holds the list
@@ -447,7 +447,7 @@ public class Audio565666
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
-                    isNewLastBad(item.url);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -568,8 +568,8 @@ public class Audio565666
         updateRepeatIndicator(getRepeatMode());
     }
 
-    private boolean isNewLastBad(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewFailedUrl(String url) {
+        return ((url != null) && (!url.equals(lastFailedUrl)));
     }
 
     /**
@@ -1796,7 +1796,7 @@ public class Audio565666
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -2112,9 +2112,9 @@ public class Audio565666
                 if (item != null) {
                     if (item.source.isLive()) {
                         final String url = item.url;
-                        // A URL equal to lastBadHtml skips the network fetch and shows the dialog
+                        // A URL equal to lastFailedUrl skips the network fetch and shows the dialog
                         // with empty stream info.
-                        if (isNewLastBad(url)) {
+                        if (isNewFailedUrl(url)) {
                             pendingItem = item;
                             // pendingItem is kept while the fetch runs, so onSaveInstanceState can
                             // store it and onCreate can know a fetch was in flight.
@@ -2457,7 +2457,7 @@ public class Audio565666
         }
         // These keys must stay identical to the ones read in onCreate, including "LastBad7Html",
         // or the values are silently lost on recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing; otherwise the key is
         // not written and onCreate falls back to 0.

@@ -97,7 +97,7 @@ public class Audio565668 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
     protected boolean autoPlayPending;
@@ -482,7 +482,7 @@ public class Audio565668 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    isNewFailedUrl(item.url);
                 }
             });
         }
@@ -697,11 +697,11 @@ public class Audio565668 extends AndromoActivity
     }
 
     /**
-     * True for any non-null title unless it equals lastBadHtml; while lastBadHtml is null, every
-     * non-null title passes.
+     * True for any non-null url unless it equals lastFailedUrl; while lastFailedUrl is null, every
+     * non-null url passes.
      */
-    private boolean hasNewHtml(String title) {
-        return title != null && !title.equals(lastBadHtml);
+    private boolean isNewFailedUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1918,7 +1918,7 @@ public class Audio565668 extends AndromoActivity
         if (savedInstanceState != null) {
             gettingStreamInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingStreamInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 gettingStreamInfo = true;
@@ -2239,13 +2239,13 @@ public class Audio565668 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO) {
             refreshTrackInfo();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            // Live streams whose URL differs from lastBadHtml query Shoutcast metadata; other live
+            // Live streams whose URL differs from lastFailedUrl query Shoutcast metadata; other live
             // streams show the dialog without it. Assets are read through an asset file
             // descriptor, and anything else as a stream.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                    if (isNewFailedUrl(item.url)) {
                         pendingTrackInfoItem = item;
                         MetadataTask task = new MetadataTask(new Audio565668TrackLoadCallback(this, item));
                         trackInfoTask = task;
@@ -2604,7 +2604,7 @@ public class Audio565668 extends AndromoActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the live view only while the dialog shows; otherwise

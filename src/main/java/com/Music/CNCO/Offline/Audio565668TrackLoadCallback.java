@@ -15,13 +15,13 @@ final class Audio565668TrackLoadCallback implements MetadataTask.TrackLoadListen
 	}
 	
 	@Override
-	public final void onTrackLoadFailed(String errorInfo, int errorCode) {
-		// Only error codes -3 and -1 keep the failing url in lastBadHtml; any other failure is
+	public final void onTrackLoadFailed(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the failing url in lastFailedUrl; any other failure is
 		// dropped.
 		switch (errorCode) {
 		case MetadataTask.BAD_URL:
 		case MetadataTask.NOT_A_STATUS_PAGE:
-			audio.lastBadHtml = errorInfo; return;
+			audio.lastFailedUrl = url; return;
 		default:
 			return;
 		}

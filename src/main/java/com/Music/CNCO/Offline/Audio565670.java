@@ -291,7 +291,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
 
     // Async track info metadata task
     TrackInfoTask currentTask;
-    volatile String lastUrl;
+    volatile String lastFailedUrl;
 
     /**
      * statusText is kept even when the view is missing, so onSaveInstanceState can still save it.
@@ -437,7 +437,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             // A parcelled pending item means the progress dialog was fetching track info when the
             // state was saved, so track info counts as pending.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -605,7 +605,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastUrl);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is re-read only while the dialog is showing. Otherwise the last recorded
@@ -2305,9 +2305,9 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item.source.isLive()) {
                     // Live streams are fetched only for a URL other than the last failing one,
-                    // which the callback keeps in lastUrl. A repeat shows the dialog with the
+                    // which the callback keeps in lastFailedUrl. A repeat shows the dialog with the
                     // title and description only.
-                    if (isNewUrl(item.url)) {
+                    if (isNewFailedUrl(item.url)) {
                         final MetadataTask.TrackLoadListener callback =
                                 new Audio565670TrackLoadCallback(this, item);
 
@@ -2523,9 +2523,10 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     }
 
     // has the URL changed from what we last saw
-    private boolean isNewUrl(final String url) {
-        // A null URL never counts as new. Any other URL counts as new unless it equals lastUrl.
-        return url != null && !url.equals(lastUrl);
+    private boolean isNewFailedUrl(final String url) {
+        // A null URL never counts as new. Any other URL counts as new unless it equals
+        // lastFailedUrl.
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private CacheSyncTask syncTask;

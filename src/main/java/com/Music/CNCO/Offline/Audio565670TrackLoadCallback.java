@@ -16,12 +16,12 @@ final class Audio565670TrackLoadCallback implements MetadataTask.TrackLoadListen
     }
 
     /**
-     * Only error codes -1 and -3 keep the URL in lastUrl. Any other code has no effect.
+     * Only error codes -1 and -3 keep the URL in lastFailedUrl. Any other code has no effect.
      */
     @Override
     public final void onTrackLoadFailed(String url, int errorCode) {
         if (errorCode == MetadataTask.BAD_URL || errorCode == MetadataTask.NOT_A_STATUS_PAGE) {
-            audio.lastUrl = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

@@ -122,7 +122,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 	 * The active track info task.
 	 */
 	TrackInfoTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private boolean playlistExpandable;
 	private boolean needRefreshAction;
@@ -556,7 +556,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track-info fetch was under way, which counts as pending
 			// even if the dialog was not yet shown.
@@ -2100,18 +2100,18 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewHtml(trackItem.url);
+							isNewFailedUrl(trackItem.url);
 						}
 					});
 		}
 	}
 
 	/**
-	 * lastBadHtml holds the URL of a stream whose last request gave a bad response. A null URL
+	 * lastFailedUrl holds the URL of a stream whose last request gave a bad response. A null URL
 	 * never counts as new.
 	 */
-	boolean isNewHtml(String url) {
-		return url != null && ! url.equals(lastBadHtml);
+	boolean isNewFailedUrl(String url) {
+		return url != null && ! url.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -2916,7 +2916,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		// The "LastBad7Html" key must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is read only while the dialog is showing; otherwise the last stored
 		// value is saved.
@@ -2973,7 +2973,7 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 					 * Check whether we recently sent an HTML request
 					 * that gave a bad response.
 					 */
-					if (isNewHtml(trackItem.url)) {
+					if (isNewFailedUrl(trackItem.url)) {
 						pendingItem = trackItem;
 						MetadataTask shoutcastTask = new MetadataTask(
 								new ShowTrackInfoCallback(this, trackItem));

@@ -130,7 +130,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean cacheBound;
 	
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean playlistExpandable;
@@ -1057,7 +1057,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean( SHOWING_TRACK_INFO_KEY );
 			showTrackInfoOnLoad = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString( LAST_BAD_HTML_KEY );
+			lastFailedUrl = savedInstanceState.getString( LAST_BAD_HTML_KEY );
 			pendingItem = (AudioItem) savedInstanceState.getParcelable( GETTING_TRACK_INFO_KEY );
 			// A saved pending item means a track-info lookup was running, so the dialog is brought
 			// back on load.
@@ -1441,11 +1441,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if ( item != null )
 				{
-					// A stream's metadata is fetched only when its uri differs from lastBadHtml.
+					// A stream's metadata is fetched only when its uri differs from lastFailedUrl.
 					// Otherwise the info is shown with empty Shoutcast data.
 					if ( item.source.isLive() )
 					{
-						if ( hasNewHtml( item.url ) )
+						if ( isNewFailedUrl( item.url ) )
 						{
 							// Start loading the link
 							pendingItem = item;
@@ -1880,7 +1880,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable( GETTING_TRACK_INFO_KEY, pendingItem );
 		}
-		outState.putString( LAST_BAD_HTML_KEY, lastBadHtml );
+		outState.putString( LAST_BAD_HTML_KEY, lastFailedUrl );
 		outState.putBoolean( SHOWING_TRACK_INFO_KEY, showingTrackInfo );
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise the
 		// key is left out and onCreate reads 0.
@@ -1906,11 +1906,11 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * True for a non-null uri that differs from lastBadHtml; a null uri gives false.
+	 * True for a non-null uri that differs from lastFailedUrl; a null uri gives false.
 	 */
-	private boolean hasNewHtml( String uriString )
+	private boolean isNewFailedUrl( String url )
 	{
-		return uriString != null && !uriString.equals( lastBadHtml );
+		return url != null && !url.equals( lastFailedUrl );
 	}
 	
 	@Override

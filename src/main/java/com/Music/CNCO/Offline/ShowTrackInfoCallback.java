@@ -20,7 +20,7 @@ final class ShowTrackInfoCallback implements MetadataTask.TrackLoadListener {
 		switch(status) {
 		case MetadataTask.BAD_URL:
 		case MetadataTask.NOT_A_STATUS_PAGE:
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 			break;
 		}
 	}

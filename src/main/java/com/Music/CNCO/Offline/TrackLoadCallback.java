@@ -28,7 +28,7 @@ final class TrackLoadCallback implements MetadataTask.TrackLoadListener
             // Both codes store the url. Every other code is ignored.
             case MetadataTask.BAD_URL:
             case MetadataTask.NOT_A_STATUS_PAGE:
-                audio.lastBadHtml = url;
+                audio.lastFailedUrl = url;
             default:
                 break;
         }

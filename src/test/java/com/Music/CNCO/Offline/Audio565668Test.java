@@ -134,7 +134,7 @@ public class Audio565668Test extends ScreenFixture<Audio565668> {
         // The server answers without a status page: the url is kept and not asked again.
         statusPage = "<html><body>Welcome</body></html>";
         pick(1, 6);
-        assertEquals(live.url, screen.lastBadHtml);
+        assertEquals(live.url, screen.lastFailedUrl);
         assertEquals("", screen.trackInfoShoutcast);
         screen.trackInfoTitle = null;
         pick(1, 6);

@@ -153,7 +153,7 @@ public class Audio565931Test extends ScreenFixture<Audio565931> {
         load(new String[] { live, dead }, new String[] { "Radio", "Gone" }, "live");
         assertTrue(info(0, R.id.title_text, R.id.shoutcast_text).startsWith("Radio\n\nSong|Stream online\nListeners: 7"));
         assertEquals("Gone", info(1, R.id.title_text));
-        assertEquals(dead, screen.lastBadHtml);
+        assertEquals(dead, screen.lastFailedUrl);
         assertEquals("Gone", info(1, R.id.title_text));
         assertEquals(1, deadStationAsks);
     }
