@@ -447,7 +447,6 @@ public class Audio565666
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_INFO);
-                    isNewFailedUrl(item.url);
                 }
             });
         }

@@ -482,7 +482,6 @@ public class Audio565668 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.url);
                 }
             });
         }

@@ -2100,7 +2100,6 @@ public class Audio565674 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(2);
-							isNewFailedUrl(trackItem.url);
 						}
 					});
 		}
