@@ -1526,7 +1526,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case MENU_DELETE_DOWNLOAD:
+		case MENU_CANCEL_DOWNLOAD:
 			// Only a bound cache service can cancel; otherwise the request is ignored.
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
@@ -1537,8 +1537,8 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			}
 			return true;
 		// Both actions play the chosen track, then fall to the shared tail.
-		case MENU_PLAYPAUSE:
-		case MENU_PLAYALL:
+		case MENU_PLAY:
+		case MENU_RESUME:
 			playTrackAt(index);
 			break;
 
@@ -1575,7 +1575,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 			}
 			return true;
 
-		case MENU_ONLY_PLAY:
+		case MENU_REWIND:
 			if (playbackService != null && playlist != null) {
 				boolean canPlay = playlist.isSamePlaylist(playbackService
 						.getPlaylist()) && playlist.isCurrent(index);
@@ -2418,12 +2418,12 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_TRACKINFO = 6;
 	private static final int MENU_CACHE = 11;
 	private static final int MENU_QUEUE_DOWNLOAD = 12;
-	private static final int MENU_DELETE_DOWNLOAD = 13;
-	private static final int MENU_PLAYPAUSE = 14;
-	private static final int MENU_PLAYALL = 15;
+	private static final int MENU_CANCEL_DOWNLOAD = 13;
+	private static final int MENU_PLAY = 14;
+	private static final int MENU_RESUME = 15;
 	private static final int MENU_PAUSE = 16;
 	private static final int MENU_STOP = 17;
-	private static final int MENU_ONLY_PLAY = 18;
+	private static final int MENU_REWIND = 18;
 	private static final int MENU_REMOVE_DOWNLOAD = 19;
 
 	@Override

@@ -111,13 +111,13 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_CACHE_DOWNLOAD = 11;
-    private static final int MENU_GROUP_CACHE_PAUSE = 12;
+    private static final int MENU_GROUP_CACHE_QUEUE = 12;
     private static final int MENU_GROUP_CACHE_CANCEL = 13;
-    private static final int MENU_GROUP_PLAN_PLAY = 14;
-    private static final int MENU_GROUP_PLAN_ENQUEUE = 15;
-    private static final int MENU_GROUP_PLAN_PAUSE = 16;
-    private static final int MENU_GROUP_PLAN_STOP = 17;
-    private static final int MENU_GROUP_PLAN_REWIND = 18;
+    private static final int MENU_GROUP_PLAY = 14;
+    private static final int MENU_GROUP_RESUME = 15;
+    private static final int MENU_GROUP_PAUSE = 16;
+    private static final int MENU_GROUP_STOP = 17;
+    private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_CACHE_DELETE = 19;
 
     // ringtone / notification / alarm / share menu features
@@ -2898,7 +2898,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case MENU_GROUP_CACHE_PAUSE:
+            case MENU_GROUP_CACHE_QUEUE:
                 if (playlist != null) {
                     AudioItem audioItem =
                             playlist.getItem(position);
@@ -2907,17 +2907,17 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.url);
                         } else {
-                            Intent pauseIntent =
+                            Intent downloadIntent =
                                     new Intent(
                                             "com.Music.CNCO.Offline.AudioCache.action.DOWNLOAD",
                                             null,
                                             this.getApplicationContext(),
                                             AudioCacheService.class);
-                            pauseIntent.putExtra(
+                            downloadIntent.putExtra(
                                     "com.Music.CNCO.Offline.extra.FROM_URI", audioItem.url);
-                            pauseIntent.putExtra(
+                            downloadIntent.putExtra(
                                     "com.Music.CNCO.Offline.extra.AUTOPLAY", false);
-                            this.startService(pauseIntent);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -2955,12 +2955,12 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case MENU_GROUP_PLAN_PLAY:
-            case MENU_GROUP_PLAN_ENQUEUE:
+            case MENU_GROUP_PLAY:
+            case MENU_GROUP_RESUME:
                 playTrackAt(position);
                 return true;
 
-            case MENU_GROUP_PLAN_PAUSE:
+            case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null &&
@@ -2975,7 +2975,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case MENU_GROUP_PLAN_STOP:
+            case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrent(position)) {
@@ -2988,7 +2988,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            case MENU_GROUP_PLAN_REWIND:
+            case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     // The current track seeks to 0 and its stored progress is reset. Any other
