@@ -2907,7 +2907,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		// Example: title "Song", artist "A", album "B" gives "Song (A, B)", plus a space and the
 		// url if shareable. With no title, only the url is used. The result is always wrapped in
 		// R.string.listening_to.
-		String str = "";
+		String nowPlaying = "";
 		if (item != null) {
 			if (item.title != null && item.title.length() > 0) {
 				String artist = item.artist;
@@ -2919,39 +2919,39 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 
 				// start with the title. Share (artist, album, year).
 				if (haveArtist || haveAlbum || haveYear) {
-					str = item.title + " (";
+					nowPlaying = item.title + " (";
 					if (haveArtist) {
-						str += artist;
+						nowPlaying += artist;
 						if (haveAlbum) {
-							str += ", " + album;
+							nowPlaying += ", " + album;
 						}
 						if (haveYear) {
-							str += ", " + year;
+							nowPlaying += ", " + year;
 						}
 					} else if (haveAlbum) {
-						str += album;
+						nowPlaying += album;
 						if (haveYear) {
-							str += ", " + year;
+							nowPlaying += ", " + year;
 						}
 					} else if (haveYear) {
-						str += year;
+						nowPlaying += year;
 					}
-					str += ")";
+					nowPlaying += ")";
 				} else {
-					str = item.title;
+					nowPlaying = item.title;
 				}
 
 				if (item.hasWebUrl()) {
-					if (str.length() > 0) {
-						str += " ";
+					if (nowPlaying.length() > 0) {
+						nowPlaying += " ";
 					}
-					str += item.url;
+					nowPlaying += item.url;
 				}
 			} else if (item.url != null && item.url.length() > 0) {
-				str = item.url;
+				nowPlaying = item.url;
 			}
 		}
-		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void startSetSound(int trackIndex, int soundType) {
