@@ -1741,8 +1741,8 @@ public class Audio565666
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls root takes no id of its own.
-            controls.setInflatedId(-1);
+            // With View.NO_ID the inflated controls root takes no id of its own.
+            controls.setInflatedId(View.NO_ID);
             View inflated = controls.inflate();
             if (inflated == null) {
                 controls.setVisibility(View.GONE);

@@ -553,7 +553,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -752,7 +752,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore scroll position if needed (using generic preferences)
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Position stored by savePlaylistState under "listIndex" in the activity's own
             // preferences; 0 when nothing was stored.
