@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -367,15 +368,15 @@ public class Audio565666
             // is 3 but its sound type is 4, so the two must not be swapped.
             switch (requestCode) {
                 case Permissions.SET_RINGTONE: {
-                    setAsSound(pendingRingtonePosition, 1);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case Permissions.SET_NOTIFICATION_SOUND: {
-                    setAsSound(pendingRingtonePosition, 2);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case Permissions.SET_ALARM_SOUND: {
-                    setAsSound(pendingRingtonePosition, 4);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -865,7 +866,7 @@ public class Audio565666
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
                                 .show();
-                    } else if ((!hasPhoneRadio()) && (ringtoneType == 1)) {
+                    } else if ((!hasPhoneRadio()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG)
@@ -1040,15 +1041,15 @@ public class Audio565666
     private String getSoundTypeName(int type) {
         String name;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = getString(R.string.alarm_sound);
                 break;
             }
@@ -2387,21 +2388,21 @@ public class Audio565666
                 // refusal.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtonePosition, 1);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case Permissions.SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtonePosition, 2);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case Permissions.SET_ALARM_SOUND: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRingtonePosition, 4);
+                    setAsSound(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;

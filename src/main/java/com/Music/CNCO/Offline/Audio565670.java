@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -649,13 +650,13 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeLabel(final int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -3078,18 +3079,18 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
             // permission exists, set the ringtone now
             switch (type) {
                 case 1:
-                    setRingtoneForTrack(position, 1);
+                    setRingtoneForTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtoneForTrack(position, 2);
+                    setRingtoneForTrack(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 // Menu and permission request code 3 means alarm, but the sound type handed on is
                 // 4. That is the value getTypeLabel and setRingtoneForTrack use for alarms. Codes
                 // 1 and 2 pass through unchanged, so the mapping is 1→1, 2→2, 3→4.
                 case 3:
-                    setRingtoneForTrack(position, 4);
+                    setRingtoneForTrack(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -3119,9 +3120,8 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // ringtones need a phone
-                        if (!hasPhone() && type == 1) {
-                            // Type 1 is the phone ringtone. Notification and alarm sounds are
-                            // still allowed without a phone.
+                        if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                            // Notification and alarm sounds are still allowed without a phone.
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -3215,7 +3215,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // permission to write to external storage (set ringtone)
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingTrackIndex, 1);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -3223,7 +3223,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                 // permission to write to external storage (set notification sound)
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneForTrack(pendingTrackIndex, 2);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -3234,7 +3234,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
                     // Same 3→4 translation as in setRingtoneWithPermission. The permission request
                     // code is the menu code (1–3), but setRingtoneForTrack expects the sound type
                     // (1, 2 or 4).
-                    setRingtoneForTrack(pendingTrackIndex, 4);
+                    setRingtoneForTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,15 +301,15 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 			{
 				// Request 3 (alarm) becomes type 4. Requests 1 and 2 pass through unchanged.
 				case 1:
-					setRingtoneFromTrack( pendingTrackIndex, 1 );
+					setRingtoneFromTrack( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
 					break;
 
 				case 2:
-					setRingtoneFromTrack( pendingTrackIndex, 2 );
+					setRingtoneFromTrack( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
 					break;
 
 				case 3:
-					setRingtoneFromTrack( pendingTrackIndex, 4 );
+					setRingtoneFromTrack( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
 					break;
 
 				default:
@@ -1792,7 +1793,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 				if ( grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
-					setRingtoneFromTrack( pendingTrackIndex, 4 );
+					setRingtoneFromTrack( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
 				}
 				break;
 				
@@ -1801,7 +1802,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					setRingtoneFromTrack( pendingTrackIndex,
-							2 );
+							RingtoneManager.TYPE_NOTIFICATION );
 				}
 				break;
 				
@@ -1810,7 +1811,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED )
 				{
 					setRingtoneFromTrack( pendingTrackIndex,
-							1 );
+							RingtoneManager.TYPE_RINGTONE );
 				}
 				break;
 				
@@ -2156,7 +2157,7 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 					}
 					// A ringtone needs a phone radio; notification and alarm sounds do not.
 					if ( !hasVoiceService()
-							&& ringtoneType == 1 )
+							&& ringtoneType == RingtoneManager.TYPE_RINGTONE )
 					{
 						int error = R.string.unable_to_set_ringtone_on_wifi;
 						Toast.makeText( this, error, Toast.LENGTH_LONG ).show();
@@ -2628,15 +2629,15 @@ public class Audio565931 extends AndromoActivity implements View.OnClickListener
 		int ringtoneTypeId = 0;
 		switch ( ringtoneType )
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				ringtoneTypeId = R.string.alarm_sound;
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				ringtoneTypeId = R.string.notification_sound;
 				break;
 				
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				ringtoneTypeId = R.string.ringtone;
 				break;
 				
