@@ -1206,7 +1206,7 @@ public class Audio565662 extends AndromoActivity implements View.OnClickListener
 		boolean result;
 
 		// Before API 23 (Android 6) the permission is granted at install, so no check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;

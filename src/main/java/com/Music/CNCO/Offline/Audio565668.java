@@ -1227,7 +1227,7 @@ public class Audio565668 extends AndromoActivity
      * Below API 23, WRITE_SETTINGS is an install-time permission and needs no check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Android M and higher check whether WRITE_SETTINGS permission is granted
             return Settings.System.canWrite(this);
         }

@@ -667,7 +667,7 @@ public class Audio565670 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Write-settings permission is a runtime check only from API 23. Earlier versions always
         // allow it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check whether we can write system settings for ringtone, notification, and alarm
             return (Settings.System.canWrite(this));
         }
